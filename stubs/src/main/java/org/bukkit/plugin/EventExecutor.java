@@ -1,0 +1,9 @@
+/* Stand-in for Bukkit's org.bukkit.plugin.EventExecutor. */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface EventExecutor {
+    void execute(Listener listener, Event event) throws Exception;
+}

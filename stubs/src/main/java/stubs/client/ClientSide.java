@@ -1,0 +1,19 @@
+/*
+ * The stand-in client's game as StandInClient sees it (stand-in host code, not a Minecraft class).
+ * It lives in the parent class loader and speaks only JDK types, so the game behind it can live in
+ * the client's own transforming class loader.
+ */
+package stubs.client;
+
+import java.awt.image.BufferedImage;
+import java.util.Map;
+import java.util.UUID;
+
+public interface ClientSide {
+    void receive(String channel, byte[] bytes);
+    void tick();
+    void disconnect();
+    String command(String[] words);
+    BufferedImage frame();
+    void playerList(Map<UUID, String> players);
+}

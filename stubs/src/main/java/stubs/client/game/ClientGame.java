@@ -1,0 +1,154 @@
+/*
+ * The stand-in client's game for one player (stand-in host code, not a Minecraft class): loaded by
+ * StandInClient's GameLoader with the Minecraft and Fabric stand-ins and the mod, it builds the
+ * client (480x270 GUI), runs the client entrypoints, connects, and then runs ticks, the HUD and
+ * screen render, server messages, the disconnect and the console lines. Keys go through the
+ * keyboard's method_1466 (so KeyboardMixin sees them) with the window's held keys updated first.
+ */
+package stubs.client.game;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1041;
+import net.minecraft.class_11908;
+import net.minecraft.class_309;
+import net.minecraft.class_310;
+import net.minecraft.class_3264;
+import net.minecraft.class_3300;
+import net.minecraft.class_332;
+import net.minecraft.class_3675;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_640;
+import net.minecraft.class_746;
+import net.minecraft.class_9779;
+import stubs.client.ClientSide;
+
+public final class ClientGame implements ClientSide {
+    static final int WIDTH = 480, HEIGHT = 270;
+    private final class_1041 window = new class_1041(0x5EED0001L, WIDTH, HEIGHT);
+    private final class_310 client;
+    private final class_309 keyboard;
+    private final class_9779 tickCounter = new class_9779() {};
+    private final UUID self;
+    private int mouseX = -1, mouseY = -1;
+    private BufferedImage frame;
+
+    public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
+                      Path configDir, List<String> entrypoints) throws Exception {
+        self = id;
+        Files.createDirectories(configDir);
+        FabricLoader.getInstance().setConfigDir(configDir);
+        client = new class_310(window, new class_3300(getClass().getClassLoader()));
+        keyboard = new class_309(client);
+        for (String entrypoint : entrypoints)
+            ((ClientModInitializer) Class.forName(entrypoint, true, getClass().getClassLoader()).getDeclaredConstructor().newInstance()).onInitializeClient();
+        ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+        class_634 connection = new class_634(toServer, serverChannels, commands);
+        connection.list.put(id, new class_640(id, name));
+        client.join(connection, new class_746(id, name));
+    }
+
+    @Override public synchronized void receive(String channel, byte[] bytes) {
+        // A payload its codec rejects is dropped with a line, where Minecraft would drop the connection.
+        try { if (client.method_1562() != null) ClientPlayNetworking.deliver(channel, bytes); }
+        catch (RuntimeException e) { System.err.println("[stand-in client] dropped " + channel + ": " + e); }
+    }
+
+    @Override public synchronized void tick() {
+        client.runTasks();
+        if (client.method_1562() != null) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+        class_332 draw = new class_332(image);
+        draw.method_25296(0, 0, WIDTH, HEIGHT * 3 / 5, 0xFF6F9FD8, 0xFFB5CFEA);
+        draw.method_25294(0, HEIGHT * 3 / 5, WIDTH, HEIGHT, 0xFF557536);
+        if (!client.field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
+        if (client.field_1755 != null) client.field_1755.method_25394(draw, mouseX, mouseY, 0f);
+        frame = image;
+    }
+
+    @Override public synchronized void disconnect() {
+        class_634 connection = client.method_1562();
+        if (connection == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, client);
+        client.leave();
+    }
+
+    @Override public synchronized BufferedImage frame() { return frame; }
+
+    @Override public synchronized void playerList(Map<UUID, String> players) {
+        class_634 connection = client.method_1562();
+        if (connection == null) return;
+        connection.list.keySet().removeIf(id -> !id.equals(self) && !players.containsKey(id));
+        players.forEach((id, name) -> connection.list.putIfAbsent(id, new class_640(id, name)));
+    }
+
+    @Override public synchronized String command(String[] words) {
+        String verb = words.length == 0 ? "" : words[0];
+        return switch (verb) {
+            case "press", "release" -> words.length == 2 ? key(words[1], verb.equals("press")) : "usage: " + verb + " KEY";
+            case "screen" -> screen();
+            case "screenshot" -> words.length == 2 ? screenshot(words[1]) : "usage: screenshot FILE.png";
+            default -> "client lines: press KEY, release KEY, screen, screenshot FILE.png";
+        };
+    }
+
+    private String key(String name, boolean press) {
+        int code = class_3675.code(name);
+        if (code < 0) return "unknown key " + name + " (GLFW names such as LEFT_ALT, 1, F8, ESCAPE)";
+        boolean held = window.held.contains(code);
+        if (!press && !held) return class_3675.name(code) + " is not held";
+        int action = !press ? 0 : held ? 2 : 1;
+        if (press) window.held.add(code); else window.held.remove(code);
+        int modifiers = 0, bit = 1;
+        for (int[] pair : new int[][] { { 340, 344 }, { 341, 345 }, { 342, 346 }, { 343, 347 } }) {
+            if (window.held.contains(pair[0]) || window.held.contains(pair[1])) modifiers |= bit;
+            bit <<= 1;
+        }
+        class_437 before = client.field_1755;
+        int reached = keyboard.reached;
+        keyboard.method_1466(window.method_4490(), action, new class_11908(code, 0, modifiers));
+        String out = class_3675.name(code) + " " + (action == 0 ? "release" : action == 1 ? "press" : "repeat")
+                + (keyboard.reached > reached ? ": reached the game" : ": cancelled before the game saw it");
+        return client.field_1755 != before ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
+    }
+
+    private String screen() {
+        class_437 screen = client.field_1755;
+        if (screen == null) return "no screen open";
+        StringBuilder out = new StringBuilder(screen.getClass().getName() + " \"" + screen.title().getString() + "\" " + screen.field_22789 + "x" + screen.field_22790);
+        for (class_4185 b : screen.buttons())
+            out.append("\n  [").append(b.method_25369().getString()).append("] at ").append(b.method_46426()).append(',').append(b.method_46427())
+               .append(" size ").append(b.field_22758).append('x').append(b.field_22759).append(b.field_22763 ? "" : " inactive");
+        return out.toString();
+    }
+
+    private String screenshot(String file) {
+        if (frame == null) return "nothing rendered yet";
+        try {
+            File out = new File(file).getAbsoluteFile();
+            out.getParentFile().mkdirs();
+            ImageIO.write(frame, "png", out);
+            return "wrote " + out + " (" + WIDTH + "x" + HEIGHT + ")";
+        } catch (Exception e) { return "cannot write " + file + ": " + e; }
+    }
+}
