@@ -108,7 +108,7 @@ public class StandInServer extends Server {
         YamlConfiguration desc = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
         String name = desc.getString("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName(desc.getString("main")).getDeclaredConstructor().newInstance();
-        plugin.init(name, this, new File(runDir, "plugins/" + name));
+        plugin.init(name, this, new File(runDir, "plugins/" + name), pluginYml.substring(0, pluginYml.length() - "plugin.yml".length()));
         plugin.getDataFolder().mkdirs();
         ConfigurationSection commands = desc.getConfigurationSection("commands");
         if (commands != null) for (String c : commands.getKeys(false)) {

@@ -25,10 +25,12 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
     private boolean enabled;
     private FileConfiguration config;
+    /** Where this plugin's bundled resources sit on the shared classpath ("" for the plugin under test, "stubs/<name>/" for a stand-in plugin). */
+    private String resources = "";
 
     /** Called by the stand-in server before onEnable, as Paper's plugin loader does. */
-    public final void init(String name, Server server, File dataFolder) {
-        this.name = name; this.server = server; this.dataFolder = dataFolder;
+    public final void init(String name, Server server, File dataFolder, String resources) {
+        this.name = name; this.server = server; this.dataFolder = dataFolder; this.resources = resources;
         logger = Logger.getLogger(name);
     }
     public void onLoad() {}
@@ -46,7 +48,7 @@ public abstract class JavaPlugin implements Plugin {
     @Override public File getDataFolder() { return dataFolder; }
     @Override public Server getServer() { return server; }
     public PluginCommand getCommand(String command) { PluginCommand c = server.getPluginCommand(command); return c != null && c.getPlugin() == this ? c : null; }
-    public InputStream getResource(String path) { return getClass().getClassLoader().getResourceAsStream(path); }
+    public InputStream getResource(String path) { return getClass().getClassLoader().getResourceAsStream(resources + path); }
     @Override public FileConfiguration getConfig() { if (config == null) reloadConfig(); return config; }
     public void reloadConfig() {
         YamlConfiguration c = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
