@@ -31,7 +31,6 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -105,20 +104,21 @@ public class StandInServer extends Server {
     public JavaPlugin load(String pluginYml) throws Exception {
         InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(pluginYml);
         if (in == null) throw new IllegalArgumentException("No " + pluginYml + " on the classpath; build first");
-        YamlConfiguration desc = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String name = desc.getString("name");
-        JavaPlugin plugin = (JavaPlugin) Class.forName(desc.getString("main")).getDeclaredConstructor().newInstance();
+        // Read as a plain map, as Bukkit reads plugin.yml: permission names hold dots.
+        Map<?, ?> desc = new org.yaml.snakeyaml.Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String name = (String) desc.get("name");
+        JavaPlugin plugin = (JavaPlugin) Class.forName((String) desc.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(name, this, new File(runDir, "plugins/" + name), pluginYml.substring(0, pluginYml.length() - "plugin.yml".length()));
         plugin.getDataFolder().mkdirs();
-        ConfigurationSection commands = desc.getConfigurationSection("commands");
-        if (commands != null) for (String c : commands.getKeys(false)) {
-            PluginCommand command = new PluginCommand(c, plugin);
-            command.setPermission(desc.getString("commands." + c + ".permission"));
-            command.setUsage(desc.getString("commands." + c + ".usage", ""));
+        if (desc.get("commands") instanceof Map<?, ?> commands) commands.forEach((c, v) -> {
+            Map<?, ?> def = v instanceof Map<?, ?> m ? m : Map.of();
+            PluginCommand command = new PluginCommand(String.valueOf(c), plugin);
+            command.setPermission((String) def.get("permission"));
+            command.setUsage(def.get("usage") == null ? "" : String.valueOf(def.get("usage")));
             addCommand(command);
-        }
-        ConfigurationSection perms = desc.getConfigurationSection("permissions");
-        if (perms != null) for (String p : perms.getKeys(false)) permissionDefaults.put(p.toLowerCase(Locale.ROOT), String.valueOf(perms.get(p + ".default", "op")).toLowerCase(Locale.ROOT));
+        });
+        if (desc.get("permissions") instanceof Map<?, ?> perms) perms.forEach((p, v) -> permissionDefaults.put(String.valueOf(p).toLowerCase(Locale.ROOT),
+                String.valueOf(v instanceof Map<?, ?> m && m.get("default") != null ? m.get("default") : "op").toLowerCase(Locale.ROOT)));
         getPluginManager().addPlugin(plugin);
         plugins.add(plugin);
         plugin.onLoad();
