@@ -130,8 +130,7 @@ public class StandInClasses extends JavaPlugin {
                     return true;
                 }
                 case "war_cry" -> {
-                    core.heal(hero, hero.player, 4);
-                    for (Entity e : hero.player.getNearbyEntities(8, 4, 8)) if (e instanceof LivingEntity l && !core.valid(e, hero)) core.heal(hero, l, 4);
+                    for (LivingEntity l : core.allies(hero.player.getLocation(), 8, hero)) core.heal(hero, l, 4);
                     core.toast(hero, "§cWar Cry", 40);
                     return true;
                 }

@@ -188,7 +188,11 @@ public class StandInServer extends Server {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
-            default -> act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
+            case "tag" -> { Entity e = find(w[1]); e.addScoreboardTag(owners(w[2])); print("tagged " + ((StandInEntity) e).describe()); }
+            default -> {
+                if (getPlayerExact(w[0]) == null && w.length > 2 && (w[1].equals("attack") || w[1].equals("target"))) mob(find(w[0]), w[1], find(w[2]));
+                else act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
+            }
         }
     }
 
@@ -235,6 +239,7 @@ public class StandInServer extends Server {
             case "use" -> fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), EquipmentSlot.HAND));
             case "drop" -> drop(p);
             case "attack" -> attack(p, find(arg));
+            case "shoot" -> hit(new StandInArrow(p.getLocation(), p), find(arg), EntityDamageEvent.DamageCause.PROJECTILE, 6);
             case "die" -> { if (!p.isDead()) p.die(); }
             case "respawn" -> { p.dead = false; p.health = p.getAttribute(Attribute.MAX_HEALTH).getValue(); p.teleport(world.getSpawnLocation()); fire(new PlayerRespawnEvent(p)); }
             case "look" -> { Location l = p.getLocation(); Entity t = find(arg); l.setDirection(t.getLocation().add(0, t.getHeight() / 2, 0).toVector().subtract(p.getEyeLocation().toVector())); p.teleport(l); }
@@ -292,6 +297,26 @@ public class StandInServer extends Server {
         EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
         print(p.name + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+    }
+
+    /** {NAME} in a tag is that player's UUID. */
+    String owners(String tag) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{(\\w+)}").matcher(tag);
+        return m.replaceAll(r -> player(r.group(1)).getUniqueId().toString());
+    }
+
+    /** A mob's melee hit (its attack damage) or its choice of target (EntityTargetLivingEntityEvent). */
+    void mob(Entity source, String verb, Entity target) {
+        if (verb.equals("attack")) { hit(source, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, ((LivingEntity) source).getAttribute(Attribute.ATTACK_DAMAGE).getValue()); return; }
+        boolean cancelled = cancelled(fire(new org.bukkit.event.entity.EntityTargetLivingEntityEvent(source, (LivingEntity) target)));
+        if (!cancelled && source instanceof org.bukkit.entity.Mob m) m.setTarget((LivingEntity) target);
+        print(((StandInEntity) source).describe() + " targets " + ((StandInEntity) target).describe() + (cancelled ? " (cancelled)" : ""));
+    }
+
+    void hit(Entity source, Entity target, EntityDamageEvent.DamageCause cause, double damage) {
+        EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(source, target, cause, damage);
+        if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
+        print(((StandInEntity) source).describe() + " hit " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
     }
 
     void wear(StandInPlayer p, EquipmentSlot slot, String from) {
