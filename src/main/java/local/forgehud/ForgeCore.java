@@ -2047,8 +2047,8 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
 
     /**
      * Builds the text HUD from the resource symbol and whole-number current and max values, then
-     * filled and empty pips up to pipMax, then any unexpired toast. A negative pip count hides the
-     * pips.
+     * filled and empty pips up to pipMax. A negative pip count hides the pips. The toast is not
+     * added here: tick appends message, which already carries it.
      */
     String plainHud(Hero hero) {
         ResourceSpec spec = hero.cls.resource();
@@ -2059,7 +2059,6 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
             out.append("  ");
             for (int i = 0; i < hero.cls.pipMax(); i++) out.append(i < pips ? "§c◆" : "§8◇");
         }
-        if (hero.toastUntil > now) out.append("  ").append(hero.toast);
         return out.toString();
     }
 

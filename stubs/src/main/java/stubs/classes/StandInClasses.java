@@ -13,6 +13,7 @@ import org.bukkit.Color;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -118,6 +119,7 @@ public class StandInClasses extends JavaPlugin {
         @Override public List<SkillDef> skills() { return skills; }
         @Override public List<String> passives() { return List.of("Rage builds with every hit."); }
         @Override public ItemStack weapon(Hero hero) { return kit(Material.NETHERITE_AXE, "§cWarbringer's Axe"); }
+        @Override public void melee(Hero hero, EntityDamageByEntityEvent e) { hero.gain(resource().gainOnHit()); }
         @Override public boolean cast(Hero hero, SkillDef skill) {
             ForgeCore core = ForgeCore.get();
             switch (skill.id()) {

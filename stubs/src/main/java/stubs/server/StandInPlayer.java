@@ -55,6 +55,12 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         equipment = inventory;
         closeInventory();
     }
+    /** The same player joining again: saved data and inventory kept, the session's screen state new. */
+    StandInPlayer rejoin(Location at) {
+        online = true; location = at.clone(); chat.clear(); messages.clear(); bars.clear(); actionBar = Component.empty(); title = null;
+        closeInventory();
+        return this;
+    }
     static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
     @Override public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
     @Override public String getName() { return name; }

@@ -59,6 +59,8 @@ public class StandInServer extends Server {
     private final StringBuilder out = new StringBuilder();
     private final File runDir;
     private List<Entity> listed = List.of();
+    /** Players who quit, kept as Paper keeps their saved data (inventory, persistent data) for the next join. */
+    private final Map<String, StandInPlayer> offline = new LinkedHashMap<>();
 
     public StandInServer(File runDir) {
         super(new Console());
@@ -184,7 +186,7 @@ public class StandInServer extends Server {
         if (line.startsWith("/")) { dispatchCommand(getConsoleSender(), line.substring(1)); return; }
         switch (w[0]) {
             case "join" -> join(w[1], Arrays.asList(w).contains("op"));
-            case "quit" -> { StandInPlayer p = player(w[1]); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); }
+            case "quit" -> { StandInPlayer p = player(w[1]); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); offline.put(p.name, p); }
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
@@ -194,7 +196,7 @@ public class StandInServer extends Server {
 
     StandInPlayer join(String name, boolean op) {
         Location at = world.getSpawnLocation().add(getOnlinePlayers().size() * 2, 0, 0);
-        StandInPlayer p = new StandInPlayer(this, name, op, at);
+        StandInPlayer p = offline.containsKey(name) ? offline.remove(name).rejoin(at) : new StandInPlayer(this, name, op, at);
         world.add(p);
         addPlayer(p);
         fire(new PlayerJoinEvent(p));
@@ -228,7 +230,8 @@ public class StandInServer extends Server {
             case "tab" -> { String[] c = arg.substring(1).split(" ", -1); PluginCommand pc = getPluginCommand(c[0]); print(pc == null ? "no command" : String.join(" ", pc.tabComplete(p, c[0], Arrays.copyOfRange(c, 1, c.length)))); }
             case "click" -> click(p, Integer.parseInt(w[2]), w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
             case "close" -> p.closeInventory();
-            case "key" -> { int slot = Integer.parseInt(w[2]) - 1; if (!cancelled(fire(new PlayerItemHeldEvent(p, p.inventory.getHeldItemSlot(), slot)))) p.inventory.setHeldItemSlot(slot); }
+            case "open" -> p.openInventory(new org.bukkit.inventory.Inventory(null, org.bukkit.event.inventory.InventoryType.CHEST, 27, net.kyori.adventure.text.Component.text("Chest")));
+            case "key" -> { int slot = Integer.parseInt(w[2]) - 1; if (slot != p.inventory.getHeldItemSlot() && !cancelled(fire(new PlayerItemHeldEvent(p, p.inventory.getHeldItemSlot(), slot)))) p.inventory.setHeldItemSlot(slot); }
             case "swap" -> { if (!cancelled(fire(new PlayerSwapHandItemsEvent(p)))) { ItemStack m = p.inventory.getItem(EquipmentSlot.HAND); p.inventory.setItem(EquipmentSlot.HAND, p.inventory.getItem(EquipmentSlot.OFF_HAND)); p.inventory.setItem(EquipmentSlot.OFF_HAND, m); } }
             case "sneak" -> p.sneaking = !w[2].equals("off");
             case "jump" -> jump(p);
@@ -237,6 +240,7 @@ public class StandInServer extends Server {
             case "attack" -> attack(p, find(arg));
             case "die" -> { if (!p.isDead()) p.die(); }
             case "respawn" -> { p.dead = false; p.health = p.getAttribute(Attribute.MAX_HEALTH).getValue(); p.teleport(world.getSpawnLocation()); fire(new PlayerRespawnEvent(p)); }
+            case "walk" -> { Location l = p.getLocation(); p.teleport(l.add(l.getDirection().setY(0).normalize().multiply(Double.parseDouble(w[2])))); }
             case "look" -> { Location l = p.getLocation(); Entity t = find(arg); l.setDirection(t.getLocation().add(0, t.getHeight() / 2, 0).toVector().subtract(p.getEyeLocation().toVector())); p.teleport(l); }
             case "send" -> getMessenger().dispatchIncomingMessage(p, w[2], bytes(rest.substring(rest.indexOf(w[2]) + w[2].length()).trim()));
             case "drink" -> { ItemStack h = held(p); if (h != null && !cancelled(fire(new PlayerItemConsumeEvent(p, h)))) take(p); }
