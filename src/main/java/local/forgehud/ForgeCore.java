@@ -2046,14 +2046,14 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
     }
 
     /**
-     * Builds the text HUD from the resource symbol and whole-number current and max values, then
-     * filled and empty pips up to pipMax. A negative pip count hides the pips. The toast is not
-     * added here: tick appends message, which already carries it.
+     * Builds the text HUD from the resource symbol and whole-number current and max (the hero's cap)
+     * values, then filled and empty pips up to pipMax. A negative pip count hides the pips. The
+     * toast is not added here: tick appends message, which already carries it.
      */
     String plainHud(Hero hero) {
         ResourceSpec spec = hero.cls.resource();
         StringBuilder out = new StringBuilder(hero.cls.color() + spec.symbol() + " §f"
-                + (int) hero.resource + "/" + (int) spec.max());
+                + (int) hero.resource + "/" + (int) hero.max());
         int pips = hero.cls.pips(hero);
         if (pips >= 0) {
             out.append("  ");

@@ -323,6 +323,13 @@ class ClassesTest {
     }
 
     @Test
+    void plainHudMaxIsTheHeroCapWithResourceTalents() {
+        Console c = start("classes-hudmax");
+        c.run("p1 /class nightblade", "/class level p1 5", "/class talent p1 wellspring 2", "tick 100");
+        assertTrue(actionBar(c).startsWith("⚡ 110/110 "), actionBar(c));
+    }
+
+    @Test
     void killXpFollowsCapAndMultiplier() throws Exception {
         Console c = start("classes-killxp");
         Files.writeString(c.data("config.yml").toPath(), Files.readString(c.data("config.yml").toPath())
