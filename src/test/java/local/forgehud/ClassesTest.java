@@ -99,6 +99,16 @@ class ClassesTest {
     }
 
     @Test
+    void job3RageDecaysOnlyAfter100TicksOutOfCombat() {
+        Console c = start("classes-decay");
+        c.run("p1 /class warbringer", "spawn zombie", "p1 look zombie", "p1 attack zombie", "p1 attack zombie", "tick 100");
+        assertEquals("20", stat(c, "resource"), "no regen, no decay while in combat");
+        c.run("tick 20");
+        assertEquals("15", stat(c, "resource"), "5 a second after 100 ticks");
+        assertTrue(actionBar(c).startsWith("♦ 15/100 "));
+    }
+
+    @Test
     void job4SkillModeKeysSneakCooldownAndCost() {
         Console c = start("classes-keys");
         c.run("p1 /class nightblade", "spawn zombie", "p1 look zombie", "p1 key 3");
