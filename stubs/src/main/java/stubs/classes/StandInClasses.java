@@ -1,6 +1,7 @@
 /* Stand-in for a class plugin (outside code that can't be had): registers two playable classes,
  * nightblade and warbringer, through ForgeCore.register. Their casts act through ForgeCore's own API
- * and return false when nothing is in reach. Started with --with classes. */
+ * and return false when nothing is in reach; melee on a boss hitbox (specialMelee) strikes through
+ * ForgeCore.hit. Started with --with classes. */
 package stubs.classes;
 
 import java.util.List;
@@ -61,6 +62,8 @@ public class StandInClasses extends JavaPlugin {
         @Override public List<String> passives() { return List.of("Backstabs from behind deal more."); }
         @Override public ItemStack weapon(Hero hero) { return kit(Material.NETHERITE_SWORD, "§5Nightblade's Edge"); }
         @Override public boolean doubleJump() { return true; }
+        /** Melee on a boss hitbox (which takes no vanilla damage) strikes through ForgeCore.hit. */
+        @Override public void specialMelee(Hero hero, Entity target) { ForgeCore.get().hit(hero, target, 4, false); }
         @Override public String[] augment(String name) { return name.equals("backstab") ? new String[]{"Serrated Backstab", "Backstab also poisons."} : null; }
         @Override public boolean cast(Hero hero, SkillDef skill) {
             ForgeCore core = ForgeCore.get();
@@ -118,6 +121,7 @@ public class StandInClasses extends JavaPlugin {
         @Override public List<SkillDef> skills() { return skills; }
         @Override public List<String> passives() { return List.of("Rage builds with every hit."); }
         @Override public ItemStack weapon(Hero hero) { return kit(Material.NETHERITE_AXE, "§cWarbringer's Axe"); }
+        @Override public void specialMelee(Hero hero, Entity target) { ForgeCore.get().hit(hero, target, 5, false); }
         @Override public boolean cast(Hero hero, SkillDef skill) {
             ForgeCore core = ForgeCore.get();
             switch (skill.id()) {

@@ -188,6 +188,7 @@ public class StandInServer extends Server {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
+            case "tag" -> { Entity e = find(w[1]); e.addScoreboardTag(w[2]); print("tagged " + ((StandInEntity) e).describe()); }
             default -> act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
         }
     }
