@@ -44,6 +44,8 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     final List<String> messages = new ArrayList<>();
     final Set<BossBar> bars = new LinkedHashSet<>();
     final List<String> packs = new ArrayList<>();
+    /** Particles sent to this player since the last show, counted by type (Paper sends each as a packet). */
+    final java.util.Map<String, Integer> particles = new java.util.TreeMap<>();
     Component actionBar = Component.empty();
     Title title;
     /** Where plugin messages to this player go besides the record (the stand-in client, when one plays). */
@@ -89,6 +91,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         StringBuilder h = new StringBuilder(); for (byte b : hash) h.append(String.format("%02x", b));
         packs.add(id + " " + url + " sha1=" + h + (force ? " forced" : ""));
     }
+    @Override public void spawnParticle(org.bukkit.Particle particle, Location at, int count, Object... rest) { particles.merge(particle.name(), count, Integer::sum); }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) {}
     @Override public void playSound(Entity at, Sound sound, float volume, float pitch) {}
     @Override public PlayerInventory getInventory() { return inventory; }

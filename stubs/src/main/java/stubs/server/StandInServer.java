@@ -241,7 +241,7 @@ public class StandInServer extends Server {
             case "send" -> getMessenger().dispatchIncomingMessage(p, w[2], bytes(rest.substring(rest.indexOf(w[2]) + w[2].length()).trim()));
             case "drink" -> { ItemStack h = held(p); if (h != null && !cancelled(fire(new PlayerItemConsumeEvent(p, h)))) take(p); }
             case "swing" -> fire(new PlayerAnimationEvent(p));
-            case "place" -> { ItemStack h = held(p); if (h != null && !cancelled(fire(new BlockPlaceEvent(p, h)))) { take(p); print("placed " + h.getType()); } }
+            case "place" -> { ItemStack h = held(p); if (h == null || !h.getType().isBlock()) print("nothing placed: not a block"); else if (!cancelled(fire(new BlockPlaceEvent(p, h)))) { take(p); print("placed " + h.getType()); } }
             case "wear" -> wear(p, EquipmentSlot.valueOf(w[2].toUpperCase(Locale.ROOT)), w.length > 3 ? w[3] : null);
             case "hold" -> { int from = Integer.parseInt(w[2]), at = p.inventory.getHeldItemSlot(); ItemStack a = p.inventory.getItem(from); p.inventory.setItem(from, p.inventory.getItem(at)); p.inventory.setItem(at, a); }
             case "pack" -> {
@@ -318,11 +318,14 @@ public class StandInServer extends Server {
         for (String c : p.chat) print("chat: " + org.bukkit.ChatColor.stripColor(c));
         p.chat.clear();
         print("actionbar: " + StandInPlayer.plain(p.actionBar));
+        print("health: " + Math.round(p.health * 10) / 10.0 + "/" + Math.round(p.getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (p.effects.isEmpty() ? "" : " effects:" + p.effects.values().stream().map(e -> " " + e.getType() + " " + (e.getAmplifier() + 1) + " " + e.getDuration() / 20 + "s").collect(java.util.stream.Collectors.joining(","))));
         if (p.title != null) print("title: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.title.title())) + " / " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.title.subtitle())));
         for (BossBar b : p.bars) print("bossbar: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(b.name())) + " " + Math.round(b.progress() * 1000) / 10.0 + "% " + b.color());
         for (String m : p.messages) print("message: " + m);
         p.messages.clear();
         for (String pack : p.packs) print("pack offered: " + pack);
+        if (!p.particles.isEmpty()) print("particles: " + p.particles);
+        p.particles.clear();
         if (p.view.getTopInventory().getType() != org.bukkit.event.inventory.InventoryType.CRAFTING) {
             print("inventory: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.view.getTopInventory().title())));
             for (int i = 0; i < p.view.getTopInventory().getSize(); i++) { ItemStack it = p.view.getTopInventory().getItem(i); if (it != null && !it.isEmpty()) print("  " + i + ": " + item(it)); }

@@ -1,4 +1,5 @@
-/* Stand-in for Bukkit's org.bukkit.inventory.Inventory: numbered slots holding item stacks. */
+/* Stand-in for Bukkit's org.bukkit.inventory.Inventory: numbered slots holding item stacks. As in Paper, a
+ * stack handed out is the one in the slot, and one whose amount drops to 0 leaves its slot empty. */
 package org.bukkit.inventory;
 
 import java.util.HashMap;
@@ -14,15 +15,17 @@ public class Inventory {
     public InventoryType getType() { return type; }
     public Component title() { return title; }
     public int getSize() { return items.length; }
-    public ItemStack getItem(int slot) { return items[slot]; }
+    public ItemStack getItem(int slot) { sweep(); return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.isEmpty() ? null : item; }
-    public ItemStack[] getContents() { return items.clone(); }
+    public ItemStack[] getContents() { sweep(); return items.clone(); }
+    protected void sweep() { for (int i = 0; i < items.length; i++) if (items[i] != null && items[i].isEmpty()) items[i] = null; }
     public void clear() { java.util.Arrays.fill(items, null); }
-    public boolean isEmpty() { for (ItemStack i : items) if (i != null) return false; return true; }
+    public boolean isEmpty() { sweep(); for (ItemStack i : items) if (i != null) return false; return true; }
     protected int storageSize() { return items.length; }
     /** Stacks onto similar items first, then fills empty slots; returns what did not fit by argument index. */
     public Map<Integer, ItemStack> addItem(ItemStack... add) {
         Map<Integer, ItemStack> left = new HashMap<>();
+        sweep();
         for (int a = 0; a < add.length; a++) {
             ItemStack item = add[a].clone();
             for (int i = 0; i < storageSize() && item.getAmount() > 0; i++)

@@ -15,8 +15,8 @@ public class PlayerInventory extends Inventory implements EntityEquipment {
     static int index(EquipmentSlot slot, int held) {
         return switch (slot) { case HAND -> held; case OFF_HAND -> 40; case FEET -> 36; case LEGS -> 37; case CHEST -> 38; case HEAD -> 39; case BODY -> -1; };
     }
-    @Override public ItemStack getItem(EquipmentSlot slot) { int i = index(slot, held); ItemStack s = i < 0 ? null : items[i]; return s == null ? new ItemStack(Material.AIR) : s; }
+    @Override public ItemStack getItem(EquipmentSlot slot) { sweep(); int i = index(slot, held); ItemStack s = i < 0 ? null : items[i]; return s == null ? new ItemStack(Material.AIR) : s; }
     @Override public void setItem(EquipmentSlot slot, ItemStack item) { int i = index(slot, held); if (i >= 0) setItem(i, item); }
-    @Override public ItemStack[] getArmorContents() { return new ItemStack[]{items[36], items[37], items[38], items[39]}; }
+    @Override public ItemStack[] getArmorContents() { sweep(); return new ItemStack[]{items[36], items[37], items[38], items[39]}; }
     @Override public void clear() { super.clear(); }
 }
