@@ -60,7 +60,9 @@ public class Server {
     public CommandSender getConsoleSender() { return console; }
     public String getIp() { return ""; }
     public void addCommand(PluginCommand command) {
-        commands.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command);
+        // A plugin enabled again (as /reload does) takes its name back from its disabled self.
+        PluginCommand old = commands.get(command.getName().toLowerCase(Locale.ROOT));
+        if (old == null || !old.getPlugin().isEnabled()) commands.put(command.getName().toLowerCase(Locale.ROOT), command);
         commands.put(command.getPlugin().getName().toLowerCase(Locale.ROOT) + ":" + command.getName().toLowerCase(Locale.ROOT), command);
     }
     /** By plain name or plugin:name, as Bukkit's command map knows them. */

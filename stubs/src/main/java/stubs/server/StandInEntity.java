@@ -150,7 +150,8 @@ public class StandInEntity implements Entity {
         @Override public void setRemoveWhenFarAway(boolean remove) {}
         @Override public double getAbsorptionAmount() { return 0; }
         @Override public Player getKiller() { return killer; }
-        @Override String describe() { return super.describe() + " health=" + Math.round(health * 10) / 10.0 + "/" + Math.round(getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (ai ? "" : " noAI"); }
+        @Override String describe() { return super.describe() + " health=" + Math.round(health * 10) / 10.0 + "/" + Math.round(getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (ai ? "" : " noAI")
+                + (invisible ? " invisible" : "") + (equipment instanceof Equipment e && !e.items.isEmpty() ? " wears=" + e.items.values().stream().map(ItemStack::getType).toList() : ""); }
     }
 
     /** A mob of no type ForgeHUD tells apart (a pig, a cow). */

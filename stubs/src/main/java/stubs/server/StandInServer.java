@@ -188,7 +188,11 @@ public class StandInServer extends Server {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
-            default -> act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
+            case "kill" -> kill(find(line.substring(5).trim()));
+            default -> {
+                if (w.length > 2 && w[1].equals("attack") && getPlayerExact(w[0]) == null) attack((LivingEntity) find(w[0]), find(line.substring(line.indexOf(" attack ") + 8).trim()));
+                else act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
+            }
         }
     }
 
@@ -216,7 +220,7 @@ public class StandInServer extends Server {
 
     void entities(double radius) {
         listed = new ArrayList<>(world.getNearbyEntities(anchor(), radius, radius, radius));
-        for (int i = 0; i < listed.size(); i++) print("#" + i + " " + ((StandInEntity) listed.get(i)).describe() + " at " + listed.get(i).getLocation());
+        for (int i = 0; i < listed.size(); i++) print("#" + i + " " + ((StandInEntity) listed.get(i)).describe() + " at " + listed.get(i).getLocation() + " yaw " + Math.round(listed.get(i).getLocation().getYaw()));
         if (listed.isEmpty()) print("no entities");
     }
 
@@ -282,16 +286,22 @@ public class StandInServer extends Server {
         world.add(item);
     }
 
-    /** A melee hit: the player's attack damage with the main-hand item's ATTACK_DAMAGE modifiers. */
-    void attack(StandInPlayer p, Entity target) {
+    /** A melee hit: the attacker's attack damage with a player's main-hand item's ATTACK_DAMAGE modifiers. */
+    void attack(LivingEntity p, Entity target) {
         double damage = p.getAttribute(Attribute.ATTACK_DAMAGE).getValue();
-        ItemStack h = held(p);
+        ItemStack h = p instanceof StandInPlayer sp ? held(sp) : null;
         ItemMeta m = h == null ? null : h.getItemMeta();
         if (m != null && m.getAttributeModifiers() != null)
             for (AttributeModifier mod : m.getAttributeModifiers().get(Attribute.ATTACK_DAMAGE)) if (mod.getSlotGroup().test(EquipmentSlot.HAND) && mod.getOperation() == AttributeModifier.Operation.ADD_NUMBER) damage += mod.getAmount();
         EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
-        print(p.name + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+        print(p.getName() + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+    }
+
+    /** As /kill does: damage of cause KILL that no health survives (a plugin may cancel it); other entities are removed. */
+    void kill(Entity e) {
+        if (e instanceof StandInEntity.Living l) l.hurt(new EntityDamageEvent(l, EntityDamageEvent.DamageCause.KILL, Float.MAX_VALUE)); else e.remove();
+        print("killed " + ((StandInEntity) e).describe());
     }
 
     void wear(StandInPlayer p, EquipmentSlot slot, String from) {

@@ -11,5 +11,6 @@ public class Transformation {
     public Quaternionf getLeftRotation() { return left; }
     public Vector3f getScale() { return scale; }
     public Quaternionf getRightRotation() { return right; }
-    @Override public String toString() { return "t=" + translation.toString(java.text.NumberFormat.getNumberInstance()) + " s=" + scale.toString(java.text.NumberFormat.getNumberInstance()); }
+    @Override public String toString() { return "t=" + translation.toString(java.text.NumberFormat.getNumberInstance()) + " s=" + scale.toString(java.text.NumberFormat.getNumberInstance())
+            + " r=" + left.getEulerAnglesXYZ(new Vector3f()).mul((float) (180 / Math.PI)).toString(new java.text.DecimalFormat("0")); }
 }
