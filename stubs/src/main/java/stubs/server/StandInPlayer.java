@@ -58,6 +58,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
     @Override public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
     @Override public String getName() { return name; }
+    @Override public org.bukkit.persistence.PersistentDataContainer getPersistentDataContainer() { return server.playerData.computeIfAbsent(name, n -> new org.bukkit.persistence.PersistentDataContainer()); }
     @Override public boolean isOnline() { return online; }
     @Override public boolean isOp() { return op; }
     @Override public boolean hasPermission(String permission) { return server.hasPermission(this, permission); }

@@ -59,6 +59,8 @@ public class StandInServer extends Server {
     private final StringBuilder out = new StringBuilder();
     private final File runDir;
     private List<Entity> listed = List.of();
+    /** Each player's persistent data by name, kept across quit and join as Paper keeps player data. */
+    final Map<String, org.bukkit.persistence.PersistentDataContainer> playerData = new java.util.HashMap<>();
 
     public StandInServer(File runDir) {
         super(new Console());
