@@ -59,10 +59,12 @@ public class StandInServer extends Server {
     private final StringBuilder out = new StringBuilder();
     private final File runDir;
     private List<Entity> listed = List.of();
+    final GameClients clients;
 
     public StandInServer(File runDir) {
         super(new Console());
         this.runDir = runDir;
+        clients = new GameClients(this, runDir);
         ((Console) getConsoleSender()).server = this;
         Bukkit.setServer(this);
         addWorld(world);
@@ -136,6 +138,7 @@ public class StandInServer extends Server {
         for (Player p : getOnlinePlayers()) if (p instanceof StandInPlayer s && s.airTicks > 0 && --s.airTicks == 0) {
             Location l = s.getLocation(); l.setY(StandInWorld.GROUND); s.teleport(l); s.flying = false;
         }
+        clients.tick();
     }
 
     StandInPlayer player(String name) {
@@ -183,8 +186,8 @@ public class StandInServer extends Server {
         String[] w = line.split(" +");
         if (line.startsWith("/")) { dispatchCommand(getConsoleSender(), line.substring(1)); return; }
         switch (w[0]) {
-            case "join" -> join(w[1], Arrays.asList(w).contains("op"));
-            case "quit" -> { StandInPlayer p = player(w[1]); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); }
+            case "join" -> { StandInPlayer p = join(w[1], Arrays.asList(w).contains("op")); if (Arrays.asList(w).contains("client")) clients.join(p); }
+            case "quit" -> { StandInPlayer p = player(w[1]); clients.quit(p); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); }
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
@@ -225,6 +228,7 @@ public class StandInServer extends Server {
         if (verb.startsWith("/")) { command(p, rest.substring(1)); return; }
         switch (verb) {
             case "show" -> show(p);
+            case "press", "release", "screen", "hud", "screenshot" -> clients.command(p, Arrays.copyOfRange(w, 1, w.length));
             case "tab" -> { String[] c = arg.substring(1).split(" ", -1); PluginCommand pc = getPluginCommand(c[0]); print(pc == null ? "no command" : String.join(" ", pc.tabComplete(p, c[0], Arrays.copyOfRange(c, 1, c.length)))); }
             case "click" -> click(p, Integer.parseInt(w[2]), w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
             case "close" -> p.closeInventory();

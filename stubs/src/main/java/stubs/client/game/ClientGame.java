@@ -2,7 +2,8 @@
  * The stand-in client's game for one player (stand-in host code, not a Minecraft class): loaded by
  * StandInClient's GameLoader with the Minecraft and Fabric stand-ins and the mod, it builds the
  * client (480x270 GUI), runs the client entrypoints, connects, and then runs ticks, the HUD and
- * screen render, server messages, the disconnect and the console lines. Keys go through the
+ * screen render, server messages, the disconnect and the console lines (hud lists the texts of the
+ * last frame). Keys go through the
  * keyboard's method_1466 (so KeyboardMixin sees them) with the window's held keys updated first.
  */
 package stubs.client.game;
@@ -52,6 +53,7 @@ public final class ClientGame implements ClientSide {
     private final UUID self;
     private int mouseX = -1, mouseY = -1;
     private BufferedImage frame;
+    private List<String> texts = List.of();
 
     public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
                       Path configDir, List<String> entrypoints) throws Exception {
@@ -84,6 +86,7 @@ public final class ClientGame implements ClientSide {
         if (!client.field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
         if (client.field_1755 != null) client.field_1755.method_25394(draw, mouseX, mouseY, 0f);
         frame = image;
+        texts = draw.texts;
     }
 
     @Override public synchronized void disconnect() {
@@ -107,8 +110,9 @@ public final class ClientGame implements ClientSide {
         return switch (verb) {
             case "press", "release" -> words.length == 2 ? key(words[1], verb.equals("press")) : "usage: " + verb + " KEY";
             case "screen" -> screen();
+            case "hud" -> frame == null ? "nothing rendered yet" : texts.isEmpty() ? "no text drawn" : String.join("\n", texts);
             case "screenshot" -> words.length == 2 ? screenshot(words[1]) : "usage: screenshot FILE.png";
-            default -> "client lines: press KEY, release KEY, screen, screenshot FILE.png";
+            default -> "client lines: press KEY, release KEY, screen, hud, screenshot FILE.png";
         };
     }
 

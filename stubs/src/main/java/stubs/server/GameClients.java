@@ -1,0 +1,61 @@
+/* The stand-in server's side of players whose game runs the client mod (`join NAME client`): each
+ * gets a StandInClient whose plugin messages reach the server's Messenger as that player's, whose
+ * canSend follows the Messenger's incoming channels and whose chat commands the player types.
+ * Messages the server sends the player reach the client; every server tick ticks the clients after
+ * the server's own work (with the tab list of the other players online); quit disconnects. Console
+ * lines NAME press|release KEY, NAME screen, NAME hud and NAME screenshot FILE go to the client,
+ * and print what the client sent while they ran. */
+package stubs.server;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import org.bukkit.entity.Player;
+import stubs.client.StandInClient;
+
+final class GameClients {
+    private final StandInServer server;
+    private final File runDir;
+    private final Map<StandInPlayer, StandInClient> games = new LinkedHashMap<>();
+    /** What the clients sent during a console line, or null outside one. */
+    private List<String> sent;
+
+    GameClients(StandInServer server, File runDir) { this.server = server; this.runDir = runDir; }
+
+    void join(StandInPlayer p) {
+        StandInClient game = new StandInClient(p.name, p.getUniqueId(), (channel, bytes) -> {
+            if (sent != null) sent.add(p.name + "'s client sent " + channel + " " + StandInServer.text(bytes));
+            if (p.online) server.getMessenger().dispatchIncomingMessage(p, channel, bytes);
+        }, server.getMessenger()::isIncomingChannelRegistered, new File(runDir, "clients/" + p.name + "/config").toPath());
+        game.commands(command -> server.command(p, command));
+        p.client = game::receive;
+        games.put(p, game);
+        server.print(p.name + "'s client started");
+    }
+
+    void tick() {
+        for (Map.Entry<StandInPlayer, StandInClient> e : List.copyOf(games.entrySet())) {
+            Map<UUID, String> list = new LinkedHashMap<>();
+            for (Player other : server.getOnlinePlayers()) if (other != e.getKey()) list.put(other.getUniqueId(), other.getName());
+            e.getValue().playerList(list);
+            e.getValue().tick();
+        }
+    }
+
+    void quit(StandInPlayer p) {
+        StandInClient game = games.remove(p);
+        if (game == null) return;
+        p.client = null;
+        game.disconnect();
+    }
+
+    void command(StandInPlayer p, String[] words) {
+        StandInClient game = games.get(p);
+        if (game == null) throw new IllegalArgumentException(p.name + " plays without the client mod (join NAME client)");
+        sent = new ArrayList<>();
+        try { server.print(game.command(words)); sent.forEach(server::print); } finally { sent = null; }
+    }
+}
