@@ -13,6 +13,7 @@ public interface ClientSide {
     void receive(String channel, byte[] bytes);
     void tick();
     void disconnect();
+    void reconnect();
     String command(String[] words);
     BufferedImage frame();
     void playerList(Map<UUID, String> players);

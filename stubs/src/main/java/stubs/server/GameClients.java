@@ -2,9 +2,10 @@
  * gets a StandInClient whose plugin messages reach the server's Messenger as that player's, whose
  * canSend follows the Messenger's incoming channels and whose chat commands the player types.
  * Messages the server sends the player reach the client; every server tick ticks the clients after
- * the server's own work (with the tab list of the other players online); quit disconnects. Console
- * lines NAME press|release KEY, NAME screen, NAME hud and NAME screenshot FILE go to the client,
- * and print what the client sent while they ran. */
+ * the server's own work (with the tab list of the other players online); quit disconnects; when
+ * that player joins again with the client, the same game reconnects. Console lines NAME
+ * press|release KEY, NAME screen, NAME hud and NAME screenshot FILE go to the client, and print
+ * what the client sent while they ran. */
 package stubs.server;
 
 import java.io.File;
@@ -20,20 +21,28 @@ final class GameClients {
     private final StandInServer server;
     private final File runDir;
     private final Map<StandInPlayer, StandInClient> games = new LinkedHashMap<>();
+    /** Games whose player quit, by name, kept for a later join. */
+    private final Map<String, StandInClient> left = new LinkedHashMap<>();
     /** What the clients sent during a console line, or null outside one. */
     private List<String> sent;
 
     GameClients(StandInServer server, File runDir) { this.server = server; this.runDir = runDir; }
 
     void join(StandInPlayer p) {
-        StandInClient game = new StandInClient(p.name, p.getUniqueId(), (channel, bytes) -> {
-            if (sent != null) sent.add(p.name + "'s client sent " + channel + " " + StandInServer.text(bytes));
-            if (p.online) server.getMessenger().dispatchIncomingMessage(p, channel, bytes);
-        }, server.getMessenger()::isIncomingChannelRegistered, new File(runDir, "clients/" + p.name + "/config").toPath());
-        game.commands(command -> server.command(p, command));
+        StandInClient game = left.remove(p.name);
+        boolean again = game != null;
+        if (again) game.reconnect();
+        else {
+            String name = p.name;
+            game = new StandInClient(name, p.getUniqueId(), (channel, bytes) -> {
+                if (sent != null) sent.add(name + "'s client sent " + channel + " " + StandInServer.text(bytes));
+                server.getMessenger().dispatchIncomingMessage(server.player(name), channel, bytes);
+            }, server.getMessenger()::isIncomingChannelRegistered, new File(runDir, "clients/" + name + "/config").toPath());
+            game.commands(command -> server.command(server.player(name), command));
+        }
         p.client = game::receive;
         games.put(p, game);
-        server.print(p.name + "'s client started");
+        server.print(p.name + "'s client " + (again ? "reconnected" : "started"));
     }
 
     void tick() {
@@ -50,6 +59,7 @@ final class GameClients {
         if (game == null) return;
         p.client = null;
         game.disconnect();
+        left.put(p.name, game);
     }
 
     void command(StandInPlayer p, String[] words) {

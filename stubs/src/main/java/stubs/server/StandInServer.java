@@ -119,8 +119,9 @@ public class StandInServer extends Server {
             command.setUsage(desc.getString("commands." + c + ".usage", ""));
             addCommand(command);
         }
-        ConfigurationSection perms = desc.getConfigurationSection("permissions");
-        if (perms != null) for (String p : perms.getKeys(false)) permissionDefaults.put(p.toLowerCase(Locale.ROOT), String.valueOf(perms.get(p + ".default", "op")).toLowerCase(Locale.ROOT));
+        // Permission names hold dots, so their entries are read as maps rather than by dotted path.
+        Map<?, ?> perms = new org.yaml.snakeyaml.Yaml().<Map<String, Map<?, ?>>>load(StandInServer.class.getClassLoader().getResourceAsStream(pluginYml)).get("permissions");
+        if (perms != null) perms.forEach((p, v) -> permissionDefaults.put(String.valueOf(p).toLowerCase(Locale.ROOT), String.valueOf(v instanceof Map<?, ?> m && m.get("default") != null ? m.get("default") : "op").toLowerCase(Locale.ROOT)));
         getPluginManager().addPlugin(plugin);
         plugins.add(plugin);
         plugin.onLoad();

@@ -51,13 +51,17 @@ public final class ClientGame implements ClientSide {
     private final class_309 keyboard;
     private final class_9779 tickCounter = new class_9779() {};
     private final UUID self;
+    private final String name;
+    private final BiConsumer<String, byte[]> toServer;
+    private final Predicate<String> serverChannels;
+    private final Consumer<String> commands;
     private int mouseX = -1, mouseY = -1;
     private BufferedImage frame;
     private List<String> texts = List.of();
 
     public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
                       Path configDir, List<String> entrypoints) throws Exception {
-        self = id;
+        self = id; this.name = name; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
         Files.createDirectories(configDir);
         FabricLoader.getInstance().setConfigDir(configDir);
         client = new class_310(window, new class_3300(getClass().getClassLoader()));
@@ -65,9 +69,14 @@ public final class ClientGame implements ClientSide {
         for (String entrypoint : entrypoints)
             ((ClientModInitializer) Class.forName(entrypoint, true, getClass().getClassLoader()).getDeclaredConstructor().newInstance()).onInitializeClient();
         ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+        reconnect();
+    }
+
+    @Override public synchronized void reconnect() {
+        if (client.method_1562() != null) return;
         class_634 connection = new class_634(toServer, serverChannels, commands);
-        connection.list.put(id, new class_640(id, name));
-        client.join(connection, new class_746(id, name));
+        connection.list.put(self, new class_640(self, name));
+        client.join(connection, new class_746(self, name));
     }
 
     @Override public synchronized void receive(String channel, byte[] bytes) {
