@@ -2,7 +2,8 @@
  * The stand-in client's game for one player (stand-in host code, not a Minecraft class): loaded by
  * StandInClient's GameLoader with the Minecraft and Fabric stand-ins and the mod, it builds the
  * client (480x270 GUI), runs the client entrypoints, connects, and then runs ticks, the HUD and
- * screen render, server messages, the disconnect and the console lines. Keys go through the
+ * screen render, server messages, the disconnect and the console lines (hud lists the texts of the
+ * last frame). Keys go through the
  * keyboard's method_1466 (so KeyboardMixin sees them) with the window's held keys updated first.
  */
 package stubs.client.game;
@@ -50,12 +51,17 @@ public final class ClientGame implements ClientSide {
     private final class_309 keyboard;
     private final class_9779 tickCounter = new class_9779() {};
     private final UUID self;
+    private final String name;
+    private final BiConsumer<String, byte[]> toServer;
+    private final Predicate<String> serverChannels;
+    private final Consumer<String> commands;
     private int mouseX = -1, mouseY = -1;
     private BufferedImage frame;
+    private List<String> texts = List.of();
 
     public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
                       Path configDir, List<String> entrypoints) throws Exception {
-        self = id;
+        self = id; this.name = name; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
         Files.createDirectories(configDir);
         FabricLoader.getInstance().setConfigDir(configDir);
         client = new class_310(window, new class_3300(getClass().getClassLoader()));
@@ -63,9 +69,14 @@ public final class ClientGame implements ClientSide {
         for (String entrypoint : entrypoints)
             ((ClientModInitializer) Class.forName(entrypoint, true, getClass().getClassLoader()).getDeclaredConstructor().newInstance()).onInitializeClient();
         ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+        reconnect();
+    }
+
+    @Override public synchronized void reconnect() {
+        if (client.method_1562() != null) return;
         class_634 connection = new class_634(toServer, serverChannels, commands);
-        connection.list.put(id, new class_640(id, name));
-        client.join(connection, new class_746(id, name));
+        connection.list.put(self, new class_640(self, name));
+        client.join(connection, new class_746(self, name));
     }
 
     @Override public synchronized void receive(String channel, byte[] bytes) {
@@ -84,6 +95,7 @@ public final class ClientGame implements ClientSide {
         if (!client.field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
         if (client.field_1755 != null) client.field_1755.method_25394(draw, mouseX, mouseY, 0f);
         frame = image;
+        texts = draw.texts;
     }
 
     @Override public synchronized void disconnect() {
@@ -107,8 +119,9 @@ public final class ClientGame implements ClientSide {
         return switch (verb) {
             case "press", "release" -> words.length == 2 ? key(words[1], verb.equals("press")) : "usage: " + verb + " KEY";
             case "screen" -> screen();
+            case "hud" -> frame == null ? "nothing rendered yet" : texts.isEmpty() ? "no text drawn" : String.join("\n", texts);
             case "screenshot" -> words.length == 2 ? screenshot(words[1]) : "usage: screenshot FILE.png";
-            default -> "client lines: press KEY, release KEY, screen, screenshot FILE.png";
+            default -> "client lines: press KEY, release KEY, screen, hud, screenshot FILE.png";
         };
     }
 
