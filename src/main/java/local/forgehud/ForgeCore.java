@@ -2176,9 +2176,9 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
             if (args.length > 0 && args[0].equalsIgnoreCase("bossstatus")
                     && sender.hasPermission("forgehud.admin")) {
                 sender.sendMessage("DungeonForge parties=" + (parties.linked && !parties.failed)
-                        + " bosses=" + (dungeonBosses == null ? 0 : dungeonBosses.displays.size())
+                        + " bosses=" + bosses.size()
                         + " packReady=" + packReady.size());
-                if (dungeonBosses != null) for (BossDisplay display : dungeonBosses.displays.values())
+                for (BossDisplay display : bosses.values())
                     sender.sendMessage(display.id + " phase=" + display.subtitle + " health="
                             + display.health + "/" + display.max + " cast=" + display.castName
                             + " progress=" + display.cast + " viewers=" + display.viewers.size()
