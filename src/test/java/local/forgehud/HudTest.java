@@ -77,10 +77,11 @@ class HudTest {
         return show.lines().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).toList();
     }
 
-    /** The glyph names drawn in a rendered line, in order. */
+    /** The glyph names drawn in a rendered line, in order; fills without their animation frame (fill_24, not fill_24_2). */
     static List<String> glyphs(String rendered) {
         List<String> out = new ArrayList<>();
-        for (char c : rendered.toCharArray()) if (NAMES.containsKey(c)) out.add(NAMES.get(c));
+        for (char c : rendered.toCharArray())
+            if (NAMES.containsKey(c)) out.add(NAMES.get(c).replaceAll("^((mini_|boss_)?fill_\\d+)_\\d$", "$1"));
         return out;
     }
 
@@ -120,7 +121,7 @@ class HudTest {
         List<String> hud = actionBar("p1");
         // health orb (20 hp), skill bar with level 1, energy orb, the seven skills with keys 2-8
         // (slot 0 held), cooldown veils on the two casts, one pip on of five, two party rows
-        for (String name : List.of("orb_back", "orb_glass", "orb_ring_health", "d_orb_50", "d_orb_48", "sb_panel", "d_lvl_49",
+        for (String name : List.of("orb_back", "fill_24", "orb_glass", "orb_ring_health", "d_orb_50", "d_orb_48", "sb_panel", "d_lvl_49",
                 "orb_ring_resource", "icon_shadowstep", "icon_backstab", "icon_fan_of_knives", "icon_smoke_bomb",
                 "icon_venom_blade", "icon_evasion", "icon_death_mark", "sb_ult", "cd_8", "d_cd_51", "d_cd_49", "d_cd_53",
                 "mode_off", "pip_on_44", "party_frame_1", "party_frame_0", "party_hp_1_30", "party_hp_0_30"))
@@ -155,7 +156,7 @@ class HudTest {
         List<String> widget = lines(run("p1 show"), "bossbar: ");
         assertEquals(2, widget.size(), widget.toString());
         List<String> drawn = glyphs(widget.get(0));
-        for (String name : List.of("boss_frame_l", "boss_frame_r", "boss_fill_81_0", "boss_poise_27", "d_boss_55", "d_boss_53", "d_boss_37"))
+        for (String name : List.of("boss_frame_l", "boss_frame_r", "boss_fill_81", "boss_poise_27", "d_boss_55", "d_boss_53", "d_boss_37"))
             assertTrue(drawn.contains(name), name + " in " + drawn);
         assertTrue(widget.get(0).contains("Emberhorn  Sentinel"), widget.get(0));
         assertTrue(lines(run("/hud bossstatus"), "[console] ").get(1).startsWith("emberhorn phase=Sentinel health=300.0/400.0 cast=Flame Wave"));
@@ -200,7 +201,7 @@ class HudTest {
         Path zip = Files.createDirectories(Path.of("target/test-run")).resolve("hud-url.zip");
         Files.write(zip, new byte[]{1, 2, 3});
         start("hud-url", "local-file: ''", "local-file: '" + zip.toAbsolutePath() + "'",
-                "url: ''", "url: 'http://127.0.0.1:1/mine.zip'", "force: false", "force: true");
+                "url: ''", "url: 'http://127.0.0.1:1/mine.zip'", "force: false", "force: true", "port: 8163", "port: " + freePort());
         List<String> offered = lines(run("join p1", "p1 show"), "pack offered: ");
         assertTrue(offered.get(0).endsWith(" http://127.0.0.1:1/mine.zip sha1=7037807198c22a7d2b0807371d763779a84fdfcf forced"), offered.toString());
         server.stop();
@@ -232,6 +233,7 @@ class HudTest {
         minis[0].cast = 0.5;
         minis[1].shielded = true;
         minis[1].crest = "nothing";
+        minis[1].alert("Enrage", 10, ForgeCore.get().now());
         BossDisplay raid = ForgeCore.get().boss("raid");
         raid.name = "Raid";
         raid.viewers(List.of(Bukkit.getPlayer("p1")));
@@ -243,10 +245,10 @@ class HudTest {
         assertTrue(p1.get(3).contains("Mini0") && p1.get(5).contains("Mini1"), p1.toString());
         List<String> mini = glyphs(p1.get(3));
         for (String name : List.of("mini_glow_l", "mini_glow_r", "mini_frame_l", "mini_frame_r", "mini_crest_crown",
-                "mini_fill_38_0", "mini_marker", "mini_cast_25", "d_mini_53", "d_mini_48", "d_mini_37"))
+                "mini_fill_38", "mini_marker", "mini_cast_25", "d_mini_53", "d_mini_48", "d_mini_37"))
             assertTrue(mini.contains(name), name + " in " + mini);
         assertTrue(glyphs(p1.get(5)).containsAll(List.of("mini_crest_skull", "mini_shield")), p1.get(5));
-        assertEquals(List.of("Mini0  Roar 50.0% GREEN", "Mini1 100.0% BLUE"), lines(run("p2 show"), "bossbar: "),
+        assertEquals(List.of("Mini0  Roar 50.0% GREEN", "Mini1  Enrage 100.0% BLUE"), lines(run("p2 show"), "bossbar: "),
                 "the vanilla player sees no raid it doesn't view");
 
         minis[0].remove();
@@ -281,10 +283,9 @@ class HudTest {
         assertEquals(List.of("boss_fill_98", "boss_fill_65"), fills(), "the trail rose with the heal");
     }
 
-    /** The boss fill glyphs of p1's widget, frame suffix dropped. */
+    /** The boss fill glyphs of p1's widget. */
     List<String> fills() {
-        return glyphs(lines(run("p1 show"), "bossbar: ").get(0)).stream().filter(n -> n.startsWith("boss_fill_"))
-                .map(n -> n.substring(0, n.lastIndexOf('_'))).toList();
+        return glyphs(lines(run("p1 show"), "bossbar: ").get(0)).stream().filter(n -> n.startsWith("boss_fill_")).toList();
     }
 
     @Test
