@@ -2046,20 +2046,19 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
     }
 
     /**
-     * Builds the text HUD from the resource symbol and whole-number current and max values, then
-     * filled and empty pips up to pipMax, then any unexpired toast. A negative pip count hides the
-     * pips.
+     * Builds the text HUD from the resource symbol and whole-number current and max (the hero's cap)
+     * values, then filled and empty pips up to pipMax. A negative pip count hides the pips. The
+     * toast is not added here: tick appends message, which already carries it.
      */
     String plainHud(Hero hero) {
         ResourceSpec spec = hero.cls.resource();
         StringBuilder out = new StringBuilder(hero.cls.color() + spec.symbol() + " §f"
-                + (int) hero.resource + "/" + (int) spec.max());
+                + (int) hero.resource + "/" + (int) hero.max());
         int pips = hero.cls.pips(hero);
         if (pips >= 0) {
             out.append("  ");
             for (int i = 0; i < hero.cls.pipMax(); i++) out.append(i < pips ? "§c◆" : "§8◇");
         }
-        if (hero.toastUntil > now) out.append("  ").append(hero.toast);
         return out.toString();
     }
 
@@ -2176,9 +2175,9 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
             if (args.length > 0 && args[0].equalsIgnoreCase("bossstatus")
                     && sender.hasPermission("forgehud.admin")) {
                 sender.sendMessage("DungeonForge parties=" + (parties.linked && !parties.failed)
-                        + " bosses=" + (dungeonBosses == null ? 0 : dungeonBosses.displays.size())
+                        + " bosses=" + bosses.size()
                         + " packReady=" + packReady.size());
-                if (dungeonBosses != null) for (BossDisplay display : dungeonBosses.displays.values())
+                for (BossDisplay display : bosses.values())
                     sender.sendMessage(display.id + " phase=" + display.subtitle + " health="
                             + display.health + "/" + display.max + " cast=" + display.castName
                             + " progress=" + display.cast + " viewers=" + display.viewers.size()

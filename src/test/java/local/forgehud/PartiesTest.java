@@ -217,7 +217,7 @@ class PartiesTest {
         assertTrue(c.run("p1 attack p3").contains("for 1.0"));
         assertTrue(c.run("p1 shoot p2").contains("(cancelled)"));
         assertTrue(c.run("p1 shoot p3").contains("for 6.0"));
-        c.run("spawn zombie Minion", "tag Minion forge_minion", "tag Minion forge_owner:{p1}");
+        c.run("spawn zombie Minion", "tag Minion forge_minion", "tag Minion forge_owner:" + c.server.getPlayerExact("p1").getUniqueId());
         assertTrue(c.run("Minion attack p2").contains("(cancelled)"));
         assertTrue(c.run("Minion attack p3").contains("for 1.0"));
         assertTrue(c.run("Minion target p2").contains("(cancelled)"));
