@@ -197,6 +197,7 @@ public class StandInServer extends Server {
             case "kill" -> kill(find(line.substring(5).trim()));
             default -> {
                 if (w.length > 2 && w[1].equals("attack") && getPlayerExact(w[0]) == null) attack((LivingEntity) find(w[0]), find(line.substring(line.indexOf(" attack ") + 8).trim()));
+                else if (w.length > 2 && w[1].equals("target") && getPlayerExact(w[0]) == null) target(find(w[0]), find(line.substring(line.indexOf(" target ") + 8).trim()));
                 else act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
             }
         }
@@ -247,6 +248,7 @@ public class StandInServer extends Server {
             case "use" -> fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held(p), EquipmentSlot.HAND));
             case "drop" -> drop(p);
             case "attack" -> attack(p, find(arg));
+            case "shoot" -> shoot(p, find(arg));
             case "die" -> { if (!p.isDead()) p.die(); }
             case "respawn" -> { p.dead = false; p.health = p.getAttribute(Attribute.MAX_HEALTH).getValue(); p.teleport(world.getSpawnLocation()); fire(new PlayerRespawnEvent(p)); }
             case "walk" -> { Location l = p.getLocation(); p.teleport(l.add(l.getDirection().setY(0).normalize().multiply(Double.parseDouble(w[2])))); }
@@ -311,6 +313,20 @@ public class StandInServer extends Server {
     void kill(Entity e) {
         if (e instanceof StandInEntity.Living l) l.hurt(new EntityDamageEvent(l, EntityDamageEvent.DamageCause.KILL, Float.MAX_VALUE)); else e.remove();
         print("killed " + ((StandInEntity) e).describe());
+    }
+
+    /** A mob picks its target (EntityTargetLivingEntityEvent); a plugin may cancel it. */
+    void target(Entity source, Entity target) {
+        boolean cancelled = cancelled(fire(new org.bukkit.event.entity.EntityTargetLivingEntityEvent(source, (LivingEntity) target)));
+        if (!cancelled && source instanceof org.bukkit.entity.Mob m) m.setTarget((LivingEntity) target);
+        print(((StandInEntity) source).describe() + " targets " + ((StandInEntity) target).describe() + (cancelled ? " (cancelled)" : ""));
+    }
+
+    /** An arrow the player shoots hits the target for 6 (EntityDamageByEntityEvent, cause PROJECTILE). */
+    void shoot(StandInPlayer p, Entity target) {
+        EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(new StandInArrow(p.getLocation(), p), target, EntityDamageEvent.DamageCause.PROJECTILE, 6);
+        if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
+        print(p.getName() + " shot " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
     }
 
     void wear(StandInPlayer p, EquipmentSlot slot, String from) {
