@@ -58,10 +58,14 @@ public class StandInServer extends Server {
     private final StringBuilder out = new StringBuilder();
     private final File runDir;
     private List<Entity> listed = List.of();
+    /** Players who quit, kept as Paper keeps their saved data (inventory, persistent data) for the next join. */
+    private final Map<String, StandInPlayer> offline = new LinkedHashMap<>();
+    final GameClients clients;
 
     public StandInServer(File runDir) {
         super(new Console());
         this.runDir = runDir;
+        clients = new GameClients(this, runDir);
         ((Console) getConsoleSender()).server = this;
         Bukkit.setServer(this);
         addWorld(world);
@@ -136,6 +140,7 @@ public class StandInServer extends Server {
         for (Player p : getOnlinePlayers()) if (p instanceof StandInPlayer s && s.airTicks > 0 && --s.airTicks == 0) {
             Location l = s.getLocation(); l.setY(StandInWorld.GROUND); s.teleport(l); s.flying = false;
         }
+        clients.tick();
     }
 
     StandInPlayer player(String name) {
@@ -183,18 +188,23 @@ public class StandInServer extends Server {
         String[] w = line.split(" +");
         if (line.startsWith("/")) { dispatchCommand(getConsoleSender(), line.substring(1)); return; }
         switch (w[0]) {
-            case "join" -> join(w[1], Arrays.asList(w).contains("op"));
-            case "quit" -> { StandInPlayer p = player(w[1]); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); }
+            case "join" -> { StandInPlayer p = join(w[1], Arrays.asList(w).contains("op")); if (Arrays.asList(w).contains("client")) clients.join(p); }
+            case "quit" -> { StandInPlayer p = player(w[1]); clients.quit(p); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); offline.put(p.name, p); }
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
-            default -> act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
+            case "tag" -> { Entity e = find(w[1]); e.addScoreboardTag(w[2]); print("tagged " + ((StandInEntity) e).describe()); }
+            case "kill" -> kill(find(line.substring(5).trim()));
+            default -> {
+                if (w.length > 2 && w[1].equals("attack") && getPlayerExact(w[0]) == null) attack((LivingEntity) find(w[0]), find(line.substring(line.indexOf(" attack ") + 8).trim()));
+                else act(player(w[0]), w.length > 1 ? w[1] : "show", line.substring(line.indexOf(' ') + 1), w);
+            }
         }
     }
 
     StandInPlayer join(String name, boolean op) {
         Location at = world.getSpawnLocation().add(getOnlinePlayers().size() * 2, 0, 0);
-        StandInPlayer p = new StandInPlayer(this, name, op, at);
+        StandInPlayer p = offline.containsKey(name) ? offline.remove(name).rejoin(at) : new StandInPlayer(this, name, op, at);
         world.add(p);
         addPlayer(p);
         fire(new PlayerJoinEvent(p));
@@ -216,7 +226,7 @@ public class StandInServer extends Server {
 
     void entities(double radius) {
         listed = new ArrayList<>(world.getNearbyEntities(anchor(), radius, radius, radius));
-        for (int i = 0; i < listed.size(); i++) print("#" + i + " " + ((StandInEntity) listed.get(i)).describe() + " at " + listed.get(i).getLocation());
+        for (int i = 0; i < listed.size(); i++) print("#" + i + " " + ((StandInEntity) listed.get(i)).describe() + " at " + listed.get(i).getLocation() + " yaw " + Math.round(listed.get(i).getLocation().getYaw()));
         if (listed.isEmpty()) print("no entities");
     }
 
@@ -225,10 +235,12 @@ public class StandInServer extends Server {
         if (verb.startsWith("/")) { command(p, rest.substring(1)); return; }
         switch (verb) {
             case "show" -> show(p);
+            case "press", "release", "screen", "hud", "screenshot" -> clients.command(p, Arrays.copyOfRange(w, 1, w.length));
             case "tab" -> { String[] c = arg.substring(1).split(" ", -1); PluginCommand pc = getPluginCommand(c[0]); print(pc == null ? "no command" : String.join(" ", pc.tabComplete(p, c[0], Arrays.copyOfRange(c, 1, c.length)))); }
             case "click" -> click(p, Integer.parseInt(w[2]), w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
             case "close" -> p.closeInventory();
-            case "key" -> { int slot = Integer.parseInt(w[2]) - 1; if (!cancelled(fire(new PlayerItemHeldEvent(p, p.inventory.getHeldItemSlot(), slot)))) p.inventory.setHeldItemSlot(slot); }
+            case "open" -> p.openInventory(new org.bukkit.inventory.Inventory(null, org.bukkit.event.inventory.InventoryType.CHEST, 27, net.kyori.adventure.text.Component.text("Chest")));
+            case "key" -> { int slot = Integer.parseInt(w[2]) - 1; if (slot != p.inventory.getHeldItemSlot() && !cancelled(fire(new PlayerItemHeldEvent(p, p.inventory.getHeldItemSlot(), slot)))) p.inventory.setHeldItemSlot(slot); }
             case "swap" -> { if (!cancelled(fire(new PlayerSwapHandItemsEvent(p)))) { ItemStack m = p.inventory.getItem(EquipmentSlot.HAND); p.inventory.setItem(EquipmentSlot.HAND, p.inventory.getItem(EquipmentSlot.OFF_HAND)); p.inventory.setItem(EquipmentSlot.OFF_HAND, m); } }
             case "sneak" -> p.sneaking = !w[2].equals("off");
             case "jump" -> jump(p);
@@ -237,11 +249,12 @@ public class StandInServer extends Server {
             case "attack" -> attack(p, find(arg));
             case "die" -> { if (!p.isDead()) p.die(); }
             case "respawn" -> { p.dead = false; p.health = p.getAttribute(Attribute.MAX_HEALTH).getValue(); p.teleport(world.getSpawnLocation()); fire(new PlayerRespawnEvent(p)); }
+            case "walk" -> { Location l = p.getLocation(); p.teleport(l.add(l.getDirection().setY(0).normalize().multiply(Double.parseDouble(w[2])))); }
             case "look" -> { Location l = p.getLocation(); Entity t = find(arg); l.setDirection(t.getLocation().add(0, t.getHeight() / 2, 0).toVector().subtract(p.getEyeLocation().toVector())); p.teleport(l); }
             case "send" -> getMessenger().dispatchIncomingMessage(p, w[2], bytes(rest.substring(rest.indexOf(w[2]) + w[2].length()).trim()));
             case "drink" -> { ItemStack h = held(p); if (h != null && !cancelled(fire(new PlayerItemConsumeEvent(p, h)))) take(p); }
             case "swing" -> fire(new PlayerAnimationEvent(p));
-            case "place" -> { ItemStack h = held(p); if (h != null && !cancelled(fire(new BlockPlaceEvent(p, h)))) { take(p); print("placed " + h.getType()); } }
+            case "place" -> { ItemStack h = held(p); if (h == null || !h.getType().isBlock()) print("nothing placed: not a block"); else if (!cancelled(fire(new BlockPlaceEvent(p, h)))) { take(p); print("placed " + h.getType()); } }
             case "wear" -> wear(p, EquipmentSlot.valueOf(w[2].toUpperCase(Locale.ROOT)), w.length > 3 ? w[3] : null);
             case "hold" -> { int from = Integer.parseInt(w[2]), at = p.inventory.getHeldItemSlot(); ItemStack a = p.inventory.getItem(from); p.inventory.setItem(from, p.inventory.getItem(at)); p.inventory.setItem(at, a); }
             case "pack" -> {
@@ -282,16 +295,22 @@ public class StandInServer extends Server {
         world.add(item);
     }
 
-    /** A melee hit: the player's attack damage with the main-hand item's ATTACK_DAMAGE modifiers. */
-    void attack(StandInPlayer p, Entity target) {
+    /** A melee hit: the attacker's attack damage with a player's main-hand item's ATTACK_DAMAGE modifiers. */
+    void attack(LivingEntity p, Entity target) {
         double damage = p.getAttribute(Attribute.ATTACK_DAMAGE).getValue();
-        ItemStack h = held(p);
+        ItemStack h = p instanceof StandInPlayer sp ? held(sp) : null;
         ItemMeta m = h == null ? null : h.getItemMeta();
         if (m != null && m.getAttributeModifiers() != null)
             for (AttributeModifier mod : m.getAttributeModifiers().get(Attribute.ATTACK_DAMAGE)) if (mod.getSlotGroup().test(EquipmentSlot.HAND) && mod.getOperation() == AttributeModifier.Operation.ADD_NUMBER) damage += mod.getAmount();
         EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
-        print(p.name + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+        print(p.getName() + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+    }
+
+    /** As /kill does: damage of cause KILL that no health survives (a plugin may cancel it); other entities are removed. */
+    void kill(Entity e) {
+        if (e instanceof StandInEntity.Living l) l.hurt(new EntityDamageEvent(l, EntityDamageEvent.DamageCause.KILL, Float.MAX_VALUE)); else e.remove();
+        print("killed " + ((StandInEntity) e).describe());
     }
 
     void wear(StandInPlayer p, EquipmentSlot slot, String from) {
@@ -318,11 +337,14 @@ public class StandInServer extends Server {
         for (String c : p.chat) print("chat: " + org.bukkit.ChatColor.stripColor(c));
         p.chat.clear();
         print("actionbar: " + StandInPlayer.plain(p.actionBar));
+        print("health: " + Math.round(p.health * 10) / 10.0 + "/" + Math.round(p.getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (p.effects.isEmpty() ? "" : " effects:" + p.effects.values().stream().map(e -> " " + e.getType() + " " + (e.getAmplifier() + 1) + " " + e.getDuration() / 20 + "s").collect(java.util.stream.Collectors.joining(","))));
         if (p.title != null) print("title: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.title.title())) + " / " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.title.subtitle())));
         for (BossBar b : p.bars) print("bossbar: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(b.name())) + " " + Math.round(b.progress() * 1000) / 10.0 + "% " + b.color());
         for (String m : p.messages) print("message: " + m);
         p.messages.clear();
         for (String pack : p.packs) print("pack offered: " + pack);
+        if (!p.particles.isEmpty()) print("particles: " + p.particles);
+        p.particles.clear();
         if (p.view.getTopInventory().getType() != org.bukkit.event.inventory.InventoryType.CRAFTING) {
             print("inventory: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.view.getTopInventory().title())));
             for (int i = 0; i < p.view.getTopInventory().getSize(); i++) { ItemStack it = p.view.getTopInventory().getItem(i); if (it != null && !it.isEmpty()) print("  " + i + ": " + item(it)); }
