@@ -17,4 +17,5 @@ public interface ClientSide {
     String command(String[] words);
     BufferedImage frame();
     void playerList(Map<UUID, String> players);
+    void equipment(Map<String, String[]> pieces);
 }

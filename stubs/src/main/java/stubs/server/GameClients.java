@@ -3,9 +3,11 @@
  * canSend follows the Messenger's incoming channels and whose chat commands the player types.
  * Messages the server sends the player reach the client; every server tick ticks the clients after
  * the server's own work (with the tab list of the other players online); quit disconnects; when
- * that player joins again with the client, the same game reconnects. Console lines NAME
- * press|release KEY, NAME screen, NAME hud and NAME screenshot FILE go to the client, and print
- * what the client sent while they ran. */
+ * that player joins again with the client, the same game reconnects. Each tick the client also
+ * learns what the player wears in the armor slots (equippable slot, asset, glint), as the local
+ * player's equipment. Console lines NAME press|release KEY, NAME screen, NAME hud, NAME screenshot
+ * FILE, the mouse lines, NAME armor and NAME reload go to the client, and print what the client
+ * sent while they ran. */
 package stubs.server;
 
 import java.io.File;
@@ -14,7 +16,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import io.papermc.paper.datacomponent.DataComponentTypes;
+import io.papermc.paper.datacomponent.item.Equippable;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.StandInMeta;
 import stubs.client.StandInClient;
 
 final class GameClients {
@@ -50,6 +57,15 @@ final class GameClients {
             Map<UUID, String> list = new LinkedHashMap<>();
             for (Player other : server.getOnlinePlayers()) if (other != e.getKey()) list.put(other.getUniqueId(), other.getName());
             e.getValue().playerList(list);
+            Map<String, String[]> worn = new LinkedHashMap<>();
+            for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET)) {
+                ItemStack item = e.getKey().inventory.getItem(slot);
+                if (item == null || item.isEmpty()) continue;
+                Equippable q = item.getData(DataComponentTypes.EQUIPPABLE);
+                boolean glint = item.getItemMeta() instanceof StandInMeta m && Boolean.TRUE.equals(m.glint());
+                worn.put(slot.name(), new String[] { q == null ? "" : q.slot().name(), q == null || q.assetId() == null ? "" : q.assetId().asString(), glint ? "glint" : "" });
+            }
+            e.getValue().equipment(worn);
             e.getValue().tick();
         }
     }

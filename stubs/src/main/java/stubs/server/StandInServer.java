@@ -235,9 +235,9 @@ public class StandInServer extends Server {
         if (verb.startsWith("/")) { command(p, rest.substring(1)); return; }
         switch (verb) {
             case "show" -> show(p);
-            case "press", "release", "screen", "hud", "screenshot" -> clients.command(p, Arrays.copyOfRange(w, 1, w.length));
+            case "press", "release", "screen", "hud", "screenshot", "drag", "scroll", "button", "armor", "reload" -> clients.command(p, Arrays.copyOfRange(w, 1, w.length));
             case "tab" -> { String[] c = arg.substring(1).split(" ", -1); PluginCommand pc = getPluginCommand(c[0]); print(pc == null ? "no command" : String.join(" ", pc.tabComplete(p, c[0], Arrays.copyOfRange(c, 1, c.length)))); }
-            case "click" -> click(p, Integer.parseInt(w[2]), w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT);
+            case "click" -> { if (w.length > 3 && w[3].matches("-?[0-9.]+")) clients.command(p, Arrays.copyOfRange(w, 1, w.length)); else click(p, Integer.parseInt(w[2]), w.length > 3 ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT); }
             case "close" -> p.closeInventory();
             case "open" -> p.openInventory(new org.bukkit.inventory.Inventory(null, org.bukkit.event.inventory.InventoryType.CHEST, 27, net.kyori.adventure.text.Component.text("Chest")));
             case "key" -> { int slot = Integer.parseInt(w[2]) - 1; if (slot != p.inventory.getHeldItemSlot() && !cancelled(fire(new PlayerItemHeldEvent(p, p.inventory.getHeldItemSlot(), slot)))) p.inventory.setHeldItemSlot(slot); }

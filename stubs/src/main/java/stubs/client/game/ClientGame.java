@@ -5,6 +5,11 @@
  * screen render, server messages, the disconnect and the console lines (hud lists the texts of the
  * last frame). Keys go through the
  * keyboard's method_1466 (so KeyboardMixin sees them) with the window's held keys updated first.
+ * Mouse lines (click, release X Y, drag, scroll, button) go to the open screen's own input methods
+ * and move the mouse there. Each frame the armor feature renderer (class_970) renders the local
+ * player wearing what the server says they wear (equipment); armor lists the parts it submitted,
+ * and reload runs the resource reload listeners. Assets come from run/clients/NAME/resources/assets
+ * (a folder resource pack) over the classpath.
  */
 package stubs.client.game;
 
@@ -12,8 +17,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -29,7 +36,15 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1041;
+import net.minecraft.class_10034;
+import net.minecraft.class_10192;
+import net.minecraft.class_11659;
 import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_1304;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2960;
 import net.minecraft.class_309;
 import net.minecraft.class_310;
 import net.minecraft.class_3264;
@@ -38,9 +53,13 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import net.minecraft.class_4587;
+import net.minecraft.class_5321;
 import net.minecraft.class_634;
 import net.minecraft.class_640;
 import net.minecraft.class_746;
+import net.minecraft.class_9334;
+import net.minecraft.class_970;
 import net.minecraft.class_9779;
 import stubs.client.ClientSide;
 
@@ -58,13 +77,18 @@ public final class ClientGame implements ClientSide {
     private int mouseX = -1, mouseY = -1;
     private BufferedImage frame;
     private List<String> texts = List.of();
+    /** Light of the player's block: sky 15, block 0 (emissive parts show full light 0xF000F0). */
+    static final int LIGHT = 0xF00000;
+    private final class_970 armor = new class_970();
+    private final Map<class_1304, class_1799> worn = new EnumMap<>(class_1304.class);
+    private List<String> parts = List.of();
 
     public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
                       Path configDir, List<String> entrypoints) throws Exception {
         self = id; this.name = name; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
         Files.createDirectories(configDir);
         FabricLoader.getInstance().setConfigDir(configDir);
-        client = new class_310(window, new class_3300(getClass().getClassLoader()));
+        client = new class_310(window, new class_3300(getClass().getClassLoader(), configDir.resolveSibling("resources")));
         keyboard = new class_309(client);
         for (String entrypoint : entrypoints)
             ((ClientModInitializer) Class.forName(entrypoint, true, getClass().getClassLoader()).getDeclaredConstructor().newInstance()).onInitializeClient();
@@ -88,6 +112,13 @@ public final class ClientGame implements ClientSide {
     @Override public synchronized void tick() {
         client.runTasks();
         if (client.method_1562() != null) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        class_11659 queue = new class_11659();
+        if (client.field_1724 != null && !worn.isEmpty()) {
+            class_10034 state = new class_10034();
+            state.equipment.putAll(worn);
+            armor.render(new class_4587(), queue, LIGHT, state);
+        }
+        parts = queue.submitted;
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
         class_332 draw = new class_332(image);
         draw.method_25296(0, 0, WIDTH, HEIGHT * 3 / 5, 0xFF6F9FD8, 0xFFB5CFEA);
@@ -114,14 +145,33 @@ public final class ClientGame implements ClientSide {
         players.forEach((id, name) -> connection.list.putIfAbsent(id, new class_640(id, name)));
     }
 
+    /** slot (HEAD, CHEST, LEGS, FEET) to {equippable slot or "", equipment asset "ns:path" or "", "glint" or ""}. */
+    @Override public synchronized void equipment(Map<String, String[]> pieces) {
+        worn.clear();
+        pieces.forEach((slot, piece) -> {
+            class_1799 stack = new class_1799(class_1802.field_8407);
+            if (!piece[0].isEmpty()) stack.method_57379(class_9334.field_54196, new class_10192(slot(piece[0]),
+                    piece[1].isEmpty() ? Optional.empty() : Optional.of(new class_5321<>(class_2960.method_60654(piece[1])))));
+            stack.glint = piece[2].equals("glint");
+            worn.put(slot(slot), stack);
+        });
+    }
+
+    private static class_1304 slot(String name) {
+        return switch (name) { case "HEAD" -> class_1304.field_6169; case "CHEST" -> class_1304.field_6174; case "LEGS" -> class_1304.field_6172; default -> class_1304.field_6166; };
+    }
+
     @Override public synchronized String command(String[] words) {
         String verb = words.length == 0 ? "" : words[0];
+        if (verb.equals("release") && words.length == 3 || verb.equals("click") || verb.equals("drag") || verb.equals("scroll") || verb.equals("button")) return mouse(words);
         return switch (verb) {
             case "press", "release" -> words.length == 2 ? key(words[1], verb.equals("press")) : "usage: " + verb + " KEY";
+            case "armor" -> parts.isEmpty() ? "no armor parts submitted" : String.join("\n", parts);
+            case "reload" -> { ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478()); yield "resources reloaded"; }
             case "screen" -> screen();
             case "hud" -> frame == null ? "nothing rendered yet" : texts.isEmpty() ? "no text drawn" : String.join("\n", texts);
             case "screenshot" -> words.length == 2 ? screenshot(words[1]) : "usage: screenshot FILE.png";
-            default -> "client lines: press KEY, release KEY, screen, hud, screenshot FILE.png";
+            default -> "client lines: press KEY, release KEY, screen, hud, screenshot FILE.png, click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL, armor, reload";
         };
     }
 
@@ -144,6 +194,43 @@ public final class ClientGame implements ClientSide {
                 + (keyboard.reached > reached ? ": reached the game" : ": cancelled before the game saw it");
         return client.field_1755 != before ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
     }
+
+    /** A mouse line through the open screen's own input methods; BUTTON is 0/1/2 or LEFT/RIGHT/MIDDLE; a label matches with runs of spaces as one. */
+    private String mouse(String[] w) {
+        class_437 screen = client.field_1755;
+        if (screen == null) return "no screen open";
+        String out;
+        try {
+            switch (w[0]) {
+                case "click" -> {
+                    int button = w.length > 3 ? switch (w[3].toUpperCase(java.util.Locale.ROOT)) { case "LEFT" -> 0; case "RIGHT" -> 1; case "MIDDLE" -> 2; default -> Integer.parseInt(w[3]); } : 0;
+                    out = "click " + at(w[1], w[2]) + " button " + button + ": " + taken(screen.method_25402(new class_11909(mouseX, mouseY, button), false));
+                }
+                case "release" -> out = "release " + at(w[1], w[2]) + ": " + taken(screen.method_25406(new class_11909(mouseX, mouseY, 0)));
+                case "drag" -> {
+                    double x1 = Double.parseDouble(w[1]), y1 = Double.parseDouble(w[2]);
+                    String press = "press " + at(w[1], w[2]) + ": " + taken(screen.method_25402(new class_11909(x1, y1, 0), false));
+                    out = press + "; drag to " + at(w[3], w[4]) + ": " + taken(screen.method_25403(new class_11909(mouseX, mouseY, 0), mouseX - x1, mouseY - y1));
+                }
+                case "scroll" -> out = "scroll " + at(w[1], w[2]) + " by " + w[3] + ": " + taken(screen.method_25401(mouseX, mouseY, 0, Double.parseDouble(w[3])));
+                default -> {
+                    String label = String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length));
+                    class_4185 b = screen.buttons().stream().filter(x -> x.method_25369().getString().replaceAll(" +", " ").startsWith(label)).findFirst().orElse(null);
+                    if (b == null) return "no button " + label;
+                    at(String.valueOf(b.method_46426() + b.field_22758 / 2), String.valueOf(b.method_46427() + b.field_22759 / 2));
+                    out = "button [" + b.method_25369().getString() + "] at " + mouseX + "," + mouseY + ": " + taken(screen.method_25402(new class_11909(mouseX, mouseY, 0), false));
+                }
+            }
+        } catch (RuntimeException e) {
+            if (e instanceof NumberFormatException || e instanceof ArrayIndexOutOfBoundsException) return "usage: click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL";
+            throw e;
+        }
+        return client.field_1755 != screen ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
+    }
+
+    /** Moves the mouse (whole GUI pixels, as the next frame renders it). */
+    private String at(String x, String y) { mouseX = (int) Double.parseDouble(x); mouseY = (int) Double.parseDouble(y); return mouseX + "," + mouseY; }
+    private static String taken(boolean taken) { return taken ? "taken by the screen" : "not taken"; }
 
     private String screen() {
         class_437 screen = client.field_1755;
