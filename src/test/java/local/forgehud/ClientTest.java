@@ -122,6 +122,19 @@ class ClientTest {
     }
 
     @Test
+    void dungeonPanelFromALiveDungeonForgeRun() {
+        Console c = new Console("client-dungeon", "--with", "dungeonforge,classes");
+        c.run("join p1 op client", "join p2", "p1 /class nightblade", "p2 /class warbringer", "tick 10",
+                "p1 /fparty create", "p1 /fparty invite p2", "p2 /fparty accept");
+        assertFalse(c.run("tick", "p1 hud").contains("Crypt of Embers"), "no panel outside a run");
+        String hud = c.run("p1 /fparty join", "tick 10", "/dfrun clear", "tick 10", "p1 hud");
+        for (String text : List.of("\"Crypt of Embers\" at 325,44 scale 0.85", "\"Bone Crypt\"", "\"Rooms 1 / 3\"", "\"FELLOWSHIP\"", SELF))
+            assertTrue(hud.contains(text), text + " in\n" + hud);
+        assertTrue(c.run("/dfrun boss", "tick 10", "p1 hud").contains("\"Defeat the dungeon boss\""));
+        assertFalse(c.run("/dfrun end success", "tick 10", "p1 hud").contains("Crypt of Embers"), "the run is over");
+    }
+
+    @Test
     void invalidSettingsLeaveTheDefaults() {
         Console c = console("valid",
                 "six", "{\"skills\":[49,50,51,52,53,54],\"layoutVersion\":2}",
