@@ -84,6 +84,8 @@ class ScreensTest {
         key(c, "Q");
         assertTrue(c.run("p1 screen").contains("[Skill slot 1: 1]"), "no capture after Escape");
         assertTrue(key(c, "ESCAPE").contains("screen now none"));
+        // the refused keys were reverted: Alt+1 still casts slot 1
+        assertTrue(c.run("p1 press LEFT_ALT", "p1 press 1").contains("p1's client sent forgehud:cast hex:0101"));
     }
 
     @Test
