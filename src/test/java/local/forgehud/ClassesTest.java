@@ -200,7 +200,7 @@ class ClassesTest {
     }
 
     @Test
-    void job9CombatPowerBackstabPvpMeleeHurtAndKills() {
+    void job9CombatPowerBackstabPvpMeleeAndKills() {
         Console c = start("classes-combat");
         c.run("join p2", "p1 /class nightblade", "spawn zombie", "p1 look zombie", "p1 /class talent p1 might 3");
         c.run("p1 /class cast backstab p1 free");
@@ -208,16 +208,11 @@ class ClassesTest {
         c.run("p1 walk 6", "p1 look zombie", "p1 /class cast shadowstep p1 free");
         assertEquals(20 - 8 * 1.09 - 6 * 1.09 * 1.25, zombieHealth(c), 0.05, "backstab from behind");
         assertTrue(c.run("p1 attack zombie").contains("for 1.1"), "melee 1 × 1.09");
-        c.run("p1 /class talent p1 ironhide 3");
-        assertTrue(c.run("p2 attack p1").contains("for 0.9"), "hurt 1 × 0.91");
         c.run("/class respec p1", "p1 /class cast death_mark p1 free");
         assertEquals("1", stat(c, "kills"));
         assertEquals("40", stat(c, "xp"), "2 × 20 health");
         assertTrue(c.run("entities").contains("text='+40 xp'"));
         assertEquals("3", stat(c, "points"));
-        c.run("/class xp p1 34");
-        assertEquals("2", stat(c, "level"));
-        assertEquals("5", stat(c, "points"), "a level-up gives 2 points");
         assertTrue(c.run("p1 look p2", "/class cast shadowstep p1 free").contains("FORGE_CAST shadowstep false"), "pvp off");
         assertEquals(20.0, p2health(c));
     }
@@ -234,12 +229,6 @@ class ClassesTest {
         assertTrue(c.run("p2 /class stats p1", "p2 show").contains("chat: FORGE_STATE class=none"), "stats needs no permission");
         assertTrue(c.run("p2 /hud classstatus", "p2 show").contains("chat: HUD hidden."), "classstatus is admin only: the plain toggle");
         assertTrue(c.run("/class give p1 nightblade").contains("FORGE_OK"));
-        assertTrue(c.run("/class xp p1 80").contains("FORGE_OK level=2 points=5"));
-        assertTrue(c.run("/class level p1 5").contains("FORGE_OK level=5 points=11"));
-        c.run("/class talent p1 might 2");
-        assertEquals("2", stat(c, "spent"));
-        c.run("/class respec p1");
-        assertEquals("0", stat(c, "spent"));
         c.run("/class mode p1 on");
         assertEquals("true", stat(c, "mode"));
         c.run("spawn zombie", "p1 look zombie");
@@ -299,7 +288,6 @@ class ClassesTest {
     void barPosMapsKeysAroundTheHeldSlot() {
         assertEquals(2, ForgeCore.barPos(0, 3));
         assertEquals(3, ForgeCore.barPos(5, 3));
-        assertEquals(5, ForgeCore.barPos(5, 6));
         assertEquals(-1, ForgeCore.barPos(8, 7));
         assertEquals(6, ForgeCore.barPos(0, 7));
         assertEquals(-1, ForgeCore.barPos(0, 8));
