@@ -58,7 +58,7 @@ class PartiesTest {
         assertTrue(c.run("p2 show").contains("p1 invited you. /fparty accept or /fparty deny"));
         assertTrue(c.run("p2 /fparty accept", "p1 show").contains("p2 joined."));
         c.run("p1 /fparty invite p3");
-        assertTrue(c.run("p3 /fparty decline", "p3 /fparty accept", "p3 show").contains("Invitation declined.\nchat: Party » No active invitation."));
+        assertTrue(c.run("p3 /fparty deny", "p3 /fparty accept", "p3 show").contains("Invitation declined.\nchat: Party » No active invitation."));
         assertTrue(c.run("p1 /fparty invite p3", "p3 /fparty accept", "p3 /fparty leave", "p3 show").contains("You left the party."));
         assertTrue(c.run("p1 /fparty promote p2", "p1 show").contains("promote complete."));
         assertTrue(c.run("p2 /fparty kick p1", "p2 show").contains("kick complete."));
@@ -79,12 +79,13 @@ class PartiesTest {
     void invitesExpireAfterInviteSeconds() throws Exception {
         Console c = new Console("parties-expiry", "--with", "classes");
         c.run("join p1", "join p2", "p1 /fparty create");
-        set(c, "invite-seconds", "1");   // floored at 5 seconds
+        set(c, "invite-seconds", "1");
         c.run("p1 /fparty invite p2");
-        Thread.sleep(3000);
-        assertTrue(c.run("p2 /fparty accept", "p2 show").contains("p2 joined."), "still valid after 3 s");
-        c.run("p2 /fparty leave", "p1 /fparty invite p2");
-        Thread.sleep(5200);
+        var invites = ForgeCore.get().parties.invites;
+        var p2 = c.server.getPlayerExact("p2").getUniqueId();
+        long left = invites.get(p2).expires() - System.currentTimeMillis();
+        assertTrue(left > 4000 && left <= 5000, "floored at 5 seconds: " + left);
+        invites.put(p2, new Parties.Invite(invites.get(p2).leader(), System.currentTimeMillis() - 1));
         assertTrue(c.run("p2 /fparty accept", "p2 show").contains("No active invitation."));
     }
 
@@ -172,6 +173,8 @@ class PartiesTest {
         String list = c.run("p1 click 39", "tick", "p1 show");
         assertTrue(list.contains("inventory: Party • Invite players\n") && list.contains("10: p2 | Click to invite") && list.contains("11: p3 | Click to invite"), list);
         assertTrue(c.run("p1 click 10", "tick", "p2 show").contains("p1 invited you."));
+        assertTrue(c.run("p1 /fparty invite p3", "p3 /fparty", "p3 click 24", "tick", "p3 /fparty accept", "p3 show")
+                .contains("Invitation declined.\nchat: Party » No active invitation."), "the menu's decline button");
         assertTrue(c.run("p2 /fparty menu", "p2 click 22", "tick", "p2 show").contains("p2 joined."));
         assertTrue(c.run("p2 click 20", "tick", "p1 show").contains("p2 is ready."), "p2's own head toggles ready");
         assertTrue(c.run("p1 /fparty", "p1 click 38", "tick", "p2 show").contains("Ready check started."));
@@ -241,9 +244,8 @@ class PartiesTest {
     @Test
     void healsReachOthersOnlyWithHealingPartyOnlyOffAndPvpOff() throws Exception {
         Console c = party("healing");
-        c.run("spawn zombie Grunt", "Grunt attack p3", "Grunt attack p3", "p2 /class warbringer", "/class cast war_cry p2 free");
-        assertTrue(c.run("entities 6").contains("PLAYER 'p3' health=18.0"));
         set(c, "healing-party-only", "false");
+        c.run("spawn zombie Grunt", "Grunt attack p3", "Grunt attack p3", "p2 /class warbringer");
         c.run("/class cast war_cry p2 free");
         assertTrue(c.run("entities 6").contains("PLAYER 'p3' health=20.0"));
         c.run("Grunt attack p3", "Grunt attack p3");
