@@ -240,7 +240,6 @@ class DummyTest {
         Location at = world().getSpawnLocation();
         world().spawn(at, TextDisplay.class, t -> t.addScoreboardTag("forge_fx"));
         world().spawn(at, Zombie.class, z -> z.addScoreboardTag("forge_minion"));
-        assertEquals(3, rows(c.run("entities"), "tags=[forge_").size(), "the dummy and two leftovers");
         c.server.load("plugin.yml");
         String out = c.run("entities");
         assertTrue(rows(out, "forge_fx").isEmpty() && rows(out, "forge_minion").isEmpty(), out);

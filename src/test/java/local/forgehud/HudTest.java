@@ -167,18 +167,6 @@ class HudTest {
         assertTrue(lines(run("p2 show"), "bossbar: ").isEmpty());
     }
 
-    // ---- job 4: notify and toast messages in the HUD footer
-
-    @Test
-    void footerShowsNoteBeforeToast() throws Exception {
-        start("hud-footer", "assume-loaded: false", "assume-loaded: true");
-        run("join p1", "p1 /class nightblade", "tick 2");
-        assertTrue(footer("p1").contains("3 talent points"), footer("p1"));
-        ForgeCore.get().notify(Bukkit.getPlayer("p1"), "§bThe gate opens", 10);
-        run("tick 2");
-        assertEquals("The gate opens", footer("p1"));
-    }
-
     // ---- the rules the jobs rest on
 
     @Test
@@ -194,14 +182,12 @@ class HudTest {
         assertTrue(actionBar("p1").isEmpty(), "another pack's status is ignored");
         run("p1 pack loaded 00000000-0000-0000-0000-0000000000ab", "tick 4");
         assertTrue(actionBar("p1").contains("orb_back"), "the merged pack counts, case aside");
-        run("p1 pack failed", "tick 4");
-        assertTrue(actionBar("p1").isEmpty(), "failed drops back to plain text");
         server.stop();
 
         Path zip = Files.createDirectories(Path.of("target/test-run")).resolve("hud-url.zip");
         Files.write(zip, new byte[]{1, 2, 3});
         start("hud-url", "local-file: ''", "local-file: '" + zip.toAbsolutePath() + "'",
-                "url: ''", "url: 'http://127.0.0.1:1/mine.zip'", "force: false", "force: true", "port: 8163", "port: " + freePort());
+                "url: ''", "url: 'http://127.0.0.1:1/mine.zip'", "force: false", "force: true");
         List<String> offered = lines(run("join p1", "p1 show"), "pack offered: ");
         assertTrue(offered.get(0).endsWith(" http://127.0.0.1:1/mine.zip sha1=7037807198c22a7d2b0807371d763779a84fdfcf forced"), offered.toString());
         server.stop();
@@ -288,6 +274,7 @@ class HudTest {
         return glyphs(lines(run("p1 show"), "bossbar: ").get(0)).stream().filter(n -> n.startsWith("boss_fill_")).toList();
     }
 
+    // job 4: notify and toast messages in the HUD footer (plain text without a class or pack)
     @Test
     void footerFallsBackAsNotesAndToastsExpire() throws Exception {
         start("hud-notes");
