@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +20,12 @@ class DungeonTest {
         c.run("join p1 op", "join p2", "p1 /class nightblade", "p2 /class warbringer", "tick 10",
                 "p1 /fparty create", "p1 /fparty invite p2", "p2 /fparty accept");
         return c;
+    }
+
+    /** The live Ember Lord of the latest /dfrun boss. */
+    static LivingEntity boss(Console c) {
+        return (LivingEntity) c.server.getWorlds().get(0).getEntities().stream()
+                .filter(e -> "§6Ember Lord".equals(e.getCustomName()) && e.isValid()).findFirst().orElseThrow();
     }
 
     static String level(Console c, String player) {
@@ -69,12 +77,16 @@ class DungeonTest {
         assertTrue(c.run("p1 show").contains("bossbar: Ember Lord - sun 1/2  Inferno"));
         assertTrue(c.run("p2 show").contains("bossbar: Ember Lord"));
         var p1 = c.server.getPlayerExact("p1");
-        LivingEntity boss = (LivingEntity) c.server.getWorlds().get(0).getEntities().stream()
-                .filter(e -> "§6Ember Lord".equals(e.getCustomName())).findFirst().orElseThrow();
+        LivingEntity boss = boss(c);
         assertTrue(ForgeCore.get().isBossDisplayed(p1, boss));
         c.run("/dfrun end fail", "tick 2");
         assertFalse(c.run("p1 show").contains("Ember Lord"), "the display goes with the run");
         assertFalse(ForgeCore.get().isBossDisplayed(p1, boss));
+        String fight = c.run("p1 /fparty join", "/dfrun boss", "tick 2", "p1 show", "entities");
+        Matcher m = Pattern.compile("#(\\d+) ZOMBIE '§6Ember Lord'").matcher(fight);
+        assertTrue(fight.contains("bossbar: Ember Lord") && m.find(), fight);
+        c.run("kill #" + m.group(1), "tick 2");
+        assertFalse(c.run("p1 show").contains("Ember Lord"), "the display goes when the fight ends, in a run still going");
     }
 
     @Test
@@ -84,6 +96,7 @@ class DungeonTest {
         Files.writeString(config, Files.readString(config).replace("boss-hud: true", "boss-hud: false"));
         c.run("/hud reload", "p1 /fparty ready", "p2 /fparty ready", "p1 /fparty join", "/dfrun boss", "tick 2");
         assertFalse(c.run("p1 show").contains("Ember Lord"));
+        assertFalse(ForgeCore.get().isBossDisplayed(c.server.getPlayerExact("p1"), boss(c)), "the fight is on, undisplayed");
     }
 
     @Test
@@ -98,14 +111,15 @@ class DungeonTest {
 
     @Test
     void integrationOffLeavesPartiesLocalAndBridgesQuiet() throws IOException {
-        Console c = new Console("df-off", "--with", "dungeonforge");
+        Console c = new Console("df-off", "--with", "dungeonforge,classes");
         var config = c.data("config.yml").toPath();
         Files.writeString(config, Files.readString(config).replace("dungeonforge:\n    enabled: true", "dungeonforge:\n    enabled: false"));
         c.run("/hud reload", "join p1 op", "join p2", "p1 send forgehud:dungeon_hello hex:01", "p1 /fparty create");
         assertTrue(c.run("p1 show").contains("Party » Created."), "local party");
-        c.run("p1 /dfjoin", "tick 20");
+        c.run("p1 /dfjoin", "/dfrun boss", "tick 20");
         String shown = c.run("p1 show");
         assertTrue(shown.contains("message: forgehud:dungeon null") && !shown.contains("Crypt of Embers\",\"state"), "no run snapshots");
+        assertFalse(shown.contains("bossbar: Ember Lord"), "no boss display");
         assertTrue(c.run("p1 /fparty join", "p1 show").contains("Install and enable the DungeonForge integration"));
     }
 }
