@@ -84,14 +84,13 @@ class BridgesTest {
         assertTrue(out.contains("bossbar: Emberhorn Sentinel 96.7%"), "specialMelee 4 of 300: " + out);
     }
 
-    // Job 3, other half: with the plugin absent a hit on a hitbox deals nothing.
+    // Job 3, other half: with the plugin absent a skill or melee hit on a hitbox deals nothing.
     @Test
     void emberhornAbsentHitDealsNothing() {
         Console c = new Console("bridges-noboss", "--with", "classes");
         String out = c.run("join p1 op", "p1 /class nightblade", "spawn zombie Emberhorn", "tag Emberhorn emberhorn_hitbox",
-                "p1 look Emberhorn", "p1 /class cast shadowstep", "p1 /class stats", "p1 show", "entities");
-        assertTrue(out.contains("hits=0 dealt=0"), out);
-        assertTrue(out.contains("ZOMBIE 'Emberhorn' tags=[emberhorn_hitbox] health=20.0/20.0"), out);
+                "p1 look Emberhorn", "p1 /class cast shadowstep", "p1 attack Emberhorn", "p1 /class stats", "p1 show");
+        assertTrue(out.contains("casts=1 hits=0 dealt=0"), "the cast found the hitbox, neither it nor the melee hook dealt: " + out);
     }
 
     // Job 4: after a hello the hero's vitals come every 5 ticks; hex:00 unregisters and sends null.
