@@ -80,6 +80,15 @@ class ArmoryTest {
     }
 
     @Test
+    void aWarbringerSetHealsMore() {
+        Console c = hero("armory-heal", "warbringer", 30);
+        c.run("p1 /armory give p1 warlords_dominion");
+        assertTrue(wear(c, "HEAD", "CHEST", "LEGS", "FEET").contains("healing=0.1"));
+        c.run("/class cast war_cry p1 free");
+        assertEquals(20 + 4 * 1.1 * 1.1, c.server.getPlayerExact("p1").getHealth(), 1e-9, "4 × (1 + 10% healing) × 10% power, up to the set's 28");
+    }
+
+    @Test
     void setPiecesDropFromMonstersInTheLevelWindowAndAreNeverPlaced() throws Exception {
         Console c = hero("armory-loot", "nightblade", 20);
         config(c, "chance: 0.025", "chance: 1.0");
