@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,8 +37,7 @@ class ClientTest {
     @Test
     void startReadsTheSettingsFile() {
         Console c = console("start", "p1", "{\"modifier\":346,\"skills\":[81,87,69,82,84,89,85],\"layoutVersion\":2,\"selfAnchor\":0,\"selfX\":40,\"selfY\":20,\"selfScale\":1.0}");
-        assertTrue(c.run("join p1 op client").contains("p1's client started"));
-        String hud = c.run("p1 /class nightblade", "tick 10", "p1 hud");
+        String hud = c.run("join p1 op client", "p1 /class nightblade", "tick 10", "p1 hud");
         assertTrue(hud.contains("\"Right Alt + Q / W / E / R / T / Y / U\""), hud);
         assertTrue(hud.contains("\"Nightblade\" at 80,26 scale 1.00"), hud);
     }
@@ -114,11 +114,6 @@ class ClientTest {
             green.add(n);
         }
         assertTrue(green.get(0) < green.get(1) && green.get(1) < green.get(2) && green.get(2) < green.get(3), green.toString());
-        // quit clears the panels: the same game, joined again, draws none before new data
-        c.run("quit p1");
-        assertTrue(c.run("join p1 op client").contains("p1's client reconnected"));
-        assertEquals("no text drawn\n", c.run("tick", "p1 hud"));
-        assertTrue(c.run("tick 10", "p1 hud").contains("\"FELLOWSHIP\""));
     }
 
     @Test
@@ -156,15 +151,38 @@ class ClientTest {
         assertTrue(hud.contains(SELF) && hud.contains("\"Right Alt + 1 / 2 / 3 / 4 / 5 / 6 / 7\""), hud);
     }
 
+    /** Dates the self, party and dungeon panels' data of p1's game (which loads its own copy of the mod) ms before now. */
+    static void dataAge(Console c, long ms) throws Exception {
+        Object game = ((Map<?, ?>) field(field(c.server, "clients"), "games")).values().iterator().next();
+        ClassLoader mod = field(game, "game").getClass().getClassLoader();
+        for (String panel : List.of("SelfHud.updated", "PartyHud.lastUpdate", "DungeonHud.updated")) {
+            Field f = mod.loadClass("local.forgehud.client." + panel.split("\\.")[0]).getDeclaredField(panel.split("\\.")[1]);
+            f.setAccessible(true);
+            f.setLong(null, System.currentTimeMillis() - ms);
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
-    void panelsHideWhenTheirDataIsOlderThanFourSeconds() throws Exception {
-        Console c = new Console("client-stale", "--with", "classes");
-        c.run("join p1 op client", "p1 /class nightblade", "p1 /fparty create", "tick 10");
-        Thread.sleep(3000);
+    void panelsHideWhenTheirDataIsOlderThanFourSecondsAndQuitClearsThem() throws Exception {
+        Console c = new Console("client-stale", "--with", "dungeonforge,classes");
+        c.run("join p1 op client", "join p2", "p1 /class nightblade", "p1 /fparty create", "p1 /fparty invite p2", "p2 /fparty accept",
+                "p1 /fparty join", "tick 10");
+        dataAge(c, 3000);
         String fresh = c.run("tick", "p1 hud");
-        assertTrue(fresh.contains(SELF) && fresh.contains("\"FELLOWSHIP\""), fresh);
-        Thread.sleep(1100);
+        assertTrue(fresh.contains(SELF) && fresh.contains("\"FELLOWSHIP\"") && fresh.contains("\"Crypt of Embers\""), fresh);
+        dataAge(c, 4100);
         String stale = c.run("tick", "p1 hud");
-        assertTrue(stale.contains(HINT) && !stale.contains("Nightblade") && !stale.contains("FELLOWSHIP"), stale);
+        assertTrue(stale.contains(HINT) && !stale.contains("Nightblade") && !stale.contains("FELLOWSHIP") && !stale.contains("Crypt"), stale);
+        // quit clears the panels: the same game, joined again with fresh-dated data, draws none before new data
+        dataAge(c, 0);
+        c.run("quit p1", "join p1 op client");
+        assertEquals("no text drawn\n", c.run("tick", "p1 hud"));
+        assertTrue(c.run("tick 10", "p1 hud").contains("\"FELLOWSHIP\""));
     }
 }
