@@ -3,7 +3,7 @@
  * run-end event by reflection, so there is no compile-time dependency on DungeonForge. The
  * constructor does all the work: it resolves the event class through DungeonForge's own class
  * loader and registers a MONITOR executor owned by core. It does nothing at all if DungeonForge is
- * missing or disabled.
+ * missing or disabled, and awards nothing while integrations.dungeonforge.enabled is off.
  */
 package local.forgehud;
 
@@ -26,7 +26,7 @@ final class DungeonProgressionBridge implements Listener {
                     dungeonForge.getClass().getClassLoader()
             );
             Bukkit.getPluginManager().registerEvent(runEndEvent, this, EventPriority.MONITOR, (listener, event) -> {
-                if (!core.isNativeClassProvider()) return;
+                if (!core.isNativeClassProvider() || !core.getConfig().getBoolean("integrations.dungeonforge.enabled", true)) return;
                 try {
                     // Only a reflected isSuccess that returns Boolean true passes; null, false or
                     // any other value ends handling.

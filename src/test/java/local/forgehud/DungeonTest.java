@@ -114,12 +114,14 @@ class DungeonTest {
         Console c = new Console("df-off", "--with", "dungeonforge,classes");
         var config = c.data("config.yml").toPath();
         Files.writeString(config, Files.readString(config).replace("dungeonforge:\n    enabled: true", "dungeonforge:\n    enabled: false"));
-        c.run("/hud reload", "join p1 op", "join p2", "p1 send forgehud:dungeon_hello hex:01", "p1 /fparty create");
+        c.run("/hud reload", "join p1 op", "join p2", "p1 /class nightblade", "p1 send forgehud:dungeon_hello hex:01", "p1 /fparty create");
         assertTrue(c.run("p1 show").contains("Party » Created."), "local party");
         c.run("p1 /dfjoin", "/dfrun boss", "tick 20");
         String shown = c.run("p1 show");
         assertTrue(shown.contains("message: forgehud:dungeon null") && !shown.contains("Crypt of Embers\",\"state"), "no run snapshots");
         assertFalse(shown.contains("bossbar: Ember Lord"), "no boss display");
         assertTrue(c.run("p1 /fparty join", "p1 show").contains("Install and enable the DungeonForge integration"));
+        c.run("/dfrun end success", "tick 1");
+        assertEquals("1", level(c, "p1"), "no completion XP");
     }
 }
