@@ -111,7 +111,7 @@ public final class ClientGame implements ClientSide {
 
     @Override public synchronized void tick() {
         client.runTasks();
-        if (client.method_1562() != null) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_11659 queue = new class_11659();
         if (client.field_1724 != null && !worn.isEmpty()) {
             class_10034 state = new class_10034();
@@ -123,7 +123,7 @@ public final class ClientGame implements ClientSide {
         class_332 draw = new class_332(image);
         draw.method_25296(0, 0, WIDTH, HEIGHT * 3 / 5, 0xFF6F9FD8, 0xFFB5CFEA);
         draw.method_25294(0, HEIGHT * 3 / 5, WIDTH, HEIGHT, 0xFF557536);
-        if (!client.field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
+        HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
         if (client.field_1755 != null) client.field_1755.method_25394(draw, mouseX, mouseY, 0f);
         frame = image;
         texts = draw.texts;
