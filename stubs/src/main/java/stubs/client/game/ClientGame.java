@@ -145,20 +145,26 @@ public final class ClientGame implements ClientSide {
         players.forEach((id, name) -> connection.list.putIfAbsent(id, new class_640(id, name)));
     }
 
-    /** slot (HEAD, CHEST, LEGS, FEET) to {equippable slot or "", equipment asset "ns:path" or "", "glint" or ""}. */
+    /**
+     * slot (HEAD, CHEST, LEGS, FEET) to {equippable slot or "", equipment asset "ns:path" or "", "glint" or ""}.
+     * Only armor slots reach the armor feature: a piece in another slot is skipped, and an equippable
+     * slot that is no armor slot (HAND, OFF_HAND, BODY…) matches none, so the stack gets no equippable.
+     */
     @Override public synchronized void equipment(Map<String, String[]> pieces) {
         worn.clear();
         pieces.forEach((slot, piece) -> {
+            if (slot(slot) == null) return;
             class_1799 stack = new class_1799(class_1802.field_8407);
-            if (!piece[0].isEmpty()) stack.method_57379(class_9334.field_54196, new class_10192(slot(piece[0]),
+            if (slot(piece[0]) != null) stack.method_57379(class_9334.field_54196, new class_10192(slot(piece[0]),
                     piece[1].isEmpty() ? Optional.empty() : Optional.of(new class_5321<>(class_2960.method_60654(piece[1])))));
             stack.glint = piece[2].equals("glint");
             worn.put(slot(slot), stack);
         });
     }
 
+    /** The armor slot of that name, or null for any other name. */
     private static class_1304 slot(String name) {
-        return switch (name) { case "HEAD" -> class_1304.field_6169; case "CHEST" -> class_1304.field_6174; case "LEGS" -> class_1304.field_6172; default -> class_1304.field_6166; };
+        return switch (name) { case "HEAD" -> class_1304.field_6169; case "CHEST" -> class_1304.field_6174; case "LEGS" -> class_1304.field_6172; case "FEET" -> class_1304.field_6166; default -> null; };
     }
 
     @Override public synchronized String command(String[] words) {
