@@ -104,8 +104,9 @@ public final class ClientGame implements ClientSide {
     }
 
     @Override public synchronized void receive(String channel, byte[] bytes) {
-        // A payload its codec rejects is dropped with a line, where Minecraft would drop the connection.
-        try { if (client.method_1562() != null) ClientPlayNetworking.deliver(channel, bytes); }
+        // A payload no receiver takes, or one its codec rejects, is dropped with a line, where Minecraft
+        // would drop the connection.
+        try { if (!ClientPlayNetworking.deliver(channel, bytes)) System.err.println("[stand-in client] dropped " + channel + ": no S2C codec or receiver"); }
         catch (RuntimeException e) { System.err.println("[stand-in client] dropped " + channel + ": " + e); }
     }
 
