@@ -1,7 +1,4 @@
-/*
- * Stand-in for Minecraft's BipedEntityRenderState (class_10034): what a biped wears per slot and
- * where its head looks (radians).
- */
+/* Stand-in for Minecraft's BipedEntityRenderState (class_10034): what a biped wears per slot. */
 package net.minecraft;
 
 import java.util.EnumMap;
@@ -9,5 +6,4 @@ import java.util.Map;
 
 public class class_10034 {
     public final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
-    public float headYaw, headPitch;
 }

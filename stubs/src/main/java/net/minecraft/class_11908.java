@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's KeyInput (class_11908): GLFW key code, scancode and modifier bits. */
+/* Stand-in for Minecraft's KeyInput (class_11908): only the GLFW key code the client code reads. */
 package net.minecraft;
 
-public record class_11908(int comp_4795, int scancode, int modifiers) {}
+public record class_11908(int comp_4795) {}

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Item (class_1792): just a name. */
+/* Stand-in for Minecraft's Item (class_1792): only the type. */
 package net.minecraft;
 
-public record class_1792(String name) {}
+public final class class_1792 {}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's BipedEntityModel (class_572): six parts at the usual biped pivots
- * (pixels); method_17087 turns the head the way the state looks.
+ * (pixels); method_17087 (setAngles) leaves them as they are.
  */
 package net.minecraft;
 
@@ -16,5 +16,5 @@ public class class_572<T extends class_10034> {
         part.pivotX = x; part.pivotY = y;
         return part;
     }
-    public void method_17087(T state) { field_3398.yaw = state.headYaw; field_3398.pitch = state.headPitch; }
+    public void method_17087(T state) {}
 }

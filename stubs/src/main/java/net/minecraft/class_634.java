@@ -16,7 +16,7 @@ import java.util.function.Predicate;
 public class class_634 {
     public final BiConsumer<String, byte[]> out;
     public final Predicate<String> channels;
-    public final Consumer<String> commands;
+    private final Consumer<String> commands;
     public final Map<UUID, class_640> list = new ConcurrentHashMap<>();
 
     public class_634(BiConsumer<String, byte[]> out, Predicate<String> channels, Consumer<String> commands) {

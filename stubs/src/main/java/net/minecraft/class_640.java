@@ -8,8 +8,7 @@ import java.util.UUID;
 
 public class class_640 {
     public final UUID id;
-    public final String name;
 
-    public class_640(UUID id, String name) { this.id = id; this.name = name; }
+    public class_640(UUID id) { this.id = id; }
     public class_2960 method_52810() { return class_2960.method_60655("minecraft", "skins/" + id); }
 }

@@ -5,10 +5,8 @@
 package net.minecraft;
 
 public final class class_9334<T> {
-    public static final class_9334<class_2960> field_54199 = new class_9334<>("item_model");
-    public static final class_9334<class_10192> field_54196 = new class_9334<>("equippable");
-    private final String name;
+    public static final class_9334<class_2960> field_54199 = new class_9334<>();
+    public static final class_9334<class_10192> field_54196 = new class_9334<>();
 
-    private class_9334(String name) { this.name = name; }
-    @Override public String toString() { return name; }
+    private class_9334() {}
 }

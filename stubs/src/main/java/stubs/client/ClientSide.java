@@ -5,8 +5,8 @@
  */
 package stubs.client;
 
-import java.awt.image.BufferedImage;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public interface ClientSide {
@@ -15,7 +15,6 @@ public interface ClientSide {
     void disconnect();
     void reconnect();
     String command(String[] words);
-    BufferedImage frame();
-    void playerList(Map<UUID, String> players);
+    void playerList(Set<UUID> players);
     void equipment(Map<String, String[]> pieces);
 }

@@ -13,8 +13,10 @@ package stubs.server;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import io.papermc.paper.datacomponent.DataComponentTypes;
 import io.papermc.paper.datacomponent.item.Equippable;
@@ -54,8 +56,8 @@ final class GameClients {
 
     void tick() {
         for (Map.Entry<StandInPlayer, StandInClient> e : List.copyOf(games.entrySet())) {
-            Map<UUID, String> list = new LinkedHashMap<>();
-            for (Player other : server.getOnlinePlayers()) if (other != e.getKey()) list.put(other.getUniqueId(), other.getName());
+            Set<UUID> list = new LinkedHashSet<>();
+            for (Player other : server.getOnlinePlayers()) if (other != e.getKey()) list.add(other.getUniqueId());
             e.getValue().playerList(list);
             Map<String, String[]> worn = new LinkedHashMap<>();
             for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET)) {

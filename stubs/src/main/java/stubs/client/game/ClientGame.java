@@ -21,6 +21,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -70,7 +71,6 @@ public final class ClientGame implements ClientSide {
     private final class_309 keyboard;
     private final class_9779 tickCounter = new class_9779() {};
     private final UUID self;
-    private final String name;
     private final BiConsumer<String, byte[]> toServer;
     private final Predicate<String> serverChannels;
     private final Consumer<String> commands;
@@ -83,9 +83,9 @@ public final class ClientGame implements ClientSide {
     private final Map<class_1304, class_1799> worn = new EnumMap<>(class_1304.class);
     private List<String> parts = List.of();
 
-    public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
+    public ClientGame(UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
                       Path configDir, List<String> entrypoints) throws Exception {
-        self = id; this.name = name; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
+        self = id; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
         Files.createDirectories(configDir);
         FabricLoader.getInstance().setConfigDir(configDir);
         client = new class_310(window, new class_3300(getClass().getClassLoader(), configDir.resolveSibling("resources")));
@@ -99,8 +99,8 @@ public final class ClientGame implements ClientSide {
     @Override public synchronized void reconnect() {
         if (client.method_1562() != null) return;
         class_634 connection = new class_634(toServer, serverChannels, commands);
-        connection.list.put(self, new class_640(self, name));
-        client.join(connection, new class_746(self, name));
+        connection.list.put(self, new class_640(self));
+        client.join(connection, new class_746(self));
     }
 
     @Override public synchronized void receive(String channel, byte[] bytes) {
@@ -137,13 +137,11 @@ public final class ClientGame implements ClientSide {
         client.leave();
     }
 
-    @Override public synchronized BufferedImage frame() { return frame; }
-
-    @Override public synchronized void playerList(Map<UUID, String> players) {
+    @Override public synchronized void playerList(Set<UUID> players) {
         class_634 connection = client.method_1562();
         if (connection == null) return;
-        connection.list.keySet().removeIf(id -> !id.equals(self) && !players.containsKey(id));
-        players.forEach((id, name) -> connection.list.putIfAbsent(id, new class_640(id, name)));
+        connection.list.keySet().removeIf(id -> !id.equals(self) && !players.contains(id));
+        players.forEach(id -> connection.list.putIfAbsent(id, new class_640(id)));
     }
 
     /**
@@ -189,14 +187,9 @@ public final class ClientGame implements ClientSide {
         if (!press && !held) return class_3675.name(code) + " is not held";
         int action = !press ? 0 : held ? 2 : 1;
         if (press) window.held.add(code); else window.held.remove(code);
-        int modifiers = 0, bit = 1;
-        for (int[] pair : new int[][] { { 340, 344 }, { 341, 345 }, { 342, 346 }, { 343, 347 } }) {
-            if (window.held.contains(pair[0]) || window.held.contains(pair[1])) modifiers |= bit;
-            bit <<= 1;
-        }
         class_437 before = client.field_1755;
         int reached = keyboard.reached;
-        keyboard.method_1466(window.method_4490(), action, new class_11908(code, 0, modifiers));
+        keyboard.method_1466(window.method_4490(), action, new class_11908(code));
         String out = class_3675.name(code) + " " + (action == 0 ? "release" : action == 1 ? "press" : "repeat")
                 + (keyboard.reached > reached ? ": reached the game" : ": cancelled before the game saw it");
         return client.field_1755 != before ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
