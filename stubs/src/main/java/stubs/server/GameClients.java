@@ -43,11 +43,11 @@ final class GameClients {
         if (again) game.reconnect();
         else {
             String name = p.name;
-            game = new StandInClient(name, p.getUniqueId(), (channel, bytes) -> {
+            game = new StandInClient(p.getUniqueId(), (channel, bytes) -> {
                 if (sent != null) sent.add(name + "'s client sent " + channel + " " + StandInServer.text(bytes));
                 server.getMessenger().dispatchIncomingMessage(server.player(name), channel, bytes);
-            }, server.getMessenger()::isIncomingChannelRegistered, new File(runDir, "clients/" + name + "/config").toPath());
-            game.commands(command -> server.command(server.player(name), command));
+            }, server.getMessenger()::isIncomingChannelRegistered, command -> server.command(server.player(name), command),
+                    new File(runDir, "clients/" + name + "/config").toPath());
         }
         p.client = game::receive;
         games.put(p, game);
