@@ -1,9 +1,10 @@
 /*
  * Stand-in for the part of Fabric's loader that drives sponge-mixin (stand-in host code): the three
  * services sponge-mixin looks up through META-INF/services (Service, Bootstrap, Properties), and
- * transformer(), which boots Mixin once, adds the mod's mixin configs, moves to the DEFAULT phase
- * (on the client side, since the configs list client mixins) and hands back the transformer that
- * GameLoader passes class bytes through. Class bytes are read from this class's loader.
+ * transformer(), which on its first call boots Mixin, adds the mod's mixin configs (every client
+ * runs the same mod), moves to the DEFAULT phase (on the client side, since the configs list client
+ * mixins) and makes the transformer that GameLoader passes class bytes through. Class bytes are
+ * read from this class's loader (classBytes).
  */
 package stubs.client;
 
@@ -14,10 +15,8 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -41,14 +40,13 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public final class MixinHost {
     private static final ClassLoader LOADER = MixinHost.class.getClassLoader();
-    private static final Set<String> configs = new HashSet<>();
     private static IMixinTransformerFactory factory;
     private static IMixinTransformer transformer;
 
     static synchronized IMixinTransformer transformer(List<String> mixinConfigs) throws ReflectiveOperationException {
-        if (transformer == null) MixinBootstrap.init();
-        for (String config : mixinConfigs) if (configs.add(config)) Mixins.addConfiguration(config);
         if (transformer == null) {
+            MixinBootstrap.init();
+            mixinConfigs.forEach(Mixins::addConfiguration);
             for (MixinEnvironment.Phase phase : List.of(MixinEnvironment.Phase.PREINIT, MixinEnvironment.Phase.INIT, MixinEnvironment.Phase.DEFAULT))
                 MixinEnvironment.getEnvironment(phase).setSide(MixinEnvironment.Side.CLIENT);
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
@@ -57,6 +55,14 @@ public final class MixinHost {
             transformer = factory.createTransformer();
         }
         return transformer;
+    }
+
+    /** The bytes of class name as this class's loader holds them. */
+    static byte[] classBytes(String name) throws ClassNotFoundException, IOException {
+        try (InputStream in = LOADER.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) throw new ClassNotFoundException(name);
+            return in.readAllBytes();
+        }
     }
 
     public static final class Service extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
@@ -83,12 +89,9 @@ public final class MixinHost {
         @Override public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException { return getClassNode(name, true, 0); }
         @Override public ClassNode getClassNode(String name, boolean runTransformers) throws ClassNotFoundException, IOException { return getClassNode(name, runTransformers, 0); }
         @Override public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws ClassNotFoundException, IOException {
-            try (InputStream in = LOADER.getResourceAsStream(name.replace('.', '/') + ".class")) {
-                if (in == null) throw new ClassNotFoundException(name);
-                ClassNode node = new ClassNode();
-                new ClassReader(in).accept(node, readerFlags);
-                return node;
-            }
+            ClassNode node = new ClassNode();
+            new ClassReader(MixinHost.classBytes(name)).accept(node, readerFlags);
+            return node;
         }
     }
 
