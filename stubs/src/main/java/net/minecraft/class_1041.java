@@ -4,13 +4,13 @@
  */
 package net.minecraft;
 
+import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class class_1041 {
     private final long handle;
     public final int width, height;
-    public final Set<Integer> held = ConcurrentHashMap.newKeySet();
+    public final Set<Integer> held = new HashSet<>();
 
     public class_1041(long handle, int width, int height) { this.handle = handle; this.width = width; this.height = height; }
     public long method_4490() { return handle; }

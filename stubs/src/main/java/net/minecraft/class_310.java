@@ -6,8 +6,8 @@
  */
 package net.minecraft;
 
+import java.util.ArrayDeque;
 import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class class_310 {
     private static class_310 instance;
@@ -17,7 +17,7 @@ public class class_310 {
     public final class_327 field_1772 = new class_327();
     private final class_1041 window;
     private final class_3300 resources;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
     private class_634 handler;
 
     public class_310(class_1041 window, class_3300 resources) { this.window = window; this.resources = resources; instance = this; }

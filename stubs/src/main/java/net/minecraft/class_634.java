@@ -6,9 +6,9 @@
  */
 package net.minecraft;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -17,7 +17,7 @@ public class class_634 {
     public final BiConsumer<String, byte[]> out;
     public final Predicate<String> channels;
     private final Consumer<String> commands;
-    public final Map<UUID, class_640> list = new ConcurrentHashMap<>();
+    public final Map<UUID, class_640> list = new HashMap<>();
 
     public class_634(BiConsumer<String, byte[]> out, Predicate<String> channels, Consumer<String> commands) {
         this.out = out; this.channels = channels; this.commands = commands;

@@ -96,21 +96,21 @@ public final class ClientGame implements ClientSide {
         reconnect();
     }
 
-    @Override public synchronized void reconnect() {
+    @Override public void reconnect() {
         if (client.method_1562() != null) return;
         class_634 connection = new class_634(toServer, serverChannels, commands);
         connection.list.put(self, new class_640(self));
         client.join(connection, new class_746(self));
     }
 
-    @Override public synchronized void receive(String channel, byte[] bytes) {
+    @Override public void receive(String channel, byte[] bytes) {
         // A payload no receiver takes, or one its codec rejects, is dropped with a line, where Minecraft
         // would drop the connection.
         try { if (!ClientPlayNetworking.deliver(channel, bytes)) System.err.println("[stand-in client] dropped " + channel + ": no S2C codec or receiver"); }
         catch (RuntimeException e) { System.err.println("[stand-in client] dropped " + channel + ": " + e); }
     }
 
-    @Override public synchronized void tick() {
+    @Override public void tick() {
         client.runTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_11659 queue = new class_11659();
@@ -130,14 +130,14 @@ public final class ClientGame implements ClientSide {
         texts = draw.texts;
     }
 
-    @Override public synchronized void disconnect() {
+    @Override public void disconnect() {
         class_634 connection = client.method_1562();
         if (connection == null) return;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, client);
         client.leave();
     }
 
-    @Override public synchronized void playerList(Set<UUID> players) {
+    @Override public void playerList(Set<UUID> players) {
         class_634 connection = client.method_1562();
         if (connection == null) return;
         connection.list.keySet().removeIf(id -> !id.equals(self) && !players.contains(id));
@@ -149,7 +149,7 @@ public final class ClientGame implements ClientSide {
      * Only armor slots reach the armor feature: a piece in another slot is skipped, and an equippable
      * slot that is no armor slot (HAND, OFF_HAND, BODY…) matches none, so the stack gets no equippable.
      */
-    @Override public synchronized void equipment(Map<String, String[]> pieces) {
+    @Override public void equipment(Map<String, String[]> pieces) {
         worn.clear();
         pieces.forEach((slot, piece) -> {
             if (slot(slot) == null) return;
@@ -166,7 +166,7 @@ public final class ClientGame implements ClientSide {
         return switch (name) { case "HEAD" -> class_1304.field_6169; case "CHEST" -> class_1304.field_6174; case "LEGS" -> class_1304.field_6172; case "FEET" -> class_1304.field_6166; default -> null; };
     }
 
-    @Override public synchronized String command(String[] words) {
+    @Override public String command(String[] words) {
         String verb = words.length == 0 ? "" : words[0];
         if (verb.equals("release") && words.length == 3 || verb.equals("click") || verb.equals("drag") || verb.equals("scroll") || verb.equals("button")) return mouse(words);
         return switch (verb) {

@@ -4,12 +4,12 @@
  */
 package net.fabricmc.fabric.api.event;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 public final class Event<T> {
-    private final List<T> listeners = new CopyOnWriteArrayList<>();
+    private final List<T> listeners = new ArrayList<>();
     private final Function<List<T>, T> invoker;
 
     public Event(Function<List<T>, T> invoker) { this.invoker = invoker; }

@@ -1,19 +1,19 @@
 /* Stand-in for Fabric API's ResourceManagerHelper: keeps the reload listeners per resource type; reload runs them. */
 package net.fabricmc.fabric.api.resource;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 
 public final class ResourceManagerHelper {
     private static final Map<class_3264, ResourceManagerHelper> HELPERS = new EnumMap<>(class_3264.class);
-    private final List<SimpleSynchronousResourceReloadListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<SimpleSynchronousResourceReloadListener> listeners = new ArrayList<>();
 
-    public static synchronized ResourceManagerHelper get(class_3264 type) { return HELPERS.computeIfAbsent(type, t -> new ResourceManagerHelper()); }
+    public static ResourceManagerHelper get(class_3264 type) { return HELPERS.computeIfAbsent(type, t -> new ResourceManagerHelper()); }
     public void registerReloadListener(SimpleSynchronousResourceReloadListener listener) { listeners.add(listener); }
     /** Host side: a resource reload. */
     public void reload(class_3300 manager) { listeners.forEach(l -> l.method_14491(manager)); }

@@ -4,8 +4,8 @@
  */
 package net.fabricmc.fabric.api.networking.v1;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -13,7 +13,7 @@ import net.minecraft.class_9139;
 
 public final class PayloadTypeRegistry<B> {
     private static final PayloadTypeRegistry<class_9129> C2S = new PayloadTypeRegistry<>(), S2C = new PayloadTypeRegistry<>();
-    private final Map<String, class_9139<? super B, ?>> codecs = new ConcurrentHashMap<>();
+    private final Map<String, class_9139<? super B, ?>> codecs = new HashMap<>();
 
     public static PayloadTypeRegistry<class_9129> playC2S() { return C2S; }
     public static PayloadTypeRegistry<class_9129> playS2C() { return S2C; }

@@ -7,8 +7,8 @@
  */
 package net.fabricmc.fabric.api.client.networking.v1;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_310;
@@ -18,7 +18,7 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
 public final class ClientPlayNetworking {
-    private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
 
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(id, handler) == null;
