@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's ButtonWidget (class_4185) with its PressAction (class_4241) and Builder
  * (class_7840). The plain look is a grey box with a centred label; render and click are the host's
- * way in (hover follows the mouse; a left click inside an active button presses it).
+ * way in (hover follows the mouse; a left click inside an active button presses it). The Builder's
+ * own bodies never run (the mod's GoldButton.Builder overrides them); it exists to be extended.
  */
 package net.minecraft;
 
@@ -43,12 +44,8 @@ public class class_4185 {
     public interface class_4241 { void onPress(class_4185 button); }
 
     public static class class_7840 {
-        private final class_2561 message;
-        private final class_4241 action;
-        private int x, y, width = 150, height = 20;
-
-        public class_7840(class_2561 message, class_4241 action) { this.message = message; this.action = action; }
-        public class_7840 method_46434(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
-        public class_4185 method_46431() { return new class_4185(x, y, width, height, message, action, field_40754); }
+        public class_7840(class_2561 message, class_4241 action) {}
+        public class_7840 method_46434(int x, int y, int width, int height) { return this; }
+        public class_4185 method_46431() { throw new UnsupportedOperationException("stand-in: only overridden"); }
     }
 }
