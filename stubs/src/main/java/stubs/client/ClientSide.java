@@ -10,6 +10,10 @@ import java.util.Set;
 import java.util.UUID;
 
 public interface ClientSide {
+    /** The mouse console lines and all console lines a client takes (without the player's name). */
+    String MOUSE_LINES = "click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL",
+            LINES = "press KEY, release KEY, screen, hud, screenshot FILE.png, " + MOUSE_LINES + ", armor, reload";
+
     void receive(String channel, byte[] bytes);
     void tick();
     void disconnect();

@@ -3,13 +3,12 @@
  * StandInClient's GameLoader with the Minecraft and Fabric stand-ins and the mod, it builds the
  * client (480x270 GUI), runs the client entrypoints, connects, and then runs ticks, the HUD and
  * screen render, server messages, the disconnect and the console lines (hud lists the texts of the
- * last frame). Keys go through the
- * keyboard's method_1466 (so KeyboardMixin sees them) with the window's held keys updated first.
- * Mouse lines (click, release X Y, drag, scroll, button) go to the open screen's own input methods
- * and move the mouse there. Each frame the armor feature renderer (class_970) renders the local
- * player wearing what the server says they wear (equipment); armor lists the parts it submitted,
- * and reload runs the resource reload listeners. Assets come from run/clients/NAME/resources/assets
- * (a folder resource pack) over the classpath.
+ * last frame). Keys go through the keyboard's method_1466 (so KeyboardMixin sees them) with the
+ * window's held keys updated first. Mouse lines (click, release X Y, drag, scroll, button) go to
+ * the open screen's own input methods and move the mouse there. Each frame the armor feature
+ * renderer (class_970) renders the local player wearing what the server says they wear
+ * (equipment); armor lists the parts it submitted, and reload runs the resource reload listeners.
+ * Assets come from run/clients/NAME/resources/assets (a folder resource pack) over the classpath.
  */
 package stubs.client.game;
 
@@ -92,7 +91,7 @@ public final class ClientGame implements ClientSide {
         keyboard = new class_309(client);
         for (String entrypoint : entrypoints)
             ((ClientModInitializer) Class.forName(entrypoint, true, getClass().getClassLoader()).getDeclaredConstructor().newInstance()).onInitializeClient();
-        ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+        reload();
         reconnect();
     }
 
@@ -172,13 +171,16 @@ public final class ClientGame implements ClientSide {
         return switch (verb) {
             case "press", "release" -> words.length == 2 ? key(words[1], verb.equals("press")) : "usage: " + verb + " KEY";
             case "armor" -> parts.isEmpty() ? "no armor parts submitted" : String.join("\n", parts);
-            case "reload" -> { ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478()); yield "resources reloaded"; }
+            case "reload" -> { reload(); yield "resources reloaded"; }
             case "screen" -> screen();
             case "hud" -> frame == null ? "nothing rendered yet" : texts.isEmpty() ? "no text drawn" : String.join("\n", texts);
             case "screenshot" -> words.length == 2 ? screenshot(words[1]) : "usage: screenshot FILE.png";
-            default -> "client lines: press KEY, release KEY, screen, hud, screenshot FILE.png, click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL, armor, reload";
+            default -> "client lines: " + LINES;
         };
     }
+
+    /** A resource reload: Fabric's client reload listeners run. */
+    private void reload() { ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478()); }
 
     private String key(String name, boolean press) {
         int code = class_3675.code(name);
@@ -192,7 +194,7 @@ public final class ClientGame implements ClientSide {
         keyboard.method_1466(window.method_4490(), action, new class_11908(code));
         String out = class_3675.name(code) + " " + (action == 0 ? "release" : action == 1 ? "press" : "repeat")
                 + (keyboard.reached > reached ? ": reached the game" : ": cancelled before the game saw it");
-        return client.field_1755 != before ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
+        return out + screenChange(before);
     }
 
     /** A mouse line through the open screen's own input methods; BUTTON is 0/1/2 or LEFT/RIGHT/MIDDLE; a label matches with runs of spaces as one. */
@@ -222,10 +224,15 @@ public final class ClientGame implements ClientSide {
                 }
             }
         } catch (RuntimeException e) {
-            if (e instanceof NumberFormatException || e instanceof ArrayIndexOutOfBoundsException) return "usage: click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL";
+            if (e instanceof NumberFormatException || e instanceof ArrayIndexOutOfBoundsException) return "usage: " + MOUSE_LINES;
             throw e;
         }
-        return client.field_1755 != screen ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
+        return out + screenChange(screen);
+    }
+
+    /** "; screen now X|none" when the open screen is no longer before, else nothing. */
+    private String screenChange(class_437 before) {
+        return client.field_1755 == before ? "" : "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName());
     }
 
     /** Moves the mouse (whole GUI pixels, as the next frame renders it). */
