@@ -3,13 +3,12 @@
  * StandInClient's GameLoader with the Minecraft and Fabric stand-ins and the mod, it builds the
  * client (480x270 GUI), runs the client entrypoints, connects, and then runs ticks, the HUD and
  * screen render, server messages, the disconnect and the console lines (hud lists the texts of the
- * last frame). Keys go through the
- * keyboard's method_1466 (so KeyboardMixin sees them) with the window's held keys updated first.
- * Mouse lines (click, release X Y, drag, scroll, button) go to the open screen's own input methods
- * and move the mouse there. Each frame the armor feature renderer (class_970) renders the local
- * player wearing what the server says they wear (equipment); armor lists the parts it submitted,
- * and reload runs the resource reload listeners. Assets come from run/clients/NAME/resources/assets
- * (a folder resource pack) over the classpath.
+ * last frame). Keys go through the keyboard's method_1466 (so KeyboardMixin sees them) with the
+ * window's held keys updated first. Mouse lines (click, release X Y, drag, scroll, button) go to
+ * the open screen's own input methods and move the mouse there. Each frame the armor feature
+ * renderer (class_970) renders the local player wearing what the server says they wear
+ * (equipment); armor lists the parts it submitted, and reload runs the resource reload listeners.
+ * Assets come from run/clients/NAME/resources/assets (a folder resource pack) over the classpath.
  */
 package stubs.client.game;
 
@@ -21,6 +20,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -70,7 +70,6 @@ public final class ClientGame implements ClientSide {
     private final class_309 keyboard;
     private final class_9779 tickCounter = new class_9779() {};
     private final UUID self;
-    private final String name;
     private final BiConsumer<String, byte[]> toServer;
     private final Predicate<String> serverChannels;
     private final Consumer<String> commands;
@@ -83,35 +82,36 @@ public final class ClientGame implements ClientSide {
     private final Map<class_1304, class_1799> worn = new EnumMap<>(class_1304.class);
     private List<String> parts = List.of();
 
-    public ClientGame(String name, UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
+    public ClientGame(UUID id, BiConsumer<String, byte[]> toServer, Predicate<String> serverChannels, Consumer<String> commands,
                       Path configDir, List<String> entrypoints) throws Exception {
-        self = id; this.name = name; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
+        self = id; this.toServer = toServer; this.serverChannels = serverChannels; this.commands = commands;
         Files.createDirectories(configDir);
         FabricLoader.getInstance().setConfigDir(configDir);
         client = new class_310(window, new class_3300(getClass().getClassLoader(), configDir.resolveSibling("resources")));
         keyboard = new class_309(client);
         for (String entrypoint : entrypoints)
             ((ClientModInitializer) Class.forName(entrypoint, true, getClass().getClassLoader()).getDeclaredConstructor().newInstance()).onInitializeClient();
-        ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+        reload();
         reconnect();
     }
 
-    @Override public synchronized void reconnect() {
+    @Override public void reconnect() {
         if (client.method_1562() != null) return;
         class_634 connection = new class_634(toServer, serverChannels, commands);
-        connection.list.put(self, new class_640(self, name));
-        client.join(connection, new class_746(self, name));
+        connection.list.put(self, new class_640(self));
+        client.join(connection, new class_746(self));
     }
 
-    @Override public synchronized void receive(String channel, byte[] bytes) {
-        // A payload its codec rejects is dropped with a line, where Minecraft would drop the connection.
-        try { if (client.method_1562() != null) ClientPlayNetworking.deliver(channel, bytes); }
+    @Override public void receive(String channel, byte[] bytes) {
+        // A payload no receiver takes, or one its codec rejects, is dropped with a line, where Minecraft
+        // would drop the connection.
+        try { if (!ClientPlayNetworking.deliver(channel, bytes)) System.err.println("[stand-in client] dropped " + channel + ": no S2C codec or receiver"); }
         catch (RuntimeException e) { System.err.println("[stand-in client] dropped " + channel + ": " + e); }
     }
 
-    @Override public synchronized void tick() {
+    @Override public void tick() {
         client.runTasks();
-        if (client.method_1562() != null) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_11659 queue = new class_11659();
         if (client.field_1724 != null && !worn.isEmpty()) {
             class_10034 state = new class_10034();
@@ -123,57 +123,64 @@ public final class ClientGame implements ClientSide {
         class_332 draw = new class_332(image);
         draw.method_25296(0, 0, WIDTH, HEIGHT * 3 / 5, 0xFF6F9FD8, 0xFFB5CFEA);
         draw.method_25294(0, HEIGHT * 3 / 5, WIDTH, HEIGHT, 0xFF557536);
-        if (!client.field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
+        HudRenderCallback.EVENT.invoker().onHudRender(draw, tickCounter);
         if (client.field_1755 != null) client.field_1755.method_25394(draw, mouseX, mouseY, 0f);
         frame = image;
         texts = draw.texts;
     }
 
-    @Override public synchronized void disconnect() {
+    @Override public void disconnect() {
         class_634 connection = client.method_1562();
         if (connection == null) return;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, client);
         client.leave();
     }
 
-    @Override public synchronized BufferedImage frame() { return frame; }
-
-    @Override public synchronized void playerList(Map<UUID, String> players) {
+    @Override public void playerList(Set<UUID> players) {
         class_634 connection = client.method_1562();
         if (connection == null) return;
-        connection.list.keySet().removeIf(id -> !id.equals(self) && !players.containsKey(id));
-        players.forEach((id, name) -> connection.list.putIfAbsent(id, new class_640(id, name)));
+        connection.list.keySet().removeIf(id -> !id.equals(self) && !players.contains(id));
+        players.forEach(id -> connection.list.putIfAbsent(id, new class_640(id)));
     }
 
-    /** slot (HEAD, CHEST, LEGS, FEET) to {equippable slot or "", equipment asset "ns:path" or "", "glint" or ""}. */
-    @Override public synchronized void equipment(Map<String, String[]> pieces) {
+    /**
+     * slot (HEAD, CHEST, LEGS, FEET) to {equippable slot or "", equipment asset "ns:path" or "", "glint" or ""}.
+     * Only armor slots reach the armor feature: a piece in another slot is skipped, and an equippable
+     * slot that is no armor slot (HAND, OFF_HAND, BODY…) matches none, so the stack gets no equippable.
+     */
+    @Override public void equipment(Map<String, String[]> pieces) {
         worn.clear();
         pieces.forEach((slot, piece) -> {
+            if (slot(slot) == null) return;
             class_1799 stack = new class_1799(class_1802.field_8407);
-            if (!piece[0].isEmpty()) stack.method_57379(class_9334.field_54196, new class_10192(slot(piece[0]),
+            if (slot(piece[0]) != null) stack.method_57379(class_9334.field_54196, new class_10192(slot(piece[0]),
                     piece[1].isEmpty() ? Optional.empty() : Optional.of(new class_5321<>(class_2960.method_60654(piece[1])))));
             stack.glint = piece[2].equals("glint");
             worn.put(slot(slot), stack);
         });
     }
 
+    /** The armor slot of that name, or null for any other name. */
     private static class_1304 slot(String name) {
-        return switch (name) { case "HEAD" -> class_1304.field_6169; case "CHEST" -> class_1304.field_6174; case "LEGS" -> class_1304.field_6172; default -> class_1304.field_6166; };
+        return switch (name) { case "HEAD" -> class_1304.field_6169; case "CHEST" -> class_1304.field_6174; case "LEGS" -> class_1304.field_6172; case "FEET" -> class_1304.field_6166; default -> null; };
     }
 
-    @Override public synchronized String command(String[] words) {
+    @Override public String command(String[] words) {
         String verb = words.length == 0 ? "" : words[0];
         if (verb.equals("release") && words.length == 3 || verb.equals("click") || verb.equals("drag") || verb.equals("scroll") || verb.equals("button")) return mouse(words);
         return switch (verb) {
             case "press", "release" -> words.length == 2 ? key(words[1], verb.equals("press")) : "usage: " + verb + " KEY";
             case "armor" -> parts.isEmpty() ? "no armor parts submitted" : String.join("\n", parts);
-            case "reload" -> { ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478()); yield "resources reloaded"; }
+            case "reload" -> { reload(); yield "resources reloaded"; }
             case "screen" -> screen();
             case "hud" -> frame == null ? "nothing rendered yet" : texts.isEmpty() ? "no text drawn" : String.join("\n", texts);
             case "screenshot" -> words.length == 2 ? screenshot(words[1]) : "usage: screenshot FILE.png";
-            default -> "client lines: press KEY, release KEY, screen, hud, screenshot FILE.png, click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL, armor, reload";
+            default -> "client lines: " + LINES;
         };
     }
+
+    /** A resource reload: Fabric's client reload listeners run. */
+    private void reload() { ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478()); }
 
     private String key(String name, boolean press) {
         int code = class_3675.code(name);
@@ -182,17 +189,12 @@ public final class ClientGame implements ClientSide {
         if (!press && !held) return class_3675.name(code) + " is not held";
         int action = !press ? 0 : held ? 2 : 1;
         if (press) window.held.add(code); else window.held.remove(code);
-        int modifiers = 0, bit = 1;
-        for (int[] pair : new int[][] { { 340, 344 }, { 341, 345 }, { 342, 346 }, { 343, 347 } }) {
-            if (window.held.contains(pair[0]) || window.held.contains(pair[1])) modifiers |= bit;
-            bit <<= 1;
-        }
         class_437 before = client.field_1755;
         int reached = keyboard.reached;
-        keyboard.method_1466(window.method_4490(), action, new class_11908(code, 0, modifiers));
+        keyboard.method_1466(window.method_4490(), action, new class_11908(code));
         String out = class_3675.name(code) + " " + (action == 0 ? "release" : action == 1 ? "press" : "repeat")
                 + (keyboard.reached > reached ? ": reached the game" : ": cancelled before the game saw it");
-        return client.field_1755 != before ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
+        return out + screenChange(before);
     }
 
     /** A mouse line through the open screen's own input methods; BUTTON is 0/1/2 or LEFT/RIGHT/MIDDLE; a label matches with runs of spaces as one. */
@@ -222,10 +224,15 @@ public final class ClientGame implements ClientSide {
                 }
             }
         } catch (RuntimeException e) {
-            if (e instanceof NumberFormatException || e instanceof ArrayIndexOutOfBoundsException) return "usage: click X Y [BUTTON], release X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, button LABEL";
+            if (e instanceof NumberFormatException || e instanceof ArrayIndexOutOfBoundsException) return "usage: " + MOUSE_LINES;
             throw e;
         }
-        return client.field_1755 != screen ? out + "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()) : out;
+        return out + screenChange(screen);
+    }
+
+    /** "; screen now X|none" when the open screen is no longer before, else nothing. */
+    private String screenChange(class_437 before) {
+        return client.field_1755 == before ? "" : "; screen now " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName());
     }
 
     /** Moves the mouse (whole GUI pixels, as the next frame renders it). */
