@@ -111,7 +111,17 @@ public class StandInEntity implements Entity {
             health = h;
             if (health <= 0 && !dead) die();
         }
-        @Override public AttributeInstance getAttribute(Attribute a) { return attributes.computeIfAbsent(a, AttributeInstance::new); }
+        @Override public AttributeInstance getAttribute(Attribute a) { return attributes.computeIfAbsent(a, k -> new AttributeInstance(k, () -> worn(k))); }
+        /** The attribute's modifiers on the items in the hands and armour slots, each only in a slot its group holds. */
+        List<org.bukkit.attribute.AttributeModifier> worn(Attribute a) {
+            List<org.bukkit.attribute.AttributeModifier> out = new ArrayList<>();
+            for (EquipmentSlot slot : List.of(EquipmentSlot.HAND, EquipmentSlot.OFF_HAND, EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD)) {
+                var meta = equipment.getItem(slot).getItemMeta();
+                if (meta != null && meta.getAttributeModifiers() != null)
+                    for (var m : meta.getAttributeModifiers().get(a)) if (m.getSlotGroup().test(slot)) out.add(m);
+            }
+            return out;
+        }
         @Override public void damage(double amount) { damage(amount, null); }
         /** Fires the damage event (by-entity when a source is given); unless cancelled, takes the final damage off health. */
         @Override public void damage(double amount, Entity source) {

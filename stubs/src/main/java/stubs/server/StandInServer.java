@@ -28,7 +28,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.attribute.Attribute;
-import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -297,14 +296,9 @@ public class StandInServer extends Server {
         world.add(item);
     }
 
-    /** A melee hit: the attacker's attack damage with a player's main-hand item's ATTACK_DAMAGE modifiers. */
+    /** A melee hit for the attacker's attack damage (which counts its main-hand item's modifiers). */
     void attack(LivingEntity p, Entity target) {
-        double damage = p.getAttribute(Attribute.ATTACK_DAMAGE).getValue();
-        ItemStack h = p instanceof StandInPlayer sp ? held(sp) : null;
-        ItemMeta m = h == null ? null : h.getItemMeta();
-        if (m != null && m.getAttributeModifiers() != null)
-            for (AttributeModifier mod : m.getAttributeModifiers().get(Attribute.ATTACK_DAMAGE)) if (mod.getSlotGroup().test(EquipmentSlot.HAND) && mod.getOperation() == AttributeModifier.Operation.ADD_NUMBER) damage += mod.getAmount();
-        EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, p.getAttribute(Attribute.ATTACK_DAMAGE).getValue());
         if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
         print(p.getName() + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
     }
