@@ -13,4 +13,6 @@ public class AttributeModifier {
     public double getAmount() { return amount; }
     public Operation getOperation() { return operation; }
     public EquipmentSlotGroup getSlotGroup() { return slot; }
+    @Override public boolean equals(Object o) { return o instanceof AttributeModifier m && m.key.equals(key) && m.amount == amount && m.operation == operation && m.slot == slot; }
+    @Override public int hashCode() { return java.util.Objects.hash(key, amount, operation); }
 }

@@ -71,10 +71,16 @@ public class StandInMeta implements ItemMeta, Serializable {
             return c;
         } catch (CloneNotSupportedException e) { throw new AssertionError(e); }
     }
+    /** Every kept field, as Paper's meta comparison does (so isSimilar and addItem stack alike). */
     @Override public boolean equals(Object o) {
-        return o instanceof StandInMeta m && m.getClass() == getClass() && Objects.equals(m.name, name) && Objects.equals(m.lore, lore) && Objects.equals(m.model, model) && m.pdc.equals(pdc);
+        return o instanceof StandInMeta m && m.getClass() == getClass() && Objects.equals(m.name, name) && Objects.equals(m.lore, lore) && Objects.equals(m.model, model) && m.pdc.equals(pdc)
+                && m.enchants.equals(enchants) && m.flags.equals(flags) && Objects.equals(mods(m.modifiers), mods(modifiers)) && m.unbreakable == unbreakable && Objects.equals(m.glint, glint)
+                && Objects.equals(m.maxStack, maxStack) && Objects.equals(m.color, color) && Objects.equals(effects(m.effects), effects(effects)) && Objects.equals(owner(m.owner), owner(owner));
     }
-    @Override public int hashCode() { return Objects.hash(name, lore, model); }
+    private static Object owner(OfflinePlayer p) { return p == null ? null : p.getUniqueId(); }
+    private static Object mods(Multimap<Attribute, AttributeModifier> m) { return m == null || m.isEmpty() ? null : m; }
+    private static List<PotionEffect> effects(List<PotionEffect> e) { return e == null ? List.of() : e; }
+    @Override public int hashCode() { return Objects.hash(name, lore, model, enchants, flags, unbreakable, glint, maxStack, color, effects(effects)); }
 
     static class Potion extends StandInMeta implements PotionMeta {
         @Override public void setColor(Color c) { color = c; }
