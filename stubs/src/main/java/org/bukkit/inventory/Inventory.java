@@ -1,5 +1,6 @@
 /* Stand-in for Bukkit's org.bukkit.inventory.Inventory: numbered slots holding item stacks. As in Paper, a
- * stack handed out is the one in the slot, and one whose amount drops to 0 leaves its slot empty. */
+ * stack put in is copied, a stack handed out is the one in the slot, and one whose amount drops to 0 leaves
+ * its slot empty. */
 package org.bukkit.inventory;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class Inventory {
     public Component title() { return title; }
     public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { sweep(); return items[slot]; }
-    public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.isEmpty() ? null : item; }
+    public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.isEmpty() ? null : item.clone(); }
     public ItemStack[] getContents() { sweep(); return items.clone(); }
     protected void sweep() { for (int i = 0; i < items.length; i++) if (items[i] != null && items[i].isEmpty()) items[i] = null; }
     public void clear() { java.util.Arrays.fill(items, null); }
