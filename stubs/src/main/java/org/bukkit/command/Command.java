@@ -1,4 +1,5 @@
-/* Stand-in for Bukkit's org.bukkit.command.Command: a named command with a permission. */
+/* Stand-in for Bukkit's org.bukkit.command.Command: a named command with a permission; its own tab completion
+ * is, as in Bukkit, the online players (that the sender can see) whose names start with the last argument. */
 package org.bukkit.command;
 
 import java.util.List;
@@ -18,5 +19,10 @@ public abstract class Command {
         return false;
     }
     public abstract boolean execute(CommandSender sender, String label, String[] args);
-    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        if (args.length == 0) return List.of();
+        String last = args[args.length - 1].toLowerCase(java.util.Locale.ROOT);
+        return org.bukkit.Bukkit.getOnlinePlayers().stream().filter(p -> !(sender instanceof org.bukkit.entity.Player s) || s.canSee(p)).map(org.bukkit.entity.Player::getName)
+                .filter(n -> n.toLowerCase(java.util.Locale.ROOT).startsWith(last)).sorted(String.CASE_INSENSITIVE_ORDER).toList();
+    }
 }

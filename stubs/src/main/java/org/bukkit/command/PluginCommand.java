@@ -1,4 +1,5 @@
-/* Stand-in for Bukkit's org.bukkit.command.PluginCommand: hands a plugin.yml command to its executor. */
+/* Stand-in for Bukkit's org.bukkit.command.PluginCommand: hands a plugin.yml command to its executor; a completer
+ * that returns null (or none) leaves tab completion to Command's player names, as in Bukkit. */
 package org.bukkit.command;
 
 import java.util.List;
@@ -22,6 +23,6 @@ public class PluginCommand extends Command {
     @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         TabCompleter c = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
         List<String> out = c == null ? null : c.onTabComplete(sender, this, alias, args);
-        return out == null ? List.of() : out;
+        return out == null ? super.tabComplete(sender, alias, args) : out;
     }
 }
