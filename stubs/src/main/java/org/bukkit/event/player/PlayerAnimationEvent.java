@@ -3,7 +3,7 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-public class PlayerAnimationEvent extends PlayerEvent {
+public class PlayerAnimationEvent extends CancellablePlayerEvent {
     public PlayerAnimationEvent(Player player) { super(player); }
     public PlayerAnimationType getAnimationType() { return PlayerAnimationType.ARM_SWING; }
 }

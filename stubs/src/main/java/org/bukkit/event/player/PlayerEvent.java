@@ -1,10 +1,10 @@
-/* Stand-in for Bukkit's org.bukkit.event.player.PlayerEvent. */
+/* Stand-in for Bukkit's org.bukkit.event.player.PlayerEvent: not cancellable (see CancellablePlayerEvent). */
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.CancellableEvent;
+import org.bukkit.event.Event;
 
-public abstract class PlayerEvent extends CancellableEvent {
+public abstract class PlayerEvent extends Event {
     protected final Player player;
     protected PlayerEvent(Player player) { this.player = player; }
     public Player getPlayer() { return player; }

@@ -6,7 +6,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
-public class PlayerInteractEvent extends PlayerEvent {
+public class PlayerInteractEvent extends CancellablePlayerEvent {
     private final Action action; private final ItemStack item; private final EquipmentSlot hand;
     public PlayerInteractEvent(Player player, Action action, ItemStack item, EquipmentSlot hand) { super(player); this.action = action; this.item = item; this.hand = hand; }
     public Action getAction() { return action; }

@@ -3,7 +3,7 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-public class PlayerItemHeldEvent extends PlayerEvent {
+public class PlayerItemHeldEvent extends CancellablePlayerEvent {
     private final int previous, next;
     public PlayerItemHeldEvent(Player player, int previous, int next) { super(player); this.previous = previous; this.next = next; }
     public int getPreviousSlot() { return previous; }

@@ -3,6 +3,6 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-public class PlayerSwapHandItemsEvent extends PlayerEvent {
+public class PlayerSwapHandItemsEvent extends CancellablePlayerEvent {
     public PlayerSwapHandItemsEvent(Player player) { super(player); }
 }

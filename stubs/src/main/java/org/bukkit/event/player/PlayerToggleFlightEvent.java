@@ -3,7 +3,7 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-public class PlayerToggleFlightEvent extends PlayerEvent {
+public class PlayerToggleFlightEvent extends CancellablePlayerEvent {
     private final boolean flying;
     public PlayerToggleFlightEvent(Player player, boolean flying) { super(player); this.flying = flying; }
     public boolean isFlying() { return flying; }
