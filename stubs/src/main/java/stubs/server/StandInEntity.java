@@ -133,7 +133,8 @@ public class StandInEntity implements Entity {
         void hurt(EntityDamageEvent event) {
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled() || isDead()) return;
-            if (event instanceof EntityDamageByEntityEvent by && by.getDamager() instanceof Player p) killer = p;
+            Entity by = event instanceof EntityDamageByEntityEvent e ? e.getDamager() : null;
+            if (by instanceof Projectile a && a.getShooter() instanceof Player s) killer = s; else if (by instanceof Player p) killer = p;
             health = Math.max(0, health - event.getFinalDamage());
             if (health <= 0) die();
         }
