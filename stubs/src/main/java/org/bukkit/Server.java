@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -59,11 +60,18 @@ public class Server {
     public Messenger getMessenger() { return messenger; }
     public CommandSender getConsoleSender() { return console; }
     public String getIp() { return ""; }
+    /** As Bukkit's command map: the plain name goes to the first plugin that claims it, plugin:name to each. */
     public void addCommand(PluginCommand command) {
-        // A plugin enabled again (as /reload does) takes its name back from its disabled self.
-        PluginCommand old = commands.get(command.getName().toLowerCase(Locale.ROOT));
-        if (old == null || !old.getPlugin().isEnabled()) commands.put(command.getName().toLowerCase(Locale.ROOT), command);
+        commands.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command);
         commands.put(command.getPlugin().getName().toLowerCase(Locale.ROOT) + ":" + command.getName().toLowerCase(Locale.ROOT), command);
+    }
+    /** What Paper's plugin manager does once a plugin is disabled: its listeners, channels, tasks and commands go. */
+    public void disabled(Plugin plugin) {
+        scheduler.cancelTasks(plugin);
+        pluginManager.unregisterAll(plugin);
+        messenger.unregisterIncomingPluginChannel(plugin);
+        messenger.unregisterOutgoingPluginChannel(plugin);
+        commands.values().removeIf(c -> c.getPlugin() == plugin);
     }
     /** By plain name or plugin:name, as Bukkit's command map knows them. */
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }

@@ -51,7 +51,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class StandInServer extends Server {
     final StandInWorld world = new StandInWorld();
     final Map<String, String> permissionDefaults = new LinkedHashMap<>();
-    final List<JavaPlugin> plugins = new ArrayList<>();
     /** Every log line and console output since start, for tests to read. */
     public final List<String> log = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
@@ -123,7 +122,6 @@ public class StandInServer extends Server {
         if (desc.get("permissions") instanceof Map<?, ?> perms) perms.forEach((p, v) -> permissionDefaults.put(String.valueOf(p).toLowerCase(Locale.ROOT),
                 String.valueOf(v instanceof Map<?, ?> m && m.get("default") != null ? m.get("default") : "op").toLowerCase(Locale.ROOT)));
         getPluginManager().addPlugin(plugin);
-        plugins.add(plugin);
         plugin.onLoad();
         plugin.setEnabled(true);
         print("Enabled " + name + (plugin.isEnabled() ? "" : " FAILED"));
@@ -131,7 +129,8 @@ public class StandInServer extends Server {
     }
 
     public void stop() {
-        for (int i = plugins.size() - 1; i >= 0; i--) { plugins.get(i).setEnabled(false); getScheduler().cancelTasks(plugins.get(i)); }
+        org.bukkit.plugin.Plugin[] plugins = getPluginManager().getPlugins();
+        for (int i = plugins.length - 1; i >= 0; i--) ((JavaPlugin) plugins[i]).setEnabled(false);
     }
 
     public void tick() {

@@ -48,7 +48,7 @@ public class PluginManager {
         List<Handler> list = new ArrayList<>(handlers);
         list.sort(Comparator.comparing(Handler::priority));
         for (Handler h : list) {
-            if (!h.type.isInstance(event) || !h.plugin.isEnabled()) continue;
+            if (!h.type.isInstance(event)) continue;
             if (h.ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) continue;
             try { h.executor.execute(h.listener, event); }
             catch (Throwable e) { h.plugin.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + h.plugin.getName(), e); }

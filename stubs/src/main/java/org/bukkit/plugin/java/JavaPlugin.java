@@ -41,6 +41,7 @@ public abstract class JavaPlugin implements Plugin {
         enabled = on;
         try { if (on) onEnable(); else onDisable(); }
         catch (RuntimeException e) { logger.log(Level.SEVERE, "Error while " + (on ? "enabling " : "disabling ") + name, e); if (on) setEnabled(false); }
+        if (!on) server.disabled(this);
     }
     @Override public String getName() { return name; }
     @Override public boolean isEnabled() { return enabled; }

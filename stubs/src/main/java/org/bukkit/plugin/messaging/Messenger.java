@@ -1,4 +1,5 @@
-/* Stand-in for Bukkit's org.bukkit.plugin.messaging.Messenger: channels registered per plugin. */
+/* Stand-in for Bukkit's org.bukkit.plugin.messaging.Messenger: channels registered per plugin; unregistering
+ * takes away only that plugin's. */
 package org.bukkit.plugin.messaging;
 
 import java.util.ArrayList;
@@ -11,16 +12,17 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public class Messenger {
-    private final Map<String, List<PluginMessageListener>> incoming = new LinkedHashMap<>();
-    private final Set<String> outgoing = new HashSet<>();
-    public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) { incoming.computeIfAbsent(channel, c -> new ArrayList<>()).add(listener); }
-    public void registerOutgoingPluginChannel(Plugin plugin, String channel) { outgoing.add(channel); }
-    public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.clear(); }
-    public void unregisterOutgoingPluginChannel(Plugin plugin) { outgoing.clear(); }
+    private record Incoming(Plugin plugin, PluginMessageListener listener) {}
+    private final Map<String, List<Incoming>> incoming = new LinkedHashMap<>();
+    private final Map<String, Set<Plugin>> outgoing = new LinkedHashMap<>();
+    public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) { incoming.computeIfAbsent(channel, c -> new ArrayList<>()).add(new Incoming(plugin, listener)); }
+    public void registerOutgoingPluginChannel(Plugin plugin, String channel) { outgoing.computeIfAbsent(channel, c -> new HashSet<>()).add(plugin); }
+    public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.values().forEach(l -> l.removeIf(i -> i.plugin == plugin)); incoming.values().removeIf(List::isEmpty); }
+    public void unregisterOutgoingPluginChannel(Plugin plugin) { outgoing.values().forEach(s -> s.remove(plugin)); outgoing.values().removeIf(Set::isEmpty); }
     public boolean isIncomingChannelRegistered(String channel) { return incoming.containsKey(channel); }
-    public boolean isOutgoingChannelRegistered(String channel) { return outgoing.contains(channel); }
+    public boolean isOutgoingChannelRegistered(String channel) { return outgoing.containsKey(channel); }
     /** A message from a player's client: each listener of that channel gets it. */
     public void dispatchIncomingMessage(Player player, String channel, byte[] message) {
-        for (PluginMessageListener l : List.copyOf(incoming.getOrDefault(channel, List.of()))) l.onPluginMessageReceived(channel, player, message);
+        for (Incoming i : List.copyOf(incoming.getOrDefault(channel, List.of()))) i.listener.onPluginMessageReceived(channel, player, message);
     }
 }
