@@ -79,7 +79,8 @@ public class Server {
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.trim().split(" +");
         PluginCommand c = getPluginCommand(words[0]);
-        if (c == null) return false;
+        // Paper answers the sender "Unknown command"; to the console the stand-in names the line (a vanilla command it cannot run).
+        if (c == null) { sender.sendMessage(sender == console ? "console command (no handler): " + line : "Unknown command. Type \"/help\" for help."); return false; }
         return c.execute(sender, words[0].contains(":") ? words[0].substring(words[0].indexOf(':') + 1) : words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
     }
 }

@@ -45,7 +45,7 @@ final class GameClients {
                 if (sent != null) sent.add(name + "'s client sent " + channel + " " + StandInServer.text(bytes));
                 server.getMessenger().dispatchIncomingMessage(server.player(name), channel, bytes);
             }, server.getMessenger()::isIncomingChannelRegistered, new File(runDir, "clients/" + name + "/config").toPath());
-            game.commands(command -> server.command(server.player(name), command));
+            game.commands(command -> server.dispatchCommand(server.player(name), command));
         }
         p.client = game::receive;
         games.put(p, game);

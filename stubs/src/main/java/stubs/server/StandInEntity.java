@@ -80,6 +80,8 @@ public class StandInEntity implements Entity {
     @Override public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z)); out.remove(this); return out;
     }
+    /** A number rounded to one decimal, as the console prints health and damage. */
+    static double one(double v) { return Math.round(v * 10) / 10.0; }
     /** One line for the console's entities listing. */
     String describe() { return type + (customName != null ? " '" + customName + "'" : "") + (tags.isEmpty() ? "" : " tags=" + tags); }
 
@@ -161,7 +163,7 @@ public class StandInEntity implements Entity {
         @Override public void setRemoveWhenFarAway(boolean remove) {}
         @Override public double getAbsorptionAmount() { return 0; }
         @Override public Player getKiller() { return killer; }
-        @Override String describe() { return super.describe() + " health=" + Math.round(health * 10) / 10.0 + "/" + Math.round(getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (ai ? "" : " noAI")
+        @Override String describe() { return super.describe() +  " health=" + one(health) + "/" + one(getAttribute(Attribute.MAX_HEALTH).getValue()) + (ai ? "" : " noAI")
                 + (invisible ? " invisible" : "") + (equipment instanceof Equipment e && !e.items.isEmpty() ? " wears=" + e.items.values().stream().map(ItemStack::getType).toList() : ""); }
     }
 

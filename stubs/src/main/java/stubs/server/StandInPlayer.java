@@ -94,8 +94,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         if (client != null) client.accept(channel, message.clone());
     }
     @Override public void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
-        StringBuilder h = new StringBuilder(); for (byte b : hash) h.append(String.format("%02x", b));
-        packs.add(id + " " + url + " sha1=" + h + (force ? " forced" : ""));
+        packs.add(id + " " + url + " sha1=" + java.util.HexFormat.of().formatHex(hash) + (force ? " forced" : ""));
     }
     @Override public void spawnParticle(org.bukkit.Particle particle, Location at, int count, Object... rest) { particles.merge(particle.name(), count, Integer::sum); }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) {}
@@ -115,5 +114,5 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     }
     /** A dead player stays in the world, with an empty inventory, until respawn. */
     @Override void afterDeath() { inventory.clear(); }
-    @Override String describe() { return "PLAYER '" + name + "'" + " health=" + Math.round(health * 10) / 10.0; }
+    @Override String describe() { return "PLAYER '" + name + "'" + " health=" + one(health); }
 }

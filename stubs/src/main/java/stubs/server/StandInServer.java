@@ -30,7 +30,6 @@ import org.bukkit.Server;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -89,11 +88,6 @@ public class StandInServer extends Server {
     }
 
     void print(String line) { log.add(line); out.append(line).append('\n'); }
-    @Override public boolean dispatchCommand(CommandSender sender, String line) {
-        PluginCommand c = getPluginCommand(line.trim().split(" +")[0]);
-        if (c == null) { print("console command (no handler): " + line); return false; }
-        return super.dispatchCommand(sender, line);
-    }
 
     /** Ops have every permission; others those whose plugin.yml default is true (or not op). */
     boolean hasPermission(StandInPlayer p, String permission) {
@@ -104,10 +98,8 @@ public class StandInServer extends Server {
 
     /** Loads and enables the plugin whose plugin.yml is at this classpath path. */
     public JavaPlugin load(String pluginYml) throws Exception {
-        InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(pluginYml);
-        if (in == null) throw new IllegalArgumentException("No " + pluginYml + " on the classpath; build first");
-        // Read as a plain map, as Bukkit reads plugin.yml: permission names hold dots.
-        Map<?, ?> desc = new org.yaml.snakeyaml.Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        Map<?, ?> desc = describe(pluginYml);
+        if (desc == null) throw new IllegalArgumentException("No " + pluginYml + " on the classpath; build first");
         String name = (String) desc.get("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) desc.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(name, this, new File(runDir, "plugins/" + name), pluginYml.substring(0, pluginYml.length() - "plugin.yml".length()));
@@ -126,6 +118,12 @@ public class StandInServer extends Server {
         plugin.setEnabled(true);
         print("Enabled " + name + (plugin.isEnabled() ? "" : " FAILED"));
         return plugin;
+    }
+
+    /** A plugin.yml from the classpath read as a plain map, as Bukkit reads it (permission names hold dots); null if absent. */
+    static Map<?, ?> describe(String pluginYml) {
+        InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(pluginYml);
+        return in == null ? null : new org.yaml.snakeyaml.Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 
     public void stop() {
@@ -231,7 +229,7 @@ public class StandInServer extends Server {
 
     private void act(StandInPlayer p, String verb, String rest, String[] w) {
         String arg = rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1) : "";
-        if (verb.startsWith("/")) { command(p, rest.substring(1)); return; }
+        if (verb.startsWith("/")) { dispatchCommand(p, rest.substring(1)); return; }
         switch (verb) {
             case "show" -> show(p);
             case "press", "release", "screen", "hud", "screenshot", "drag", "scroll", "button", "armor", "reload" -> clients.command(p, Arrays.copyOfRange(w, 1, w.length));
@@ -265,13 +263,6 @@ public class StandInServer extends Server {
         }
     }
 
-    void command(StandInPlayer p, String line) {
-        String[] c = line.split(" +");
-        PluginCommand pc = getPluginCommand(c[0]);
-        if (pc == null) { p.sendMessage("Unknown command. Type \"/help\" for help."); return; }
-        pc.execute(p, c[0].contains(":") ? c[0].substring(c[0].indexOf(':') + 1) : c[0], Arrays.copyOfRange(c, 1, c.length));
-    }
-
     static ItemStack held(StandInPlayer p) { ItemStack i = p.inventory.getItem(p.inventory.getHeldItemSlot()); return i == null ? null : i; }
     static void take(StandInPlayer p) { ItemStack h = held(p); if (h.getAmount() > 1) h.setAmount(h.getAmount() - 1); else p.inventory.setItem(p.inventory.getHeldItemSlot(), null); }
 
@@ -297,9 +288,13 @@ public class StandInServer extends Server {
 
     /** A melee hit for the attacker's attack damage (which counts its main-hand item's modifiers). */
     void attack(LivingEntity p, Entity target) {
-        EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, p.getAttribute(Attribute.ATTACK_DAMAGE).getValue());
-        if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
-        print(p.getName() + " attacked " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+        hit(p.getName() + " attacked ", new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, p.getAttribute(Attribute.ATTACK_DAMAGE).getValue()));
+    }
+
+    /** Deals the damage event's hit (through a living target's damage path) and prints its outcome. */
+    void hit(String who, EntityDamageByEntityEvent e) {
+        if (e.getEntity() instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
+        print(who + ((StandInEntity) e.getEntity()).describe() + (e.isCancelled() ? " (cancelled)" : " for " + StandInEntity.one(e.getFinalDamage())));
     }
 
     /** As /kill does: damage of cause KILL that no health survives (a plugin may cancel it); other entities are removed. */
@@ -317,9 +312,7 @@ public class StandInServer extends Server {
 
     /** An arrow the player shoots hits the target for 6 (EntityDamageByEntityEvent, cause PROJECTILE). */
     void shoot(StandInPlayer p, Entity target) {
-        EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(new StandInArrow(p.getLocation(), p), target, EntityDamageEvent.DamageCause.PROJECTILE, 6);
-        if (target instanceof StandInEntity.Living l) l.hurt(e); else fire(e);
-        print(p.getName() + " shot " + ((StandInEntity) target).describe() + (e.isCancelled() ? " (cancelled)" : " for " + Math.round(e.getFinalDamage() * 10) / 10.0));
+        hit(p.getName() + " shot ", new EntityDamageByEntityEvent(new StandInArrow(p.getLocation(), p), target, EntityDamageEvent.DamageCause.PROJECTILE, 6));
     }
 
     void wear(StandInPlayer p, EquipmentSlot slot, String from) {
@@ -346,9 +339,9 @@ public class StandInServer extends Server {
         for (String c : p.chat) print("chat: " + org.bukkit.ChatColor.stripColor(c));
         p.chat.clear();
         print("actionbar: " + StandInPlayer.plain(p.actionBar));
-        print("health: " + Math.round(p.health * 10) / 10.0 + "/" + Math.round(p.getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (p.effects.isEmpty() ? "" : " effects:" + p.effects.values().stream().map(e -> " " + e.getType() + " " + (e.getAmplifier() + 1) + " " + e.getDuration() / 20 + "s").collect(java.util.stream.Collectors.joining(","))));
+        print("health: " + StandInEntity.one(p.health) + "/" + StandInEntity.one(p.getAttribute(Attribute.MAX_HEALTH).getValue()) + (p.effects.isEmpty() ? "" : " effects:" + p.effects.values().stream().map(e -> " " + e.getType() + " " + (e.getAmplifier() + 1) + " " + e.getDuration() / 20 + "s").collect(java.util.stream.Collectors.joining(","))));
         if (p.title != null) print("title: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.title.title())) + " / " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(p.title.subtitle())));
-        for (BossBar b : p.bars) print("bossbar: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(b.name())) + " " + Math.round(b.progress() * 1000) / 10.0 + "% " + b.color());
+        for (BossBar b : p.bars) print("bossbar: " + org.bukkit.ChatColor.stripColor(StandInPlayer.plain(b.name())) + " " + StandInEntity.one(b.progress() * 100) + "% " + b.color());
         for (String m : p.messages) print("message: " + m);
         p.messages.clear();
         for (String pack : p.packs) print("pack offered: " + pack);
@@ -372,9 +365,9 @@ public class StandInServer extends Server {
         List<String> before = new ArrayList<>(), after = new ArrayList<>();
         for (int i = 0; i < args.length; i++) if (args[i].equals("--with")) for (String s : args[++i].split(",")) {
             String yml = "stubs/" + s + "/plugin.yml";
-            InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(yml);
-            if (in == null) throw new IllegalArgumentException("No stand-in plugin " + s);
-            (YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)).getStringList("depend").contains("ForgeHUD") ? after : before).add(yml);
+            Map<?, ?> desc = describe(yml);
+            if (desc == null) throw new IllegalArgumentException("No stand-in plugin " + s);
+            (desc.get("depend") instanceof List<?> d && d.contains("ForgeHUD") ? after : before).add(yml);
         }
         before.add("plugin.yml");
         before.addAll(after);
