@@ -201,21 +201,19 @@ public class StandInEntity implements Entity {
     }
 
     public static class StandInArmorStand extends Living implements ArmorStand {
-        final Map<String, EulerAngle> poses = new java.util.HashMap<>();
         StandInArmorStand(Location at) { super(EntityType.ARMOR_STAND, at, 0.5, 1.975, 20); }
-        @Override public void setRightArmPose(EulerAngle pose) { poses.put("right_arm", pose); }
-        @Override public void setLeftArmPose(EulerAngle pose) { poses.put("left_arm", pose); }
-        @Override public void setBodyPose(EulerAngle pose) { poses.put("body", pose); }
-        @Override public void setRightLegPose(EulerAngle pose) { poses.put("right_leg", pose); }
-        @Override public void setLeftLegPose(EulerAngle pose) { poses.put("left_leg", pose); }
+        @Override public void setRightArmPose(EulerAngle pose) {}
+        @Override public void setLeftArmPose(EulerAngle pose) {}
+        @Override public void setBodyPose(EulerAngle pose) {}
+        @Override public void setRightLegPose(EulerAngle pose) {}
+        @Override public void setLeftLegPose(EulerAngle pose) {}
         @Override public void setMarker(boolean marker) {}
         @Override public void setBasePlate(boolean plate) {}
         @Override public void setArms(boolean arms) {}
     }
 
     public static class StandInFallingBlock extends StandInEntity implements FallingBlock {
-        final BlockData block;
-        StandInFallingBlock(Location at, BlockData block) { super(EntityType.FALLING_BLOCK, at, 0.98, 0.98); this.block = block; }
+        StandInFallingBlock(Location at) { super(EntityType.FALLING_BLOCK, at, 0.98, 0.98); }
         @Override public void setDropItem(boolean drop) {}
         @Override public void setHurtEntities(boolean hurt) {}
     }
@@ -237,13 +235,12 @@ public class StandInEntity implements Entity {
     public static class StandInDisplay extends StandInEntity implements Display {
         Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
         Billboard billboard = Billboard.FIXED;
-        int interpolation, delay, teleportDuration;
         StandInDisplay(EntityType type, Location at) { super(type, at, 0, 0); }
         @Override public Transformation getTransformation() { return transformation; }
         @Override public void setTransformation(Transformation t) { transformation = t; }
-        @Override public void setInterpolationDuration(int ticks) { interpolation = ticks; }
-        @Override public void setInterpolationDelay(int ticks) { delay = ticks; }
-        @Override public void setTeleportDuration(int ticks) { teleportDuration = ticks; }
+        @Override public void setInterpolationDuration(int ticks) {}
+        @Override public void setInterpolationDelay(int ticks) {}
+        @Override public void setTeleportDuration(int ticks) {}
         @Override public void setBillboard(Billboard b) { billboard = b; }
         @Override public Billboard getBillboard() { return billboard; }
         @Override public void setBrightness(Brightness brightness) {}

@@ -37,7 +37,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     final PlayerInventory inventory = new PlayerInventory(() -> null);
     InventoryView view;
     boolean online = true, sneaking, flying, allowFlight;
-    int level, food = 20, airTicks;
+    int level, airTicks;
     float exp;
     GameMode mode = GameMode.SURVIVAL;
     final List<String> chat = new ArrayList<>();
@@ -64,7 +64,9 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         return this;
     }
     static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
-    @Override public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    /** The offline-mode UUID Paper gives a player of this name. */
+    static UUID id(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    @Override public UUID getUniqueId() { return id(name); }
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return online; }
     @Override public boolean isOp() { return op; }
@@ -84,7 +86,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public void setLevel(int level) { this.level = level; }
     @Override public float getExp() { return exp; }
     @Override public void setExp(float exp) { this.exp = exp; }
-    @Override public int getFoodLevel() { return food; }
+    @Override public int getFoodLevel() { return 20; }
     @Override public Location getRespawnLocation() { return null; }
     @Override public boolean canSee(Player other) { return true; }
     @Override public boolean isOnGround() { return airTicks == 0 && super.isOnGround(); }

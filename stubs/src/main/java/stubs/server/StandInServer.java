@@ -55,8 +55,6 @@ public class StandInServer extends Server {
     private final StringBuilder out = new StringBuilder();
     private final File runDir;
     private List<Entity> listed = List.of();
-    /** Players who quit, kept as Paper keeps their saved data (inventory, persistent data) for the next join. */
-    private final Map<String, StandInPlayer> offline = new LinkedHashMap<>();
     final GameClients clients;
 
     public StandInServer(File runDir) {
@@ -185,7 +183,7 @@ public class StandInServer extends Server {
         if (line.startsWith("/")) { dispatchCommand(getConsoleSender(), line.substring(1)); return; }
         switch (w[0]) {
             case "join" -> { StandInPlayer p = join(w[1], Arrays.asList(w).contains("op")); if (Arrays.asList(w).contains("client")) clients.join(p); }
-            case "quit" -> { StandInPlayer p = player(w[1]); clients.quit(p); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); offline.put(p.name, p); }
+            case "quit" -> { StandInPlayer p = player(w[1]); clients.quit(p); fire(new PlayerQuitEvent(p)); p.online = false; world.entities.remove(p); removePlayer(p); }
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "spawn" -> spawn(w[1], w.length > 2 ? String.join(" ", Arrays.copyOfRange(w, 2, w.length)) : null);
             case "entities" -> entities(w.length > 1 ? Double.parseDouble(w[1]) : 16);
@@ -201,7 +199,8 @@ public class StandInServer extends Server {
 
     StandInPlayer join(String name, boolean op) {
         Location at = world.getSpawnLocation().add(getOnlinePlayers().size() * 2, 0, 0);
-        StandInPlayer p = offline.containsKey(name) ? offline.remove(name).rejoin(at) : new StandInPlayer(this, name, op, at);
+        // A player who quit comes back as Paper loads their saved data (inventory, persistent data).
+        StandInPlayer p = getOfflinePlayer(StandInPlayer.id(name)) instanceof StandInPlayer s && !s.online ? s.rejoin(at) : new StandInPlayer(this, name, op, at);
         world.add(p);
         addPlayer(p);
         fire(new PlayerJoinEvent(p));
@@ -263,7 +262,7 @@ public class StandInServer extends Server {
         }
     }
 
-    static ItemStack held(StandInPlayer p) { ItemStack i = p.inventory.getItem(p.inventory.getHeldItemSlot()); return i == null ? null : i; }
+    static ItemStack held(StandInPlayer p) { return p.inventory.getItem(p.inventory.getHeldItemSlot()); }
     static void take(StandInPlayer p) { ItemStack h = held(p); if (h.getAmount() > 1) h.setAmount(h.getAmount() - 1); else p.inventory.setItem(p.inventory.getHeldItemSlot(), null); }
 
     void click(StandInPlayer p, int slot, ClickType type) {

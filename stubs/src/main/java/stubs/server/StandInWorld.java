@@ -67,7 +67,7 @@ public class StandInWorld implements World {
         if (setup != null) setup.accept(e);
         return type.cast(add((StandInEntity) e));
     }
-    @Override public FallingBlock spawnFallingBlock(Location at, BlockData data) { return add(new StandInEntity.StandInFallingBlock(at, data)); }
+    @Override public FallingBlock spawnFallingBlock(Location at, BlockData data) { return add(new StandInEntity.StandInFallingBlock(at)); }
     @Override public Item dropItemNaturally(Location at, ItemStack item) { return add(new StandInEntity.StandInItem(at, item)); }
     /** The nearest entity whose box, grown by size, the ray passes through within range. */
     @Override public RayTraceResult rayTraceEntities(Location from, Vector direction, double range, double size, Predicate<? super Entity> filter) {

@@ -18,5 +18,4 @@ public class PlayerInventory extends Inventory implements EntityEquipment {
     @Override public ItemStack getItem(EquipmentSlot slot) { sweep(); int i = index(slot, held); ItemStack s = i < 0 ? null : items[i]; return s == null ? new ItemStack(Material.AIR) : s; }
     @Override public void setItem(EquipmentSlot slot, ItemStack item) { int i = index(slot, held); if (i >= 0) setItem(i, item); }
     @Override public ItemStack[] getArmorContents() { sweep(); return new ItemStack[]{items[36], items[37], items[38], items[39]}; }
-    @Override public void clear() { super.clear(); }
 }
