@@ -18,7 +18,6 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public final class Bukkit {
     private static Server server;
     private Bukkit() {}
-    public static Server getServer() { return server; }
     public static void setServer(Server s) { server = s; }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }

@@ -1,14 +1,11 @@
-/* Stand-in for Bukkit's org.bukkit.ChatColor: legacy colour codes. */
+/* Stand-in for Bukkit's org.bukkit.ChatColor: the colour ForgeHUD names; stripColor takes out every legacy § code. */
 package org.bukkit;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
-    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
-    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    DARK_PURPLE('5');
 
     private final char code;
     ChatColor(char code) { this.code = code; }
-    public char getChar() { return code; }
     @Override public String toString() { return "§" + code; }
     public static String stripColor(String text) { return text == null ? null : text.replaceAll("(?i)§[0-9a-fk-orx]", ""); }
 }

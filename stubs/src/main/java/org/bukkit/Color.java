@@ -10,8 +10,6 @@ public final class Color {
     public static Color fromRGB(int r, int g, int b) { return fromRGB((r & 255) << 16 | (g & 255) << 8 | (b & 255)); }
     public static Color fromARGB(int a, int r, int g, int b) { return new Color((a & 255) << 24 | (r & 255) << 16 | (g & 255) << 8 | (b & 255)); }
     public int asRGB() { return argb & 0xFFFFFF; }
-    public int asARGB() { return argb; }
-    public int getAlpha() { return argb >>> 24; }
     public int getRed() { return argb >> 16 & 255; }
     public int getGreen() { return argb >> 8 & 255; }
     public int getBlue() { return argb & 255; }

@@ -1,4 +1,4 @@
 /* Stand-in for Bukkit's org.bukkit.FluidCollisionMode. */
 package org.bukkit;
 
-public enum FluidCollisionMode { NEVER, SOURCE_ONLY, ALWAYS }
+public enum FluidCollisionMode { NEVER }

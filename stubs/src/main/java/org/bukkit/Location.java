@@ -16,9 +16,7 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
     public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -34,7 +32,6 @@ public class Location implements Cloneable {
     public Location subtract(Vector v) { return add(-v.getX(), -v.getY(), -v.getZ()); }
     public Location subtract(Location l) { return add(-l.x, -l.y, -l.z); }
     public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = y = z = 0; return this; }
     public double distanceSquared(Location o) { double dx = x - o.x, dy = y - o.y, dz = z - o.z; return dx * dx + dy * dy + dz * dz; }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }

@@ -10,7 +10,6 @@ public final class NamespacedKey implements Key {
     private final String namespace, key;
     public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT)); }
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public @NotNull String namespace() { return namespace; }
     @Override public @NotNull String value() { return key; }

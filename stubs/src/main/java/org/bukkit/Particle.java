@@ -11,16 +11,12 @@ public enum Particle {
     Particle(Class<?> data) { this.data = data; }
     public Class<?> getDataType() { return data; }
 
+    /** Particle data; the stand-in draws no particles, so it keeps none of it. */
     public static class DustOptions {
-        private final Color color; private final float size;
-        public DustOptions(Color color, float size) { this.color = color; this.size = size; }
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) {}
     }
 
     public static class DustTransition extends DustOptions {
-        private final Color to;
-        public DustTransition(Color from, Color to, float size) { super(from, size); this.to = to; }
-        public Color getToColor() { return to; }
+        public DustTransition(Color from, Color to, float size) { super(from, size); }
     }
 }

@@ -39,12 +39,11 @@ public class StandInEntity implements Entity {
     final EntityType type;
     Location location;
     final double width, height;
-    boolean removed, glowing;
+    boolean removed;
     String customName;
     Vector velocity = new Vector();
     final Set<String> tags = new LinkedHashSet<>();
     final PersistentDataContainer data = new PersistentDataContainer();
-    int freezeTicks;
 
     StandInEntity(EntityType type, Location at, double width, double height) { this.type = type; this.location = at.clone(); this.width = width; this.height = height; }
     @Override public UUID getUniqueId() { return id; }
@@ -63,20 +62,17 @@ public class StandInEntity implements Entity {
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    @Override public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
     @Override public void setCustomNameVisible(boolean visible) {}
-    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    @Override public boolean isGlowing() { return glowing; }
+    @Override public void setGlowing(boolean glowing) {}
     @Override public void setPersistent(boolean persistent) {}
     @Override public void setSilent(boolean silent) {}
     @Override public void setGravity(boolean gravity) {}
     @Override public void setInvulnerable(boolean invulnerable) {}
     @Override public void setFallDistance(float distance) {}
-    @Override public int getFreezeTicks() { return freezeTicks; }
-    @Override public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
+    @Override public int getFreezeTicks() { return 0; }
     @Override public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z)); out.remove(this); return out;
     }
@@ -156,8 +152,7 @@ public class StandInEntity implements Entity {
         @Override public void removePotionEffect(PotionEffectType t) { effects.remove(t); }
         @Override public boolean hasPotionEffect(PotionEffectType t) { return effects.containsKey(t); }
         @Override public void setAI(boolean ai) { this.ai = ai; }
-        @Override public boolean hasAI() { return ai; }
-        @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
+            @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
         @Override public boolean isInvisible() { return invisible; }
         @Override public void setNoDamageTicks(int ticks) {}
         @Override public void setRemoveWhenFarAway(boolean remove) {}
@@ -169,11 +164,9 @@ public class StandInEntity implements Entity {
 
     /** A mob of no type ForgeHUD tells apart (a pig, a cow). */
     public static class StandInMob extends Living implements Mob {
-        boolean aware = true;
         LivingEntity target;
         StandInMob(EntityType type, Location at, double maxHealth) { super(type, at, 0.6, 1.95, maxHealth); }
-        @Override public void setAware(boolean aware) { this.aware = aware; }
-        @Override public boolean isAware() { return aware; }
+        @Override public void setAware(boolean aware) {}
         @Override public void setTarget(LivingEntity target) { this.target = target; }
         @Override public LivingEntity getTarget() { return target; }
     }
@@ -234,15 +227,12 @@ public class StandInEntity implements Entity {
     /** Display entities keep their transformation and display fields; nothing is drawn. */
     public static class StandInDisplay extends StandInEntity implements Display {
         Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-        Billboard billboard = Billboard.FIXED;
         StandInDisplay(EntityType type, Location at) { super(type, at, 0, 0); }
-        @Override public Transformation getTransformation() { return transformation; }
         @Override public void setTransformation(Transformation t) { transformation = t; }
         @Override public void setInterpolationDuration(int ticks) {}
         @Override public void setInterpolationDelay(int ticks) {}
         @Override public void setTeleportDuration(int ticks) {}
-        @Override public void setBillboard(Billboard b) { billboard = b; }
-        @Override public Billboard getBillboard() { return billboard; }
+        @Override public void setBillboard(Billboard b) {}
         @Override public void setBrightness(Brightness brightness) {}
         @Override public void setViewRange(float range) {}
         @Override public void setShadowRadius(float radius) {}
@@ -256,7 +246,6 @@ public class StandInEntity implements Entity {
     public static class StandInTextDisplay extends StandInDisplay implements TextDisplay {
         String text;
         StandInTextDisplay(Location at) { super(EntityType.TEXT_DISPLAY, at); }
-        @Override public String getText() { return text; }
         @Override public void setText(String text) { this.text = text; }
         @Override public void setShadowed(boolean shadowed) {}
         @Override public void setSeeThrough(boolean seeThrough) {}
@@ -275,9 +264,7 @@ public class StandInEntity implements Entity {
     }
 
     public static class StandInBlockDisplay extends StandInDisplay implements BlockDisplay {
-        BlockData block;
         StandInBlockDisplay(Location at) { super(EntityType.BLOCK_DISPLAY, at); }
-        @Override public BlockData getBlock() { return block; }
-        @Override public void setBlock(BlockData block) { this.block = block; }
+        @Override public void setBlock(BlockData block) {}
     }
 }

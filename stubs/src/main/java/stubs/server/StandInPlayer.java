@@ -36,10 +36,9 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     final StandInServer server;
     final PlayerInventory inventory = new PlayerInventory(() -> null);
     InventoryView view;
-    boolean online = true, sneaking, flying, allowFlight;
+    boolean online = true, sneaking, allowFlight;
     int level, airTicks;
     float exp;
-    GameMode mode = GameMode.SURVIVAL;
     final List<String> chat = new ArrayList<>();
     final List<String> messages = new ArrayList<>();
     final Set<BossBar> bars = new LinkedHashSet<>();
@@ -78,10 +77,9 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public void showBossBar(@NotNull BossBar bar) { bars.add(bar); }
     @Override public void hideBossBar(@NotNull BossBar bar) { bars.remove(bar); }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public boolean isFlying() { return flying; }
-    @Override public void setFlying(boolean flying) { this.flying = flying; }
+    @Override public void setFlying(boolean flying) {}
     @Override public boolean getAllowFlight() { return allowFlight; }
-    @Override public void setAllowFlight(boolean allow) { allowFlight = allow; if (!allow) flying = false; }
+    @Override public void setAllowFlight(boolean allow) { allowFlight = allow; }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int level) { this.level = level; }
     @Override public float getExp() { return exp; }
@@ -104,10 +102,8 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public EntityEquipment getEquipment() { return inventory; }
     @Override public InventoryView openInventory(Inventory top) { view = new InventoryView(top, this); return view; }
-    @Override public InventoryView getOpenInventory() { return view; }
     @Override public void closeInventory() { view = new InventoryView(new Inventory(null, InventoryType.CRAFTING, 5, Component.text("Crafting")), this); }
-    @Override public GameMode getGameMode() { return mode; }
-    @Override public void setGameMode(GameMode mode) { this.mode = mode; }
+    @Override public GameMode getGameMode() { return GameMode.SURVIVAL; }
     @Override public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }
     @Override EntityDeathEvent deathEvent() {
         List<ItemStack> drops = new ArrayList<>();

@@ -132,7 +132,7 @@ public class StandInServer extends Server {
     public void tick() {
         getScheduler().tick();
         for (Player p : getOnlinePlayers()) if (p instanceof StandInPlayer s && s.airTicks > 0 && --s.airTicks == 0) {
-            Location l = s.getLocation(); l.setY(StandInWorld.GROUND); s.teleport(l); s.flying = false;
+            Location l = s.getLocation(); l.setY(StandInWorld.GROUND); s.teleport(l);
         }
         clients.tick();
     }
@@ -273,7 +273,7 @@ public class StandInServer extends Server {
     /** Up into the air; with flight allowed this is the double jump that Paper reports as a flight toggle. */
     void jump(StandInPlayer p) {
         if (p.airTicks == 0) { Location l = p.getLocation(); l.setY(StandInWorld.GROUND + 1.25); p.teleport(l); p.airTicks = 10; return; }
-        if (p.allowFlight && !cancelled(fire(new PlayerToggleFlightEvent(p, true)))) p.flying = true;
+        if (p.allowFlight) fire(new PlayerToggleFlightEvent(p));
     }
 
     void drop(StandInPlayer p) {

@@ -85,7 +85,7 @@ public class StandInWorld implements World {
                 double a = (lo[i] - oo[i]) / dd[i], b = (hi[i] - oo[i]) / dd[i];
                 t0 = Math.max(t0, Math.min(a, b)); t1 = Math.min(t1, Math.max(a, b));
             }
-            if (t0 <= t1 && t0 < bestT) { bestT = t0; best = new RayTraceResult(o.clone().add(d.clone().multiply(t0)), e, null); }
+            if (t0 <= t1 && t0 < bestT) { bestT = t0; best = new RayTraceResult(o.clone().add(d.clone().multiply(t0)), e); }
         }
         return best;
     }
@@ -96,6 +96,6 @@ public class StandInWorld implements World {
         double t = (from.getY() - GROUND) / -d.getY();
         if (t > range) return null;
         Vector hit = from.toVector().add(d.multiply(t));
-        return new RayTraceResult(hit, null, getBlockAt((int) Math.floor(hit.getX()), (int) GROUND - 1, (int) Math.floor(hit.getZ())));
+        return new RayTraceResult(hit, null);
     }
 }

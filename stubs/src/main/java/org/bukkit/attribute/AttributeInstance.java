@@ -17,9 +17,7 @@ public class AttributeInstance {
     public AttributeInstance(Attribute attribute) { this(attribute, List::of); }
     public AttributeInstance(Attribute attribute, Supplier<Collection<AttributeModifier>> worn) { this.attribute = attribute; this.base = attribute.defaultValue(); this.worn = worn; }
     public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
     public void setBaseValue(double value) { base = value; }
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
     public AttributeModifier getModifier(NamespacedKey key) { return modifiers.get(key); }
     public void addModifier(AttributeModifier m) { if (modifiers.putIfAbsent(m.getKey(), m) != null) throw new IllegalArgumentException("Modifier is already applied: " + m.getKey()); }
     public void removeModifier(NamespacedKey key) { modifiers.remove(key); }

@@ -9,7 +9,6 @@ public abstract class Command {
     private String permission, usage = "";
     protected Command(String name) { this.name = name; }
     public String getName() { return name; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
     public String getUsage() { return usage; }
     public void setUsage(String usage) { this.usage = usage; }

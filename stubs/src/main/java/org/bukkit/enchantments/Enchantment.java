@@ -1,13 +1,10 @@
 /* Stand-in for Bukkit's org.bukkit.enchantments.Enchantment: the enchantments ForgeHUD names, by key. */
 package org.bukkit.enchantments;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 import org.bukkit.NamespacedKey;
 
 public final class Enchantment {
-    private static final Map<String, Enchantment> BY_NAME = new LinkedHashMap<>();
     public static final Enchantment EFFICIENCY = new Enchantment("EFFICIENCY");
     public static final Enchantment FIRE_ASPECT = new Enchantment("FIRE_ASPECT");
     public static final Enchantment FLAME = new Enchantment("FLAME");
@@ -25,8 +22,7 @@ public final class Enchantment {
     public static final Enchantment SWEEPING_EDGE = new Enchantment("SWEEPING_EDGE");
     public static final Enchantment UNBREAKING = new Enchantment("UNBREAKING");
     private final NamespacedKey key;
-    private Enchantment(String name) { key = new NamespacedKey("minecraft", name.toLowerCase(Locale.ROOT)); BY_NAME.put(key.getKey(), this); }
+    private Enchantment(String name) { key = new NamespacedKey("minecraft", name.toLowerCase(Locale.ROOT)); }
     public NamespacedKey getKey() { return key; }
-    public static Enchantment byName(String key) { return BY_NAME.get(key); }
     @Override public String toString() { return key.asString(); }
 }

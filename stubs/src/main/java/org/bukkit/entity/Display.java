@@ -5,13 +5,11 @@ import org.bukkit.Color;
 import org.bukkit.util.Transformation;
 
 public interface Display extends Entity {
-    Transformation getTransformation();
     void setTransformation(Transformation transformation);
     void setInterpolationDuration(int ticks);
     void setInterpolationDelay(int ticks);
     void setTeleportDuration(int ticks);
     void setBillboard(Billboard billboard);
-    Billboard getBillboard();
     void setBrightness(Brightness brightness);
     void setViewRange(float range);
     void setShadowRadius(float radius);

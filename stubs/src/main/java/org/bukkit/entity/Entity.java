@@ -27,19 +27,16 @@ public interface Entity {
     void setVelocity(Vector velocity);
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
-    boolean removeScoreboardTag(String tag);
     PersistentDataContainer getPersistentDataContainer();
     String getCustomName();
     void setCustomName(String name);
     void setCustomNameVisible(boolean visible);
     void setGlowing(boolean glowing);
-    boolean isGlowing();
     void setPersistent(boolean persistent);
     void setSilent(boolean silent);
     void setGravity(boolean gravity);
     void setInvulnerable(boolean invulnerable);
     void setFallDistance(float distance);
     int getFreezeTicks();
-    void setFreezeTicks(int ticks);
     List<Entity> getNearbyEntities(double x, double y, double z);
 }

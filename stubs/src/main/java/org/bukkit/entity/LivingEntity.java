@@ -20,7 +20,6 @@ public interface LivingEntity extends Entity {
     void removePotionEffect(PotionEffectType type);
     boolean hasPotionEffect(PotionEffectType type);
     void setAI(boolean ai);
-    boolean hasAI();
     void setInvisible(boolean invisible);
     boolean isInvisible();
     void setNoDamageTicks(int ticks);

@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 public interface Mob extends LivingEntity {
     void setAware(boolean aware);
-    boolean isAware();
     void setTarget(LivingEntity target);
     LivingEntity getTarget();
 }

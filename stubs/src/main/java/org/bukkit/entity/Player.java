@@ -14,7 +14,6 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer, Audie
     String getName();
     boolean isOnline();
     boolean isSneaking();
-    boolean isFlying();
     void setFlying(boolean flying);
     boolean getAllowFlight();
     void setAllowFlight(boolean allow);

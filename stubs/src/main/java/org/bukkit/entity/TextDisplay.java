@@ -4,7 +4,6 @@ package org.bukkit.entity;
 import org.bukkit.Color;
 
 public interface TextDisplay extends Display {
-    String getText();
     void setText(String text);
     void setShadowed(boolean shadowed);
     void setSeeThrough(boolean seeThrough);

@@ -8,13 +8,11 @@ import org.bukkit.entity.HumanEntity;
 
 public class InventoryView {
     private final Inventory top; private final HumanEntity player;
-    private ItemStack cursor;
     public InventoryView(Inventory top, HumanEntity player) { this.top = top; this.player = player; }
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return player.getInventory(); }
     public HumanEntity getPlayer() { return player; }
-    public ItemStack getCursor() { return cursor; }
-    public void setCursor(ItemStack item) { cursor = item; }
+    /** Nothing is ever held on the stand-in's cursor. */
+    public ItemStack getCursor() { return null; }
     private static final EquipmentSlot[] ARMOUR = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
     /** The player inventory's slot for a raw slot past the top inventory. */
     public int bottomSlot(int raw) {

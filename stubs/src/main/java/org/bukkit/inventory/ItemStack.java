@@ -3,10 +3,8 @@ package org.bukkit.inventory;
 
 import io.papermc.paper.datacomponent.DataComponentType;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -46,15 +44,7 @@ public class ItemStack implements Cloneable {
     @Override public int hashCode() { return Objects.hash(type, amount); }
     @Override public String toString() { return amount + "x " + type + (meta != null && meta.getDisplayName() != null ? " " + meta.getDisplayName() : ""); }
 
-    /** Stand-in for Paper's byte serialisation: Java serialisation of each stack's material, amount and meta. */
-    public static byte[] serializeItemsAsBytes(ItemStack[] items) {
-        try (ByteArrayOutputStream b = new ByteArrayOutputStream(); ObjectOutputStream o = new ObjectOutputStream(b)) {
-            o.writeInt(items.length);
-            for (ItemStack i : items) o.writeObject(i == null ? null : new Object[]{i.type.name(), i.amount, i.meta});
-            o.flush();
-            return b.toByteArray();
-        } catch (IOException e) { throw new IllegalStateException(e); }
-    }
+    /** Stand-in for Paper's byte deserialisation: Java serialisation of the item count, then each stack as {material name, amount, meta} or null. */
     public static ItemStack[] deserializeItemsFromBytes(byte[] bytes) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             ItemStack[] out = new ItemStack[in.readInt()];

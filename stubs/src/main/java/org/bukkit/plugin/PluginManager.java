@@ -24,7 +24,6 @@ public class PluginManager {
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
     public Plugin getPlugin(String name) { return plugins.get(name); }
     public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { Plugin p = plugins.get(name); return p != null && p.isEnabled(); }
 
     @SuppressWarnings("unchecked")
     public void registerEvents(Listener listener, Plugin plugin) {

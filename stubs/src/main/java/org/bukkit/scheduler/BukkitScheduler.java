@@ -10,7 +10,6 @@ import org.bukkit.plugin.Plugin;
 public class BukkitScheduler {
     private final List<BukkitTask> tasks = new ArrayList<>();
     private long tick;
-    public long currentTick() { return tick; }
     private BukkitTask add(Plugin plugin, Runnable body, long delay, long period) {
         BukkitTask t = new BukkitTask(plugin, body, tick + Math.max(1, delay), period);
         tasks.add(t);

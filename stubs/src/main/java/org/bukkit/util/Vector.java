@@ -1,9 +1,6 @@
 /* Stand-in for Bukkit's org.bukkit.util.Vector: a mutable 3D vector. */
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-import org.joml.Vector3f;
 
 public class Vector implements Cloneable {
     private double x, y, z;
@@ -12,9 +9,7 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
@@ -25,13 +20,8 @@ public class Vector implements Cloneable {
     public double distance(Vector v) { return Math.sqrt(distanceSquared(v)); }
     public double distanceSquared(Vector v) { double dx = x - v.x, dy = y - v.y, dz = z - v.z; return dx * dx + dy * dy + dz * dz; }
     public Vector normalize() { double l = length(); if (l > 0) multiply(1 / l); return this; }
-    public Vector zero() { x = y = z = 0; return this; }
     public Vector crossProduct(Vector v) { double cx = y * v.z - z * v.y, cy = z * v.x - x * v.z, cz = x * v.y - y * v.x; x = cx; y = cy; z = cz; return this; }
     public Vector getCrossProduct(Vector v) { return clone().crossProduct(v); }
-    public Vector rotateAroundY(double a) { double c = Math.cos(a), s = Math.sin(a), nx = c * x + s * z, nz = -s * x + c * z; x = nx; z = nz; return this; }
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Location toLocation(World w) { return new Location(w, x, y, z); }
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
     @Override public Vector clone() { try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); } }
     @Override public boolean equals(Object o) { return o instanceof Vector v && v.x == x && v.y == y && v.z == z; }
     @Override public int hashCode() { return java.util.Objects.hash(x, y, z); }

@@ -2,6 +2,6 @@
 package org.bukkit.event.block;
 
 public enum Action {
-    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL;
+    RIGHT_CLICK_BLOCK, RIGHT_CLICK_AIR;
     public boolean isRightClick() { return this == RIGHT_CLICK_AIR || this == RIGHT_CLICK_BLOCK; }
 }

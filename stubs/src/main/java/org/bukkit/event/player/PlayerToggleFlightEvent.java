@@ -4,7 +4,5 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerToggleFlightEvent extends CancellablePlayerEvent {
-    private final boolean flying;
-    public PlayerToggleFlightEvent(Player player, boolean flying) { super(player); this.flying = flying; }
-    public boolean isFlying() { return flying; }
+    public PlayerToggleFlightEvent(Player player) { super(player); }
 }

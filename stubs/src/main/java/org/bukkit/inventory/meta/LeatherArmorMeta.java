@@ -5,5 +5,4 @@ import org.bukkit.Color;
 
 public interface LeatherArmorMeta extends ItemMeta {
     void setColor(Color color);
-    Color getColor();
 }

@@ -1,12 +1,10 @@
 /* Stand-in for Bukkit's org.bukkit.inventory.meta.PotionMeta. */
 package org.bukkit.inventory.meta;
 
-import java.util.List;
 import org.bukkit.Color;
 import org.bukkit.potion.PotionEffect;
 
 public interface PotionMeta extends ItemMeta {
     void setColor(Color color);
     boolean addCustomEffect(PotionEffect effect, boolean overwrite);
-    List<PotionEffect> getCustomEffects();
 }

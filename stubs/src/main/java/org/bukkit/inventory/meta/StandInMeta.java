@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.Color;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -45,20 +44,15 @@ public class StandInMeta implements ItemMeta, Serializable {
     public Boolean glint() { return glint; }
     @Override public String getDisplayName() { return name; }
     @Override public void setDisplayName(String name) { this.name = name; }
-    @Override public boolean hasDisplayName() { return name != null; }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     @Override public boolean addEnchant(Enchantment e, int level, boolean ignoreLimits) { return !Objects.equals(enchants.put(e.getKey().getKey(), level), level); }
-    @Override public Map<Enchantment, Integer> getEnchants() { Map<Enchantment, Integer> out = new LinkedHashMap<>(); enchants.forEach((k, v) -> out.put(Enchantment.byName(k), v)); return out; }
     @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
-    @Override public boolean isUnbreakable() { return unbreakable; }
     @Override public void setEnchantmentGlintOverride(Boolean glint) { this.glint = glint; }
     @Override public void setMaxStackSize(Integer size) { maxStack = size; }
     @Override public void setItemModel(NamespacedKey key) { model = key == null ? null : key.asString(); }
-    @Override public NamespacedKey getItemModel() { return model == null ? null : new NamespacedKey(model.split(":")[0], model.split(":")[1]); }
     @Override public void setAttributeModifiers(Multimap<Attribute, AttributeModifier> m) { modifiers = m == null ? null : LinkedHashMultimap.create(m); }
     @Override public boolean addAttributeModifier(Attribute a, AttributeModifier m) { if (modifiers == null) modifiers = LinkedHashMultimap.create(); return modifiers.put(a, m); }
     @Override public Multimap<Attribute, AttributeModifier> getAttributeModifiers() { return modifiers == null ? null : LinkedHashMultimap.create(modifiers); }
@@ -85,14 +79,11 @@ public class StandInMeta implements ItemMeta, Serializable {
     static class Potion extends StandInMeta implements PotionMeta {
         @Override public void setColor(Color c) { color = c; }
         @Override public boolean addCustomEffect(PotionEffect e, boolean overwrite) { return effects.add(e); }
-        @Override public List<PotionEffect> getCustomEffects() { return List.copyOf(effects); }
     }
     static class Leather extends StandInMeta implements LeatherArmorMeta {
         @Override public void setColor(Color c) { color = c; }
-        @Override public Color getColor() { return color; }
     }
     static class Skull extends StandInMeta implements SkullMeta {
         @Override public boolean setOwningPlayer(OfflinePlayer p) { owner = p; return true; }
-        @Override public OfflinePlayer getOwningPlayer() { return owner; }
     }
 }
