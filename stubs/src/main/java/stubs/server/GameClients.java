@@ -46,7 +46,7 @@ final class GameClients {
             game = new StandInClient(p.getUniqueId(), (channel, bytes) -> {
                 if (sent != null) sent.add(name + "'s client sent " + channel + " " + StandInServer.text(bytes));
                 server.getMessenger().dispatchIncomingMessage(server.player(name), channel, bytes);
-            }, server.getMessenger()::isIncomingChannelRegistered, command -> server.command(server.player(name), command),
+            }, server.getMessenger()::isIncomingChannelRegistered, command -> server.dispatchCommand(server.player(name), command),
                     new File(runDir, "clients/" + name + "/config").toPath());
         }
         p.client = game::receive;

@@ -39,12 +39,11 @@ public class StandInEntity implements Entity {
     final EntityType type;
     Location location;
     final double width, height;
-    boolean removed, glowing;
+    boolean removed;
     String customName;
     Vector velocity = new Vector();
     final Set<String> tags = new LinkedHashSet<>();
     final PersistentDataContainer data = new PersistentDataContainer();
-    int freezeTicks;
 
     StandInEntity(EntityType type, Location at, double width, double height) { this.type = type; this.location = at.clone(); this.width = width; this.height = height; }
     @Override public UUID getUniqueId() { return id; }
@@ -63,23 +62,22 @@ public class StandInEntity implements Entity {
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    @Override public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
     @Override public void setCustomNameVisible(boolean visible) {}
-    @Override public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    @Override public boolean isGlowing() { return glowing; }
+    @Override public void setGlowing(boolean glowing) {}
     @Override public void setPersistent(boolean persistent) {}
     @Override public void setSilent(boolean silent) {}
     @Override public void setGravity(boolean gravity) {}
     @Override public void setInvulnerable(boolean invulnerable) {}
     @Override public void setFallDistance(float distance) {}
-    @Override public int getFreezeTicks() { return freezeTicks; }
-    @Override public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
+    @Override public int getFreezeTicks() { return 0; }
     @Override public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z)); out.remove(this); return out;
     }
+    /** A number rounded to one decimal, as the console prints health and damage. */
+    static double one(double v) { return Math.round(v * 10) / 10.0; }
     /** One line for the console's entities listing. */
     String describe() { return type + (customName != null ? " '" + customName + "'" : "") + (tags.isEmpty() ? "" : " tags=" + tags); }
 
@@ -111,7 +109,17 @@ public class StandInEntity implements Entity {
             health = h;
             if (health <= 0 && !dead) die();
         }
-        @Override public AttributeInstance getAttribute(Attribute a) { return attributes.computeIfAbsent(a, AttributeInstance::new); }
+        @Override public AttributeInstance getAttribute(Attribute a) { return attributes.computeIfAbsent(a, k -> new AttributeInstance(k, () -> worn(k))); }
+        /** The attribute's modifiers on the items in the hands and armour slots, each only in a slot its group holds. */
+        List<org.bukkit.attribute.AttributeModifier> worn(Attribute a) {
+            List<org.bukkit.attribute.AttributeModifier> out = new ArrayList<>();
+            for (EquipmentSlot slot : List.of(EquipmentSlot.HAND, EquipmentSlot.OFF_HAND, EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD)) {
+                var meta = equipment.getItem(slot).getItemMeta();
+                if (meta != null && meta.getAttributeModifiers() != null)
+                    for (var m : meta.getAttributeModifiers().get(a)) if (m.getSlotGroup().test(slot)) out.add(m);
+            }
+            return out;
+        }
         @Override public void damage(double amount) { damage(amount, null); }
         /** Fires the damage event (by-entity when a source is given); unless cancelled, takes the final damage off health. */
         @Override public void damage(double amount, Entity source) {
@@ -123,7 +131,8 @@ public class StandInEntity implements Entity {
         void hurt(EntityDamageEvent event) {
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled() || isDead()) return;
-            if (event instanceof EntityDamageByEntityEvent by && by.getDamager() instanceof Player p) killer = p;
+            Entity by = event instanceof EntityDamageByEntityEvent e ? e.getDamager() : null;
+            if (by instanceof Projectile a && a.getShooter() instanceof Player s) killer = s; else if (by instanceof Player p) killer = p;
             health = Math.max(0, health - event.getFinalDamage());
             if (health <= 0) die();
         }
@@ -143,24 +152,21 @@ public class StandInEntity implements Entity {
         @Override public void removePotionEffect(PotionEffectType t) { effects.remove(t); }
         @Override public boolean hasPotionEffect(PotionEffectType t) { return effects.containsKey(t); }
         @Override public void setAI(boolean ai) { this.ai = ai; }
-        @Override public boolean hasAI() { return ai; }
-        @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
+            @Override public void setInvisible(boolean invisible) { this.invisible = invisible; }
         @Override public boolean isInvisible() { return invisible; }
         @Override public void setNoDamageTicks(int ticks) {}
         @Override public void setRemoveWhenFarAway(boolean remove) {}
         @Override public double getAbsorptionAmount() { return 0; }
         @Override public Player getKiller() { return killer; }
-        @Override String describe() { return super.describe() + " health=" + Math.round(health * 10) / 10.0 + "/" + Math.round(getAttribute(Attribute.MAX_HEALTH).getValue() * 10) / 10.0 + (ai ? "" : " noAI")
+        @Override String describe() { return super.describe() +  " health=" + one(health) + "/" + one(getAttribute(Attribute.MAX_HEALTH).getValue()) + (ai ? "" : " noAI")
                 + (invisible ? " invisible" : "") + (equipment instanceof Equipment e && !e.items.isEmpty() ? " wears=" + e.items.values().stream().map(ItemStack::getType).toList() : ""); }
     }
 
     /** A mob of no type ForgeHUD tells apart (a pig, a cow). */
     public static class StandInMob extends Living implements Mob {
-        boolean aware = true;
         LivingEntity target;
         StandInMob(EntityType type, Location at, double maxHealth) { super(type, at, 0.6, 1.95, maxHealth); }
-        @Override public void setAware(boolean aware) { this.aware = aware; }
-        @Override public boolean isAware() { return aware; }
+        @Override public void setAware(boolean aware) {}
         @Override public void setTarget(LivingEntity target) { this.target = target; }
         @Override public LivingEntity getTarget() { return target; }
     }
@@ -188,21 +194,19 @@ public class StandInEntity implements Entity {
     }
 
     public static class StandInArmorStand extends Living implements ArmorStand {
-        final Map<String, EulerAngle> poses = new java.util.HashMap<>();
         StandInArmorStand(Location at) { super(EntityType.ARMOR_STAND, at, 0.5, 1.975, 20); }
-        @Override public void setRightArmPose(EulerAngle pose) { poses.put("right_arm", pose); }
-        @Override public void setLeftArmPose(EulerAngle pose) { poses.put("left_arm", pose); }
-        @Override public void setBodyPose(EulerAngle pose) { poses.put("body", pose); }
-        @Override public void setRightLegPose(EulerAngle pose) { poses.put("right_leg", pose); }
-        @Override public void setLeftLegPose(EulerAngle pose) { poses.put("left_leg", pose); }
+        @Override public void setRightArmPose(EulerAngle pose) {}
+        @Override public void setLeftArmPose(EulerAngle pose) {}
+        @Override public void setBodyPose(EulerAngle pose) {}
+        @Override public void setRightLegPose(EulerAngle pose) {}
+        @Override public void setLeftLegPose(EulerAngle pose) {}
         @Override public void setMarker(boolean marker) {}
         @Override public void setBasePlate(boolean plate) {}
         @Override public void setArms(boolean arms) {}
     }
 
     public static class StandInFallingBlock extends StandInEntity implements FallingBlock {
-        final BlockData block;
-        StandInFallingBlock(Location at, BlockData block) { super(EntityType.FALLING_BLOCK, at, 0.98, 0.98); this.block = block; }
+        StandInFallingBlock(Location at) { super(EntityType.FALLING_BLOCK, at, 0.98, 0.98); }
         @Override public void setDropItem(boolean drop) {}
         @Override public void setHurtEntities(boolean hurt) {}
     }
@@ -223,16 +227,12 @@ public class StandInEntity implements Entity {
     /** Display entities keep their transformation and display fields; nothing is drawn. */
     public static class StandInDisplay extends StandInEntity implements Display {
         Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-        Billboard billboard = Billboard.FIXED;
-        int interpolation, delay, teleportDuration;
         StandInDisplay(EntityType type, Location at) { super(type, at, 0, 0); }
-        @Override public Transformation getTransformation() { return transformation; }
         @Override public void setTransformation(Transformation t) { transformation = t; }
-        @Override public void setInterpolationDuration(int ticks) { interpolation = ticks; }
-        @Override public void setInterpolationDelay(int ticks) { delay = ticks; }
-        @Override public void setTeleportDuration(int ticks) { teleportDuration = ticks; }
-        @Override public void setBillboard(Billboard b) { billboard = b; }
-        @Override public Billboard getBillboard() { return billboard; }
+        @Override public void setInterpolationDuration(int ticks) {}
+        @Override public void setInterpolationDelay(int ticks) {}
+        @Override public void setTeleportDuration(int ticks) {}
+        @Override public void setBillboard(Billboard b) {}
         @Override public void setBrightness(Brightness brightness) {}
         @Override public void setViewRange(float range) {}
         @Override public void setShadowRadius(float radius) {}
@@ -246,7 +246,6 @@ public class StandInEntity implements Entity {
     public static class StandInTextDisplay extends StandInDisplay implements TextDisplay {
         String text;
         StandInTextDisplay(Location at) { super(EntityType.TEXT_DISPLAY, at); }
-        @Override public String getText() { return text; }
         @Override public void setText(String text) { this.text = text; }
         @Override public void setShadowed(boolean shadowed) {}
         @Override public void setSeeThrough(boolean seeThrough) {}
@@ -265,9 +264,7 @@ public class StandInEntity implements Entity {
     }
 
     public static class StandInBlockDisplay extends StandInDisplay implements BlockDisplay {
-        BlockData block;
         StandInBlockDisplay(Location at) { super(EntityType.BLOCK_DISPLAY, at); }
-        @Override public BlockData getBlock() { return block; }
-        @Override public void setBlock(BlockData block) { this.block = block; }
+        @Override public void setBlock(BlockData block) {}
     }
 }

@@ -36,10 +36,9 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     final StandInServer server;
     final PlayerInventory inventory = new PlayerInventory(() -> null);
     InventoryView view;
-    boolean online = true, sneaking, flying, allowFlight;
-    int level, food = 20, airTicks;
+    boolean online = true, sneaking, allowFlight;
+    int level, airTicks;
     float exp;
-    GameMode mode = GameMode.SURVIVAL;
     final List<String> chat = new ArrayList<>();
     final List<String> messages = new ArrayList<>();
     final Set<BossBar> bars = new LinkedHashSet<>();
@@ -64,7 +63,9 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         return this;
     }
     static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
-    @Override public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    /** The offline-mode UUID Paper gives a player of this name. */
+    static UUID id(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    @Override public UUID getUniqueId() { return id(name); }
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return online; }
     @Override public boolean isOp() { return op; }
@@ -76,15 +77,14 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public void showBossBar(@NotNull BossBar bar) { bars.add(bar); }
     @Override public void hideBossBar(@NotNull BossBar bar) { bars.remove(bar); }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public boolean isFlying() { return flying; }
-    @Override public void setFlying(boolean flying) { this.flying = flying; }
+    @Override public void setFlying(boolean flying) {}
     @Override public boolean getAllowFlight() { return allowFlight; }
-    @Override public void setAllowFlight(boolean allow) { allowFlight = allow; if (!allow) flying = false; }
+    @Override public void setAllowFlight(boolean allow) { allowFlight = allow; }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int level) { this.level = level; }
     @Override public float getExp() { return exp; }
     @Override public void setExp(float exp) { this.exp = exp; }
-    @Override public int getFoodLevel() { return food; }
+    @Override public int getFoodLevel() { return 20; }
     @Override public Location getRespawnLocation() { return null; }
     @Override public boolean canSee(Player other) { return true; }
     @Override public boolean isOnGround() { return airTicks == 0 && super.isOnGround(); }
@@ -94,8 +94,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         if (client != null) client.accept(channel, message.clone());
     }
     @Override public void addResourcePack(UUID id, String url, byte[] hash, String prompt, boolean force) {
-        StringBuilder h = new StringBuilder(); for (byte b : hash) h.append(String.format("%02x", b));
-        packs.add(id + " " + url + " sha1=" + h + (force ? " forced" : ""));
+        packs.add(id + " " + url + " sha1=" + java.util.HexFormat.of().formatHex(hash) + (force ? " forced" : ""));
     }
     @Override public void spawnParticle(org.bukkit.Particle particle, Location at, int count, Object... rest) { particles.merge(particle.name(), count, Integer::sum); }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) {}
@@ -103,10 +102,8 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public EntityEquipment getEquipment() { return inventory; }
     @Override public InventoryView openInventory(Inventory top) { view = new InventoryView(top, this); return view; }
-    @Override public InventoryView getOpenInventory() { return view; }
     @Override public void closeInventory() { view = new InventoryView(new Inventory(null, InventoryType.CRAFTING, 5, Component.text("Crafting")), this); }
-    @Override public GameMode getGameMode() { return mode; }
-    @Override public void setGameMode(GameMode mode) { this.mode = mode; }
+    @Override public GameMode getGameMode() { return GameMode.SURVIVAL; }
     @Override public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }
     @Override EntityDeathEvent deathEvent() {
         List<ItemStack> drops = new ArrayList<>();
@@ -115,5 +112,5 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     }
     /** A dead player stays in the world, with an empty inventory, until respawn. */
     @Override void afterDeath() { inventory.clear(); }
-    @Override String describe() { return "PLAYER '" + name + "'" + " health=" + Math.round(health * 10) / 10.0; }
+    @Override String describe() { return "PLAYER '" + name + "'" + " health=" + one(health); }
 }

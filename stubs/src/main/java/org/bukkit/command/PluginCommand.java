@@ -1,4 +1,5 @@
-/* Stand-in for Bukkit's org.bukkit.command.PluginCommand: hands a plugin.yml command to its executor. */
+/* Stand-in for Bukkit's org.bukkit.command.PluginCommand: hands a plugin.yml command to its executor; a completer
+ * that returns null (or none) leaves tab completion to Command's player names, as in Bukkit. */
 package org.bukkit.command;
 
 import java.util.List;
@@ -11,7 +12,6 @@ public class PluginCommand extends Command {
     public PluginCommand(String name, Plugin owner) { super(name); this.owner = owner; }
     public Plugin getPlugin() { return owner; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
     @Override public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled() || !testPermission(sender)) return true;
@@ -22,6 +22,6 @@ public class PluginCommand extends Command {
     @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         TabCompleter c = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
         List<String> out = c == null ? null : c.onTabComplete(sender, this, alias, args);
-        return out == null ? List.of() : out;
+        return out == null ? super.tabComplete(sender, alias, args) : out;
     }
 }

@@ -24,7 +24,6 @@ public class PluginManager {
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
     public Plugin getPlugin(String name) { return plugins.get(name); }
     public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { Plugin p = plugins.get(name); return p != null && p.isEnabled(); }
 
     @SuppressWarnings("unchecked")
     public void registerEvents(Listener listener, Plugin plugin) {
@@ -48,7 +47,7 @@ public class PluginManager {
         List<Handler> list = new ArrayList<>(handlers);
         list.sort(Comparator.comparing(Handler::priority));
         for (Handler h : list) {
-            if (!h.type.isInstance(event) || !h.plugin.isEnabled()) continue;
+            if (!h.type.isInstance(event)) continue;
             if (h.ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) continue;
             try { h.executor.execute(h.listener, event); }
             catch (Throwable e) { h.plugin.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + h.plugin.getName(), e); }

@@ -3,8 +3,6 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 
-public class PlayerToggleFlightEvent extends PlayerEvent {
-    private final boolean flying;
-    public PlayerToggleFlightEvent(Player player, boolean flying) { super(player); this.flying = flying; }
-    public boolean isFlying() { return flying; }
+public class PlayerToggleFlightEvent extends CancellablePlayerEvent {
+    public PlayerToggleFlightEvent(Player player) { super(player); }
 }
