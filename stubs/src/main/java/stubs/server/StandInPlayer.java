@@ -102,6 +102,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public EntityEquipment getEquipment() { return inventory; }
     @Override public InventoryView openInventory(Inventory top) { view = new InventoryView(top, this); return view; }
+    @Override public InventoryView getOpenInventory() { return view; }
     @Override public void closeInventory() { view = new InventoryView(new Inventory(null, InventoryType.CRAFTING, 5, Component.text("Crafting")), this); }
     @Override public GameMode getGameMode() { return GameMode.SURVIVAL; }
     @Override public Location getEyeLocation() { return location.clone().add(0, 1.62, 0); }

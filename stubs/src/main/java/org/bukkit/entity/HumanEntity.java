@@ -9,6 +9,7 @@ import org.bukkit.inventory.PlayerInventory;
 public interface HumanEntity extends LivingEntity {
     PlayerInventory getInventory();
     InventoryView openInventory(Inventory inventory);
+    InventoryView getOpenInventory();
     void closeInventory();
     GameMode getGameMode();
 }
