@@ -95,19 +95,22 @@ class HudTest {
 
     @Test
     void packIsHashedServedAndOffered() throws Exception {
-        Path zip = Files.createDirectories(Path.of("target/test-run")).resolve("hud-pack.zip");
-        byte[] bytes = new byte[4096];
-        new java.util.Random(8).nextBytes(bytes);
-        Files.write(zip, bytes);
+        byte[] bytes = HudTest.class.getResourceAsStream("/ForgeHUD-resourcepack.zip").readAllBytes();
         int port = freePort();
-        start("hud-pack", "port: 8163", "port: " + port, "local-file: ''", "local-file: '" + zip.toAbsolutePath() + "'",
-                "public-address: ''", "public-address: '127.0.0.1'");
+        start("hud-pack", "port: 8163", "port: " + port);
         String url = "http://127.0.0.1:" + port + "/forgehud.zip";
         String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
         List<String> offered = lines(run("join p1", "p1 show"), "pack offered: ");
         assertEquals(1, offered.size());
         assertTrue(offered.get(0).endsWith(" " + url + " sha1=" + sha1), offered.get(0));
         assertArrayEquals(bytes, URI.create(url).toURL().openStream().readAllBytes());
+        // The next start puts the bundled pack back over an edited data-folder copy.
+        Path copy = Path.of("target/test-run/hud-pack/plugins/ForgeHUD/ForgeHUD-resourcepack.zip");
+        Files.write(copy, new byte[]{1});
+        server.stop();
+        server = new StandInServer(new File("target/test-run/hud-pack"));
+        server.load("plugin.yml");
+        assertArrayEquals(bytes, Files.readAllBytes(copy));
     }
 
     // ---- job 2: a player whose pack loaded gets the rendered HUD; declined drops to plain text
