@@ -1895,15 +1895,15 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
         if (now % 10 == 0) {
             // A DoT is dropped when its target is gone or dead, its end tick has passed, or its
             // caster is offline or no longer in a class. Each pulse sets applying and resets
-            // noDamageTicks like hit does.
-            for (Iterator<Dot> it = dots.iterator(); it.hasNext(); ) {
-                Dot dot = it.next();
+            // noDamageTicks like hit does. The loop walks a copy, since a pulse that kills runs
+            // kill, which drops the target's DoTs from the list.
+            for (Dot dot : List.copyOf(dots)) {
                 Entity target = Bukkit.getEntity(dot.target());
                 Player player = Bukkit.getPlayer(dot.source());
                 Hero hero = player == null ? null : hero(player);
                 if (!(target instanceof LivingEntity living) || living.isDead()
                         || dot.until() < now || hero == null) {
-                    it.remove();
+                    dots.remove(dot);
                     continue;
                 }
                 Location at = mid(living);
@@ -2175,9 +2175,9 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
             if (args.length > 0 && args[0].equalsIgnoreCase("bossstatus")
                     && sender.hasPermission("forgehud.admin")) {
                 sender.sendMessage("DungeonForge parties=" + (parties.linked && !parties.failed)
-                        + " bosses=" + bosses.size()
+                        + " bosses=" + (dungeonBosses == null ? 0 : dungeonBosses.displays.size())
                         + " packReady=" + packReady.size());
-                for (BossDisplay display : bosses.values())
+                if (dungeonBosses != null) for (BossDisplay display : dungeonBosses.displays.values())
                     sender.sendMessage(display.id + " phase=" + display.subtitle + " health="
                             + display.health + "/" + display.max + " cast=" + display.castName
                             + " progress=" + display.cast + " viewers=" + display.viewers.size()

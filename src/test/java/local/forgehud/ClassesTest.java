@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Zombie;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -218,6 +222,18 @@ class ClassesTest {
     }
 
     static double p2health(Console c) { return c.server.getPlayerExact("p2").getHealth(); }
+
+    @Test
+    void aDotThatKillsLeavesTheOtherDotsPulsing() {
+        Console c = start("classes-dot");
+        c.run("join p2", "p1 /class nightblade", "p2 /class nightblade", "spawn zombie", "p1 look p2", "spawn zombie", "entities",
+                "p1 look #2", "p2 look #3", "/class cast venom_blade p1 free", "/class cast venom_blade p2 free");
+        List<Entity> zombies = c.server.getWorlds().get(0).getEntities().stream().filter(e -> e instanceof Zombie).toList();
+        ((LivingEntity) zombies.get(0)).setHealth(3);
+        c.run("tick 20");
+        assertEquals("40", stat(c, "xp"), "the poison's kill is p1's");
+        assertEquals(16.0, ((LivingEntity) zombies.get(1)).getHealth(), "p2's poison pulsed twice");
+    }
 
     @Test
     void job10AdminLinesAnswerAndNeedThePermission() {

@@ -76,6 +76,10 @@ class DungeonTest {
         c.run("p1 /fparty ready", "p2 /fparty ready", "p1 /fparty join", "/dfrun boss", "/dfrun cast Inferno 2.5 0.4 Hide", "tick 2");
         assertTrue(c.run("p1 show").contains("bossbar: Ember Lord - sun 1/2  Inferno"));
         assertTrue(c.run("p2 show").contains("bossbar: Ember Lord"));
+        ForgeCore.get().boss("emberhorn");
+        String status = c.run("/hud bossstatus");
+        assertTrue(status.startsWith("[console] DungeonForge parties=true bosses=1 ") && status.lines().count() == 2
+                && status.contains(" phase=sun 1/2 health=200.0/200.0 cast=Inferno progress=0.4 viewers=2"), "DungeonForge's displays only: " + status);
         var p1 = c.server.getPlayerExact("p1");
         LivingEntity boss = boss(c);
         assertTrue(ForgeCore.get().isBossDisplayed(p1, boss));

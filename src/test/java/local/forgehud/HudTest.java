@@ -162,7 +162,6 @@ class HudTest {
         for (String name : List.of("boss_frame_l", "boss_frame_r", "boss_fill_81", "boss_poise_27", "d_boss_55", "d_boss_53", "d_boss_37"))
             assertTrue(drawn.contains(name), name + " in " + drawn);
         assertTrue(widget.get(0).contains("Emberhorn  Sentinel"), widget.get(0));
-        assertTrue(lines(run("/hud bossstatus"), "[console] ").get(1).startsWith("emberhorn phase=Sentinel health=300.0/400.0 cast=Flame Wave"));
 
         boss.remove();
         run("tick 2");

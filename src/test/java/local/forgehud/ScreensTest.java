@@ -63,6 +63,7 @@ class ScreensTest {
         key(c, "F8");
         c.run("p1 button Reset defaults");
         assertTrue(c.run("p1 screen").contains("[Skill slot 1: 1]") && saved(c).get("dungeonHud").getAsBoolean());
+        assertEquals(2, saved(c).get("layoutVersion").getAsInt(), "a later layout change survives the next start");
         assertTrue(c.run("p1 button Party menu").contains("screen now none"));
         assertTrue(c.run("tick", "p1 show").contains("inventory: Party • Your fellowship"), "the server ran /fparty");
     }

@@ -48,8 +48,9 @@ final class ControlsScreen extends class_437 {
         }).dimensions(field_22789 / 2 - 110, footer + 70, 220, 18).method_46431());
         method_37063(GoldButton.builder(class_2561.method_43470("Reset defaults"), button -> {
             // Resetting replaces the whole settings object, so every binding and toggle returns to
-            // the Settings defaults.
+            // the Settings defaults; resetHud then marks the layout as a fresh start does.
             ForgeControls.settings = new ForgeControls.Settings();
+            ForgeControls.resetHud();
             ForgeControls.save();
             method_41843();
         }).dimensions(field_22789 / 2 - 110, footer, 105, 20).method_46431());
