@@ -76,6 +76,15 @@ class PartiesTest {
     }
 
     @Test
+    void afterARestartOfflineMembersAreNamedAndCanBeKicked() throws Exception {
+        StandInServer again = restart(party("restart-names"));
+        again.run("join p1"); again.run("p1 /fparty list");
+        assertTrue(again.run("p1 show").contains("chat: Party » p2 OFFLINE"));
+        again.run("p1 /fparty kick p2");
+        assertTrue(again.run("p1 show").contains("kick complete."));
+    }
+
+    @Test
     void invitesExpireAfterInviteSeconds() throws Exception {
         Console c = new Console("parties-expiry", "--with", "classes");
         c.run("join p1", "join p2", "p1 /fparty create");

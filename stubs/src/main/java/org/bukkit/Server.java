@@ -41,11 +41,13 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     public Player getPlayer(UUID id) { return players.get(id); }
     public Player getPlayerExact(String name) { return players.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null); }
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        OfflinePlayer p = known.get(id);
-        return p != null ? p : new OfflinePlayer() {
+    public OfflinePlayer getOfflinePlayer(UUID id) { return known.getOrDefault(id, offline(id, null)); }
+    /** A player of an earlier run, as the user cache gives them back at start: offline, known by name. */
+    public void remember(UUID id, String name) { known.put(id, offline(id, name)); }
+    static OfflinePlayer offline(UUID id, String name) {
+        return new OfflinePlayer() {
             public UUID getUniqueId() { return id; }
-            public String getName() { return null; }
+            public String getName() { return name; }
             public boolean isOnline() { return false; }
         };
     }

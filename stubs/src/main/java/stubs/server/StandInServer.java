@@ -1,14 +1,18 @@
 /* The stand-in server: does for a plugin what Paper does and no more. It reads plugin.yml from the
  * classpath, creates the main class, gives it a data folder under run/, registers its commands and
  * permissions, enables it, ticks only when told, and reads console lines (see the README) that join
- * players and act for them by firing the events Paper would fire. */
+ * players and act for them by firing the events Paper would fire. Like Paper's user cache, it keeps
+ * the UUID and name of every player who joined in the run folder (usercache.json) across restarts. */
 package stubs.server;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -53,13 +57,19 @@ public class StandInServer extends Server {
     /** Every log line and console output since start, for tests to read. */
     public final List<String> log = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
-    private final File runDir;
+    private final File runDir, userCache;
+    /** UUID -> name of every player who ever joined, as usercache.json holds them. */
+    private final Map<String, String> users = new LinkedHashMap<>();
     private List<Entity> listed = List.of();
     final GameClients clients;
 
     public StandInServer(File runDir) {
         super(new Console());
         this.runDir = runDir;
+        userCache = new File(runDir, "usercache.json");
+        try { if (userCache.exists()) users.putAll(new com.google.gson.Gson().fromJson(Files.readString(userCache.toPath()), new com.google.gson.reflect.TypeToken<Map<String, String>>() {})); }
+        catch (IOException e) { throw new UncheckedIOException(e); }
+        users.forEach((id, name) -> remember(UUID.fromString(id), name));
         clients = new GameClients(this, runDir);
         ((Console) getConsoleSender()).server = this;
         Bukkit.setServer(this);
@@ -203,6 +213,7 @@ public class StandInServer extends Server {
         StandInPlayer p = getOfflinePlayer(StandInPlayer.id(name)) instanceof StandInPlayer s && !s.online ? s.rejoin(at) : new StandInPlayer(this, name, op, at);
         world.add(p);
         addPlayer(p);
+        if (users.put(p.getUniqueId().toString(), name) == null) try { Files.writeString(userCache.toPath(), new com.google.gson.Gson().toJson(users)); } catch (IOException e) { throw new UncheckedIOException(e); }
         fire(new PlayerJoinEvent(p));
         print(name + " joined");
         return p;
