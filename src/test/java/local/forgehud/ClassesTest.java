@@ -2,6 +2,7 @@ package local.forgehud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -280,6 +281,28 @@ class ClassesTest {
         core.register(cls);
         assertEquals("nightblade", core.selectedClass(p), "registering again reattaches the saved class");
         assertEquals(2, core.classLevel(p, "nightblade"));
+    }
+
+    @Test
+    void job12CallToArmsSummonsARiggedMinionThatOnlyFoesHurtAndThatLeavesNothing() throws Exception {
+        Console c = start("classes-summon");
+        ArmoryTest.config(c, "chance: 0.025", "chance: 1.0");
+        c.run("join p2", "join p3", "p1 /fparty create", "p1 /fparty invite p2", "p2 /fparty accept", "p1 /class warbringer", "p2 /class nightblade", "p3 /class nightblade");
+        String out = c.run("spawn pig", "p1 attack pig", "p1 attack pig", "p1 attack pig", "p1 swap", "p1 key 7", "tick", "entities");
+        assertTrue(DummyTest.one(out, "ZOMBIE").contains("tags=[forge_minion, forge_owner:" + p1(c).getUniqueId() + "] health=20.0/20.0 invisible"), out);
+        for (String bone : DummyTest.BONES) DummyTest.one(out, "ITEM_DISPLAY", "training_dummy/" + bone + "]");
+        c.run("/class cast fan_of_knives p3 free");
+        PartiesTest.set(c, "pvp", "true");
+        c.run("/class cast ground_slam p1 free", "/class cast fan_of_knives p2 free");
+        assertTrue(DummyTest.one(c.run("entities"), "ZOMBIE").contains("health=20.0"), "not hit by p3 with pvp off, nor by its owner or the owner's party");
+        assertTrue(DummyTest.one(c.run("/class cast fan_of_knives p3 free", "entities"), "ZOMBIE").contains("health=15.0"), "p3 with pvp on");
+        out = c.run("zombie attack p3", "tick 2", "entities");
+        assertNotEquals(DummyTest.v(DummyTest.one(out, "right_arm]"), "r")[0], DummyTest.v(DummyTest.one(out, "left_arm]"), "r")[0], "the right arm swings");
+        for (int i = 0; i < 15; i++) c.run("p3 attack zombie");
+        String stats = c.run("/class stats p3");
+        assertTrue(stats.contains(" kills=1 ") && stats.contains(" xp=0 "), stats);
+        out = c.run("tick", "entities");
+        assertTrue(!out.contains(" ITEM ") && !out.contains("training_dummy/"), "no drops, and the rig went with it:\n" + out);
     }
 
     // ------------------------------------------------- rules the jobs rest on

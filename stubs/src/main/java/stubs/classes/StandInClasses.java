@@ -1,7 +1,8 @@
 /* Stand-in for a class plugin (outside code that can't be had): registers two playable classes,
  * nightblade and warbringer, through ForgeCore.register. Their casts act through ForgeCore's own API
  * and return false when nothing is in reach; melee on a boss hitbox (specialMelee) strikes through
- * ForgeCore.hit. Started with --with classes. */
+ * ForgeCore.hit; warbringer's Call to Arms summons a minion (ForgeCore.claim and ForgeCore.rig).
+ * Started with --with classes. */
 package stubs.classes;
 
 import java.util.List;
@@ -11,9 +12,11 @@ import local.forgehud.api.Hero;
 import local.forgehud.api.ResourceSpec;
 import local.forgehud.api.SkillDef;
 import org.bukkit.Color;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Zombie;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -109,7 +112,7 @@ public class StandInClasses extends JavaPlugin {
                 def("war_cry", "War Cry", Material.BELL, 2, 20, 300, "§c", "Steel yourself and your party."),
                 def("ground_slam", "Ground Slam", Material.COBBLED_DEEPSLATE, 3, 25, 200, "§c", "Hit and throw back those within 5 blocks."),
                 def("shield_wall", "Shield Wall", Material.SHIELD, 4, 15, 400, "§c", "Mend behind your shield."),
-                def("whirlwind", "Whirlwind", Material.NETHERITE_AXE, 5, 30, 160, "§c", "Hit everyone within 4 blocks."),
+                def("call_to_arms", "Call to Arms", Material.IRON_SWORD, 5, 30, 160, "§c", "Summon a warrior to fight beside you."),
                 def("avatar", "Avatar", Material.TOTEM_OF_UNDYING, 6, 50, 600, "§c", "A great blow to all within 6 blocks."),
                 def("leap", "Leap", Material.FEATHER, -1, 5, 100, "§c", "Leap forward."));
         @Override public String id() { return "warbringer"; }
@@ -146,7 +149,11 @@ public class StandInClasses extends JavaPlugin {
                     return hitAll(hero, near, 6);
                 }
                 case "shield_wall" -> { core.heal(hero, hero.player, 8); core.toast(hero, "§cShield Wall", 40); return true; }
-                case "whirlwind" -> { return hitAll(hero, core.targets(hero.player.getLocation(), 4, hero), 5); }
+                case "call_to_arms" -> {
+                    Location at = hero.player.getLocation();
+                    core.rig(at.getWorld().spawn(at.add(at.getDirection().setY(0).multiply(2)), Zombie.class, z -> core.claim(z, hero)), "training_dummy", 1f);
+                    return true;
+                }
                 case "avatar" -> { return hitAll(hero, core.targets(hero.player.getLocation(), 6, hero), 15); }
                 default -> { core.push(hero.player, hero.player.getLocation().subtract(hero.player.getLocation().getDirection()), 1.0, 0.6); core.toast(hero, "§cLeap", 30); return true; }
             }
