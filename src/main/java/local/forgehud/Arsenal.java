@@ -602,12 +602,12 @@ final class Arsenal implements TabExecutor, Listener {
             }
             case "blink" -> {
                 Vector dir = p.getEyeLocation().getDirection();
-                // Casts up to 12 blocks along the look direction, ignoring fluids and passable
-                // blocks.
-                RayTraceResult hit = p.getWorld().rayTraceBlocks(p.getEyeLocation(), dir, 12, FluidCollisionMode.NEVER, true);
+                // Casts up to 12 blocks from the feet along the look direction, ignoring fluids and
+                // passable blocks.
+                RayTraceResult hit = p.getWorld().rayTraceBlocks(p.getLocation(), dir, 12, FluidCollisionMode.NEVER, true);
                 // Stops one block short of the first solid hit, never below zero, e.g. a wall at 5
                 // blocks gives a 4-block blink.
-                double reach = hit == null ? 12 : Math.max(0, hit.getHitPosition().distance(p.getEyeLocation().toVector()) - 1);
+                double reach = hit == null ? 12 : Math.max(0, hit.getHitPosition().distance(p.getLocation().toVector()) - 1);
                 // The offset is applied from the feet location along the eye direction, and the
                 // player keeps facing the same way.
                 Location to = p.getLocation().add(dir.clone().multiply(reach));
@@ -746,7 +746,9 @@ final class Arsenal implements TabExecutor, Listener {
                 return true;
             }
             // The optional amount is raised to at least 1.
-            int amount = args.length > 3 ? Math.max(1, Integer.parseInt(args[3])) : 1;
+            int amount;
+            try { amount = args.length > 3 ? Math.max(1, Integer.parseInt(args[3])) : 1; }
+            catch (NumberFormatException e) { sender.sendMessage("§7/arsenal give <player> <item|pack|category> [amount]"); return true; }
             // An exact item id wins; otherwise the argument is tried as a pack or category and
             // every matching def is given.
             Def one = defs.get(args[2]);

@@ -93,9 +93,13 @@ final class DungeonHudBridge implements PluginMessageListener {
             warned = false;
         } catch (ReflectiveOperationException | RuntimeException exception) {
             snapshots.clear();
-            for (Player viewer : Bukkit.getOnlinePlayers())
+            // Every online player counts as online here too, so players the loop had not reached
+            // yet keep their client registration.
+            for (Player viewer : Bukkit.getOnlinePlayers()) {
+                online.add(viewer.getUniqueId());
                 if (clients.contains(viewer.getUniqueId()))
                     viewer.sendPluginMessage(core, CHANNEL, "null".getBytes(StandardCharsets.UTF_8));
+            }
             if (!warned) {
                 core.getLogger().warning("Dungeon run HUD unavailable; dungeon gameplay is unchanged: "
                         + exception.getClass().getSimpleName());

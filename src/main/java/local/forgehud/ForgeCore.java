@@ -2243,7 +2243,9 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
                     sender.sendMessage("§7/class " + sub + " <player> <amount>");
                     return true;
                 }
-                int amount = Integer.parseInt(args[2]);
+                int amount;
+                try { amount = Integer.parseInt(args[2]); }
+                catch (NumberFormatException e) { sender.sendMessage("§7/class " + sub + " <player> <amount>"); return true; }
                 if (sub.equals("xp")) talents.addXp(hero, amount);
                 else {
                     // The level is clamped between 1 and talents.maxLevel, XP is reset, and

@@ -241,7 +241,8 @@ public final class Fx
             // isValid is checked first, so age stops counting once the entity is gone.
             @Override public boolean tick() { return e.isValid() && (ttl <= 0 || age++ < ttl); }
 
-            @Override public void kill() { e.remove(); }
+            // A glow-team entry (see ghost) goes with the entity, so the scoreboard keeps none.
+            @Override public void kill() { e.remove(); teams.values().forEach( t -> t.removeEntry( e.getUniqueId().toString() ) ); }
         } );
         return e;
     }

@@ -11,7 +11,10 @@ package local.forgehud;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -181,9 +184,12 @@ final class Hud {
 	 */
 	Hud(ForgeCore core) {
 		this.core = core;
-		JsonObject data = JsonParser.parseReader(new InputStreamReader(
-						Objects.requireNonNull(core.getResource("glyphs.json")), StandardCharsets.UTF_8))
-				.getAsJsonObject();
+		JsonObject data;
+		try (InputStream in = Objects.requireNonNull(core.getResource("glyphs.json"))) {
+			data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		for (var entry : data.getAsJsonObject("glyphs").entrySet()) {
 			JsonObject g = entry.getValue().getAsJsonObject();
 			glyphs.put(entry.getKey(), new Glyph(g.get("char").getAsString(), g.get("width").getAsInt()));

@@ -17,8 +17,10 @@ import com.google.gson.JsonParser;
 
 import io.papermc.paper.datacomponent.DataComponentTypes;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +78,9 @@ public final class Rig {
         DEFS.clear();
         InputStream in = plugin.getResource("rigs.json");
         if (in == null) return;
-        JsonObject root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject root;
+        try (in) { root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject(); }
+        catch (IOException e) { throw new UncheckedIOException(e); }
         for (Map.Entry<String, JsonElement> e : root.entrySet()) {
             JsonObject rig = e.getValue().getAsJsonObject();
             JsonObject bones = rig.getAsJsonObject("bones");
@@ -202,6 +206,8 @@ public final class Rig {
      * apply they are zero and identity.
      */
     final Vector3f[] pos; final Quaternionf[] rot;
+    /** Pose size as of the last apply; 1 before any apply. */
+    float size = 1f;
 
     /** Position every part: children carry their parent's rotation and offset, root bones carry the
      *  facing yaw, body pitch and roll. Per-part {@code model_scale} scales each part on its own. */
@@ -212,6 +218,7 @@ public final class Rig {
         // Dividing unit by 16 turns model pixels into blocks, e.g. a root pivot of (0,24,0) at
         // scale 1 and size 1 sits 1.5 blocks up before rotation.
         float unit = scale * p.size;
+        size = p.size;
         for (int i = 0; i < parts.length; i++) {
             Bone bone = def.bones().get(i);
             float[] degrees = p.rot[i];
@@ -253,12 +260,12 @@ public final class Rig {
 
     /** World point at a model-pixel offset on a bone. */
     public Location point(Location base, String bone, float mx, float my, float mz) {
-        // An unknown bone falls back to a point 1.5 blocks times scale above base.
+        // An unknown bone falls back to a point 1.5 blocks times scale and size above base.
         int i = index(bone);
-        if (i < 0) return base.clone().add(0, 1.5 * scale, 0);
-        Vector3f o = flip(new Vector3f(mx, my, mz)).mul(scale / 16f);
-        // Uses the rotation and position cached by the last apply, so the result trails the pose
-        // until apply runs again.
+        if (i < 0) return base.clone().add(0, 1.5 * scale * size, 0);
+        Vector3f o = flip(new Vector3f(mx, my, mz)).mul(scale * size / 16f);
+        // Uses the rotation, position and size cached by the last apply, so the result trails the
+        // pose until apply runs again.
         rot[i].transform(o); o.add(pos[i]);
         return base.clone().add(o.x, o.y, o.z);
     }

@@ -87,6 +87,8 @@ class ArsenalTest {
         Console c = new Console("arsenal-arcana", "--with", "classes");
         c.run("join p1 op", "/arsenal give p1 scroll_blink", "p1 use");
         assertTrue(c.run("entities").contains("PLAYER 'p1' health=20.0 at 0.5,64.0,12.5"), "blink 12 blocks ahead");
+        c.run("spawn pig Porky", "p1 look Porky", "/arsenal give p1 scroll_blink", "p1 use");
+        assertTrue(c.run("entities").contains("PLAYER 'p1' health=20.0 at 0.5,64.0,12.5"), "a blink toward the floor stays on it");
         c.run("/arsenal give p1 scroll_recall", "p1 use", "tick 30");
         assertTrue(c.run("p1 show").contains("actionbar: §bRecalling… 2s") && c.run("entities").contains("at 0.5,64.0,12.5"));
         assertTrue(c.run("tick 30", "entities").contains("PLAYER 'p1' health=20.0 at 0.5,64.0,0.5"), "home at the spawn");

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -153,16 +154,19 @@ class ClassesTest {
     }
 
     @Test
-    void job6DoubleJumpPushesOnceUntilLanding() {
+    void job6DoubleJumpPushesOnceUntilLanding() throws Exception {
         Console c = start("classes-jump");
         c.run("p1 /class nightblade", "tick 1", "p1 jump", "p1 jump");
         assertEquals(0.8, p1(c).getVelocity().getY(), 1e-9);
+        var glowing = (java.util.Set<?>) ClientTest.field(Bukkit.getScoreboardManager().getMainScoreboard().getTeam("forge_glow_dark_purple"), "entries");
+        assertEquals(1, glowing.size(), "the ghost glows");
         assertEquals("true", stat(c, "jumped"));
         p1(c).setVelocity(new org.bukkit.util.Vector());
         c.run("p1 jump");
         assertEquals(0, p1(c).getVelocity().getY(), "absorbed in the air");
         c.run("tick 11");
         assertEquals("false", stat(c, "jumped"));
+        assertTrue(glowing.isEmpty(), "the vanished ghost leaves no glow-team entry");
         c.run("p1 jump", "p1 jump");
         assertEquals(0.8, p1(c).getVelocity().getY(), 1e-9, "landed: jumps again");
         p1(c).setVelocity(new org.bukkit.util.Vector());

@@ -127,6 +127,10 @@ class ClientTest {
             assertTrue(hud.contains(text), text + " in\n" + hud);
         assertTrue(c.run("/dfrun boss", "tick 10", "p1 hud").contains("\"Defeat the dungeon boss\""));
         assertFalse(c.run("/dfrun end success", "tick 10", "p1 hud").contains("Crypt of Embers"), "the run is over");
+        ForgeCore.get().dungeonRuns.clients.clear();
+        c.server.getPlayerExact("p1").sendPluginMessage(ForgeCore.get(), "forgehud:dungeon",
+                "{\"run\":\"r\",\"name\":\"Open Halls\",\"objective\":\"Explore\",\"elapsed\":125}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(c.run("tick", "p1 hud").contains("\"02:05\""), "a snapshot without remaining shows its elapsed clock");
     }
 
     @Test

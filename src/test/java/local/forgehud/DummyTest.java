@@ -149,6 +149,11 @@ class DummyTest {
         for (String bone : BONES) assertTrue(one(out, "training_dummy/" + bone + "]").contains(" s=(2 2 2) "), "scale 2");
         assertEquals(5, rows(out, "ITEM_DISPLAY", " at 1.5,64.0,3.5 ").size(), "the rig follows the mob");
         assertEquals(Arrays.toString(v(one(out, "right_arm]"), "r")), Arrays.toString(v(one(out, "left_arm]"), "r")), "arms at rest");
+        Rig.Pose big = new Rig.Pose(BONES.length);
+        big.size = 2;
+        rig.rig.apply(brute.getLocation(), 0, big);
+        assertEquals(0, rig.rig.point(brute.getLocation(), "head", 0, 0, 0).distance(rig.rig.point(brute.getLocation(), "body", 0, 12, 0)), 1e-6,
+                "a point on a sized pose lands where the bone is drawn");
 
         out = c.run("Brute attack p1", "tick 2", "entities");
         assertNotEquals(Arrays.toString(v(one(out, "right_arm]"), "r")), Arrays.toString(v(one(out, "left_arm]"), "r")), "the right arm swings");

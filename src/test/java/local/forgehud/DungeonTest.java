@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.bukkit.Bukkit;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
@@ -57,7 +58,7 @@ class DungeonTest {
     }
 
     @Test
-    void dungeonChannelSendsSnapshotsAndFallbackText() {
+    void dungeonChannelSendsSnapshotsAndFallbackText() throws Exception {
         Console c = party("df-channel");
         c.run("p1 send forgehud:dungeon_hello hex:01", "tick 10");
         assertTrue(c.run("p1 show").contains("message: forgehud:dungeon null"), "null outside a run");
@@ -68,6 +69,14 @@ class DungeonTest {
         assertTrue(shown.contains("\"cleared\":1,\"rooms\":3,\"enemies\":1"), shown);
         assertTrue(c.run("p2 show").contains("| Crypt of Embers | 1/3 rooms |"), "the one-line fallback for a player without the client");
         assertFalse(c.run("p1 show").contains("| Crypt of Embers |"), "no fallback for a client player");
+        c.run("join p3", "p3 send forgehud:dungeon_hello hex:01");
+        Object run = ClientTest.field(Bukkit.getPluginManager().getPlugin("DungeonForge"), "latest");
+        java.lang.reflect.Field room = run.getClass().getDeclaredField("room");
+        room.setAccessible(true);
+        room.setInt(run, 9);
+        c.run("tick 10", "p3 show");
+        room.setInt(run, 1);
+        assertTrue(c.run("tick 10", "p3 show").contains("message: forgehud:dungeon null"), "a run unreadable for p1 leaves p3 a client");
     }
 
     @Test

@@ -167,7 +167,8 @@ final class DungeonHud {
         long remaining = -1, elapsed = 0;
         // remaining stays -1 when absent or unreadable, which picks the elapsed clock and the
         // Elapsed time label.
-        try { remaining = current.get("remaining").getAsLong(); elapsed = current.get("elapsed").getAsLong(); } catch (RuntimeException ignored) {}
+        try { remaining = current.get("remaining").getAsLong(); } catch (RuntimeException ignored) {}
+        try { elapsed = current.get("elapsed").getAsLong(); } catch (RuntimeException ignored) {}
         String timer = clock(remaining >= 0 ? remaining : elapsed);
         draw.method_51433(font, "Rooms " + cleared + " / " + total, 9, 47, 0xFFAAB9C8, false);
         // The timer is right-aligned to the panel edge and takes the warning colour below 60
