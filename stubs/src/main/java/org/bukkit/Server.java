@@ -41,7 +41,10 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     public Player getPlayer(UUID id) { return players.get(id); }
     public Player getPlayerExact(String name) { return players.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null); }
-    public OfflinePlayer getOfflinePlayer(UUID id) { return known.getOrDefault(id, offline(id, null)); }
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        OfflinePlayer p = known.get(id);
+        return p != null ? p : offline(id, null);
+    }
     /** A player of an earlier run, as the user cache gives them back at start: offline, known by name. */
     public void remember(UUID id, String name) { known.put(id, offline(id, name)); }
     static OfflinePlayer offline(UUID id, String name) {
