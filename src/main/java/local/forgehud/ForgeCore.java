@@ -1050,8 +1050,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
         Player player = event.getPlayer();
         Hero hero = hero(player);
         if (hero == null || !getConfig().getBoolean("controls.vanilla-enabled", true)) return;
-        boolean sneaking = player.isSneaking();
-        if (!hero.skillMode && !sneaking) return;   // normal hotbar ownership
+        if (!hero.skillMode && !player.isSneaking()) return;   // normal hotbar ownership
         event.setCancelled(true);
         int slot = barPos(event.getPreviousSlot(), event.getNewSlot());
         if (slot < 0) return;
@@ -1158,7 +1157,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
         boolean topInv = event.getView().getTopInventory().getType() != InventoryType.CRAFTING;
         boolean locked = tagOf(event.getCurrentItem()) != null || tagOf(event.getCursor()) != null
                 || (event.getClick() == ClickType.NUMBER_KEY
-                && tagOf(((Player) event.getWhoClicked()).getInventory().getItem(event.getHotbarButton())) != null);
+                && tagOf(event.getWhoClicked().getInventory().getItem(event.getHotbarButton())) != null);
         if (locked && (topInv || event.getClick() == ClickType.DROP || event.getClick() == ClickType.CONTROL_DROP))
             event.setCancelled(true);
     }
