@@ -1792,7 +1792,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
         TrainingDummy body = dummyRigs.get(event.getEntity().getUniqueId());
         if (body == null) return;
         Location source = null;
-        if ((Object) event instanceof EntityDamageByEntityEvent byEntity) {
+        if (event instanceof EntityDamageByEntityEvent byEntity) {
             Entity damager = byEntity.getDamager();
             if (damager instanceof Projectile projectile
                     && projectile.getShooter() instanceof Entity shooter) damager = shooter;
