@@ -1986,8 +1986,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
             bars[0].name(display.style == BossDisplay.Style.MINI ? hud.renderMini(display, now) : hud.renderBoss(display, now));
             // Progress is clamped to 0 to 1, and max is floored at 1 so a zero max cannot divide
             // by zero.
-            float progress = (float) Math.max(0, Math.min(1, display.health / Math.max(1, display.max)));
-            bars[2].progress(progress);
+            bars[2].progress((float) Math.max(0, Math.min(1, display.health / Math.max(1, display.max))));
             String extra = display.castName != null ? "  §e" + display.castName
                     : display.alertUntil > now && display.alert != null ? "  §f" + display.alert : "";
             bars[2].name(LegacyComponentSerializer.legacySection().deserialize("§l" + display.name
