@@ -984,14 +984,14 @@ public final class Fx
     }
 
     /**
-     * Sprite that drops from driftPx above its resting height lift × size down to it during grow,
+     * Sprite that drops from dropHeight above its resting height lift × size down to it during grow,
      * easing in, then holds and fades over 6 ticks; path takes the higher point first. Returns
      * grow, the tick count until it lands.
      */
-    public int plunge( String name, Location o, Color c, float size, float lift, float driftPx, int grow, int hold, Quaternionf flatRot )
+    public int plunge( String name, Location o, Color c, float size, float lift, float dropHeight, int grow, int hold, Quaternionf flatRot )
     {
-        Vector3f from = new Vector3f( 0, lift * size, 0 ), to = new Vector3f( 0, lift * size + driftPx, 0 );
-        sprite( name ).at( o ).color( c ).rot( flatRot ).size( size, size ).path( to, from ).ease().time( grow, hold, 6 ).play();
+        Vector3f rest = new Vector3f( 0, lift * size, 0 ), top = new Vector3f( 0, lift * size + dropHeight, 0 );
+        sprite( name ).at( o ).color( c ).rot( flatRot ).size( size, size ).path( top, rest ).ease().time( grow, hold, 6 ).play();
         return grow;
     }
 
