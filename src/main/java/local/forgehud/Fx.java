@@ -898,7 +898,7 @@ public final class Fx
         for ( int i = 0; i < n; i++ )
         {
             Quaternionf rot = new Quaternionf( FLAT ).rotateZ( (float) (Math.random() * Math.PI * 2) );
-            sprite( "crack" ).at( g.clone().add( 0, 0.005 * i, 0 ) ).color( Color.fromRGB( 255, 110, 30 ) )
+            sprite( "crack" ).at( g.clone().add( 0, 0.005 * i, 0 ) ).color( EMBER.dust() )
                 .rot( rot ).size( (float) radius * 0.6f, (float) radius * 2.2f ).time( 3, 40, 12 ).play();
         }
     }
