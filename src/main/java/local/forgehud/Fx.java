@@ -1299,21 +1299,21 @@ public final class Fx
             head.setItemMeta( sm );
 
             EntityEquipment eq = e.getEquipment();
-            EntityEquipment were = who.getEquipment();
-            eq.setHelmet( worn( were.getHelmet(), head ) );
-            eq.setChestplate( worn( were.getChestplate(), dyed( Material.LEATHER_CHESTPLATE, kit ) ) );
-            eq.setLeggings( worn( were.getLeggings(), dyed( Material.LEATHER_LEGGINGS, kit ) ) );
-            eq.setBoots( worn( were.getBoots(), dyed( Material.LEATHER_BOOTS, kit ) ) );
-            ItemStack mine = were.getItemInMainHand();
-            ItemStack oh = were.getItemInOffHand();
+            EntityEquipment gear = who.getEquipment();
+            eq.setHelmet( worn( gear.getHelmet(), head ) );
+            eq.setChestplate( worn( gear.getChestplate(), dyed( Material.LEATHER_CHESTPLATE, kit ) ) );
+            eq.setLeggings( worn( gear.getLeggings(), dyed( Material.LEATHER_LEGGINGS, kit ) ) );
+            eq.setBoots( worn( gear.getBoots(), dyed( Material.LEATHER_BOOTS, kit ) ) );
+            ItemStack heldMain = gear.getItemInMainHand();
+            ItemStack heldOff = gear.getItemInOffHand();
             // With mainHand null the main hand stays empty; otherwise who's item is copied if it
             // carries an item model component, else mainHand is used.
             if ( mainHand != null ) eq.setItemInMainHand(
-                !mine.isEmpty() && mine.hasData( DataComponentTypes.ITEM_MODEL ) ? mine.clone() : mainHand );
+                !heldMain.isEmpty() && heldMain.hasData( DataComponentTypes.ITEM_MODEL ) ? heldMain.clone() : mainHand );
             // The off hand is set when offHand is given or who holds something there; who's item
             // wins if it carries an item model component, otherwise offHand, which may be null.
-            if ( offHand != null || !oh.isEmpty() ) eq.setItemInOffHand(
-                !oh.isEmpty() && oh.hasData( DataComponentTypes.ITEM_MODEL ) ? oh.clone() : offHand );
+            if ( offHand != null || !heldOff.isEmpty() ) eq.setItemInOffHand(
+                !heldOff.isEmpty() && heldOff.hasData( DataComponentTypes.ITEM_MODEL ) ? heldOff.clone() : offHand );
             pose( e, pose );
         } );
         if ( glow != null ) team( glow ).addEntry( s.getUniqueId().toString() );
