@@ -389,10 +389,10 @@ final class Hud {
 					// degrees gets x 145 and y 52.
 					double centerRad = Math.toRadians(145 - (count == 1 ? 0 : 110.0 * i / (count - 1)));
 					int x = (int) Math.round(148 + 31 * Math.cos(centerRad)) - 3;
-					int native_ = (int) Math.round(24 + 31 * Math.sin(centerRad) - 3.5);
+					int rawY = (int) Math.round(24 + 31 * Math.sin(centerRad) - 3.5);
 					// y is rounded down to an even value and clamped to 44 to 60 to pick a glyph
 					// that exists per row, such as pip_on_52.
-					int y = native_ - native_ % 2;
+					int y = rawY - rawY % 2;
 					line.glyph((i < pips ? "pip_on_" : "pip_off_") + Math.max(44, Math.min(60, y)), x,
 							i < pips ? tc(pips >= count ? Color.fromRGB(255, 60, 60) : hero.cls.pipColor()) : null);
 				}
@@ -514,15 +514,15 @@ final class Hud {
 		// The percent is drawn inline like Line.number with the mini digit family, centred at x
 		// 76.
 		int pctWidth = pct.length() * 6 - 1;
-		int px0 = 76 - pctWidth / 2;
+		int pctX = 76 - pctWidth / 2;
 		StringBuilder pctBuilder = new StringBuilder();
 		for (char c : pct.toCharArray()) {
 			Glyph digit = glyphs.get("d_mini_" + (int) c);
 			if (digit != null) pctBuilder.append(digit.ch());
 		}
-		line.move(px0);
+		line.move(pctX);
 		line.out.append(line.raw(pctBuilder.toString(), TextColor.color(0xFFFFFF)));
-		line.cursor = px0 + pctWidth + 1;
+		line.cursor = pctX + pctWidth + 1;
 		// bold name with subtitle, then the cast, alert or status line
 		line.text(asciiSafe("§f§l" + boss.name
 						+ (boss.subtitle != null && !boss.subtitle.isEmpty() ? " §7" + boss.subtitle : "")),
