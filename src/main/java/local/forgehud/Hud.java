@@ -4,7 +4,7 @@
  * render method then creates a Line and places glyphs at absolute x positions, emitting shift
  * characters to move its cursor. render draws the health and resource orbs, the skill bar, the
  * class pips, the party panel and a footer, while renderMini and renderBoss draw boss bars. The
- * counter ac drives every animation frame and blink.
+ * tick counter drives every animation frame and blink.
  */
 package local.forgehud;
 
@@ -295,13 +295,13 @@ final class Hud {
 
 	/**
 	 * The ForgeClasses view is fetched only when there is no hero. frame cycles 0 to 2, advancing
-	 * every 4 counts of ac. vanilla is true whenever the vitals module is absent or inactive for
+	 * every 4 counts of tick. vanilla is true whenever the vitals module is absent or inactive for
 	 * this player.
 	 */
-	Component render(Player player, Hero hero, int ac, String footer) {
+	Component render(Player player, Hero hero, int tick, String footer) {
 		ForgeClassesBridge.View cls = hero == null && core.forgeClasses != null ? core.forgeClasses.view(player) : null;
 		Line line = new Line();
-		int frame = (ac / 4) % 3;
+		int frame = (tick / 4) % 3;
 		boolean vanilla = core.vitals == null || !core.vitals.active(player);
 
 		double max = Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue();
@@ -314,7 +314,7 @@ final class Hud {
 				: Color.fromRGB(235, 30, 50);
 		if (vanilla) {
 			// LEFT orb: health, with a blinking danger ring below 30%
-			String ring = frac < 0.3 && ((ac / 6) % 2 == 0) ? "orb_ring_danger" : "orb_ring_health";
+			String ring = frac < 0.3 && ((tick / 6) % 2 == 0) ? "orb_ring_danger" : "orb_ring_health";
 			// The orb fill uses health alone, while its number adds absorption rounded up.
 			orb(line, LEFT_ORB, frac, hpColor, ring, (int) Math.ceil(hp + player.getAbsorptionAmount()), frame);
 			// absorption bonus beside the health orb
@@ -351,7 +351,7 @@ final class Hud {
 				if (def == null) continue;
 				int sx = SLOT0 + SLOT_STEP * slot;
 				if (hasIcon(def.icon())) line.glyph("icon_" + def.icon(), sx + 3, null);
-				int cd = hero.remaining(def, ac);
+				int cd = hero.remaining(def, tick);
 				boolean ready = hero.resource >= core.cost(hero, def);
 				// State order is cooldown first, then unaffordable cost, then the pulsing
 				// ultimate, and finally the ready frame.
@@ -364,7 +364,7 @@ final class Hud {
 				} else if (!ready) {
 					line.glyph("sb_veil", sx + 3, TextColor.color(0x2A3CFF));
 				} else if (def.ultimate()) {
-					line.glyph("sb_ult", sx, (ac / 5) % 2 == 0 ? TextColor.color(0xFFB640)
+					line.glyph("sb_ult", sx, (tick / 5) % 2 == 0 ? TextColor.color(0xFFB640)
 							: TextColor.color(0xFFE7A0));
 				} else {
 					line.glyph("sb_ready", sx, skill ? TextColor.color(0xFFFFFF) : TextColor.color(0xB08A4A));
@@ -469,14 +469,14 @@ final class Hud {
 		return s >= 1 ? String.valueOf((int) Math.ceil(s)) : String.format(Locale.ROOT, "%.1f", s);
 	}
 
-	Component renderMini(BossDisplay boss, int ac) {
+	Component renderMini(BossDisplay boss, int tick) {
 		Line line = new Line();
 		// Two fill frames alternate every 5 counts, and max is floored at 1 so the fractions below
 		// never divide by zero.
-		int frame = (ac / 5) % 2;
+		int frame = (tick / 5) % 2;
 		double max = Math.max(1, boss.max);
 		// frame glow, optionally pulsing
-		if (boss.glow != null && (!boss.pulse || (ac / 8) % 2 == 0)) {
+		if (boss.glow != null && (!boss.pulse || (tick / 8) % 2 == 0)) {
 			line.glyph("mini_glow_l", MINI_X - 4, tc(boss.glow));
 			line.glyph("mini_glow_r", 0, tc(boss.glow));
 		}
@@ -490,7 +490,7 @@ final class Hud {
 		int fillPx = (int) Math.ceil(Math.max(0, Math.min(1, boss.health / max)) * 75);
 		if (trailPx > fillPx) line.glyph("mini_fill_" + trailPx + "_" + frame, MINI_TRACK, TextColor.color(0xFFF2D8));
 		if (fillPx > 0) line.glyph("mini_fill_" + fillPx + "_" + frame, MINI_TRACK, tc(boss.color));
-		if (boss.shielded) line.glyph("mini_shield", MINI_TRACK, TextColor.color((ac / 6) % 2 == 0 ? 0x7FF3FF : 0xC8FBFF));
+		if (boss.shielded) line.glyph("mini_shield", MINI_TRACK, TextColor.color((tick / 6) % 2 == 0 ? 0x7FF3FF : 0xC8FBFF));
 		for (double marker : boss.markers) {
 			// Only markers strictly between 0 and 1 are drawn, shifted 1 pixel left. A marker dims
 			// once health is at or below its threshold.
@@ -506,7 +506,7 @@ final class Hud {
 			// Any positive poise shows at least 1 of the 50 steps.
 			int poise = Math.max(1, (int) Math.ceil(Math.min(1, boss.poise / boss.poiseMax) * 50));
 			line.glyph("mini_cast_" + poise, MINI_TRACK, boss.staggered
-					? TextColor.color((ac / 3) % 2 == 0 ? 0xFFFFFF : 0xFFD24A)
+					? TextColor.color((tick / 3) % 2 == 0 ? 0xFFFFFF : 0xFFD24A)
 					: TextColor.color(0x8A6A34));
 		}
 		// health percent
@@ -527,21 +527,21 @@ final class Hud {
 		line.text(asciiSafe("§f§l" + boss.name
 						+ (boss.subtitle != null && !boss.subtitle.isEmpty() ? " §7" + boss.subtitle : "")),
 				DEFAULT, -4, true);
-		// A running cast name wins, then the alert while alertUntil is still ahead of ac, then the
+		// A running cast name wins, then the alert while alertUntil is still ahead of tick, then the
 		// plain status.
 		String status = boss.castName != null ? "§e" + boss.castName
-				: boss.alertUntil > ac ? boss.alert : boss.status;
+				: boss.alertUntil > tick ? boss.alert : boss.status;
 		if (status != null && !status.isEmpty())
 			line.text(asciiSafe(status), MINI_LINE, 0, true);
 		return line.build();
 	}
 
-	Component renderBoss(BossDisplay boss, int ac) {
+	Component renderBoss(BossDisplay boss, int tick) {
 		Line line = new Line();
-		int frame = (ac / 5) % 2;
+		int frame = (tick / 5) % 2;
 		double max = Math.max(1, boss.max);
 		// frame glow, optionally pulsing
-		if (boss.glow != null && (!boss.pulse || (ac / 8) % 2 == 0)) {
+		if (boss.glow != null && (!boss.pulse || (tick / 8) % 2 == 0)) {
 			line.glyph("boss_glow_l", -144, tc(boss.glow));
 			line.glyph("boss_glow_r", 0, tc(boss.glow));
 		}
@@ -553,7 +553,7 @@ final class Hud {
 		int fillPx = (int) Math.ceil(Math.max(0, Math.min(1, boss.health / max)) * 108);
 		if (trailPx > fillPx) line.glyph("boss_fill_" + trailPx + "_" + frame, TRACK_X, TextColor.color(0xFFF2D8));
 		if (fillPx > 0) line.glyph("boss_fill_" + fillPx + "_" + frame, TRACK_X, tc(boss.color));
-		if (boss.shielded) line.glyph("boss_shield", TRACK_X, TextColor.color((ac / 6) % 2 == 0 ? 0x7FF3FF : 0xC8FBFF));
+		if (boss.shielded) line.glyph("boss_shield", TRACK_X, TextColor.color((tick / 6) % 2 == 0 ? 0x7FF3FF : 0xC8FBFF));
 		for (double marker : boss.markers) {
 			if (marker > 0 && marker < 1)
 				line.glyph("boss_marker", TRACK_X + (int) Math.round(TRACK_W * marker) - 1,
@@ -563,7 +563,7 @@ final class Hud {
 		if (boss.poiseMax > 0 && boss.poise > 0) {
 			int poise = Math.max(1, (int) Math.ceil(Math.min(1, boss.poise / boss.poiseMax) * 54));
 			line.glyph("boss_poise_" + poise, TRACK_X, boss.staggered
-					? TextColor.color((ac / 3) % 2 == 0 ? 0xFFFFFF : 0xFFD24A)
+					? TextColor.color((tick / 3) % 2 == 0 ? 0xFFFFFF : 0xFFD24A)
 					: TextColor.color(0xE8A93A));
 		}
 		// cast progress drawn over the poise line
@@ -575,7 +575,7 @@ final class Hud {
 		// name and subtitle
 		line.text("§f§l" + boss.name
 				+ (boss.subtitle != null && !boss.subtitle.isEmpty() ? "  §7" + boss.subtitle : ""), DEFAULT, 10, true);
-		String status = boss.alertUntil > ac ? boss.alert : boss.status;
+		String status = boss.alertUntil > tick ? boss.alert : boss.status;
 		if (status != null && !status.isEmpty()) line.text(asciiSafe(status), ALERT, 0, true);
 		return line.build();
 	}
