@@ -323,7 +323,7 @@ final class Hud {
 						LEFT_ORB + 24, TextColor.color(0xFFD24A));
 		}
 		// the hunger orb only shows in survival and adventure
-		boolean vanillaXp = player.getGameMode() == GameMode.SURVIVAL || player.getGameMode() == GameMode.ADVENTURE;
+		boolean hungerShown = player.getGameMode() == GameMode.SURVIVAL || player.getGameMode() == GameMode.ADVENTURE;
 		// Only a hero without a ForgeClasses view gets the panel. cls is always null when hero is
 		// set.
 		if (cls == null && hero != null) {
@@ -410,7 +410,7 @@ final class Hud {
 			if (vanilla) orb(line, RIGHT_ORB, cls.resource() / cls.max(), accent, "orb_ring_resource", (int) cls.resource(), frame);
 			// The class line becomes the footer only when the caller passed none.
 			if (footer == null || footer.isEmpty()) footer = cls.line();
-		} else if (vanillaXp && vanilla) {
+		} else if (hungerShown && vanilla) {
 			// Food runs from 0 to 20, so a level of 10 half-fills the orb.
 			orb(line, RIGHT_ORB, player.getFoodLevel() / 20.0, Color.fromRGB(230, 150, 40), "orb_ring_resource", player.getFoodLevel(), frame);
 		}
