@@ -25,7 +25,6 @@ import java.util.UUID;
 
 import local.forgehud.api.BossDisplay;
 import local.forgehud.api.Hero;
-import local.forgehud.api.ResourceSpec;
 import local.forgehud.api.SkillDef;
 
 import net.kyori.adventure.key.Key;
@@ -339,8 +338,7 @@ final class Hud {
 					PANEL_X + 10, TextColor.color(0x9CFF6A));
 		}
 		if (hero != null) {
-			ResourceSpec spec = hero.cls.resource();
-			if (vanilla) orb(line, RIGHT_ORB, hero.resource / hero.max(), spec.color(), "orb_ring_resource", (int) hero.resource, frame);
+			if (vanilla) orb(line, RIGHT_ORB, hero.resource / hero.max(), hero.cls.resource().color(), "orb_ring_resource", (int) hero.resource, frame);
 
 			// skill bar slots with hotkey numerals
 			int held = player.getInventory().getHeldItemSlot();
