@@ -158,10 +158,10 @@ final class Parties implements TabExecutor {
      */
     boolean visible(Player player) {
         return core.getConfig().getBoolean("party.hud.enabled", true)
-                && (byte) player.getPersistentDataContainer().getOrDefault(core.key("party_hidden"), PersistentDataType.BYTE, (byte) 0) == 0
+                && player.getPersistentDataContainer().getOrDefault(core.key("party_hidden"), PersistentDataType.BYTE, (byte) 0) == 0
                 && !core.hudOff.contains(player.getUniqueId());
     }
-    boolean showSelf(Player player) { return (byte) player.getPersistentDataContainer().getOrDefault(core.key("party_self"), PersistentDataType.BYTE, (byte) 1) != 0; }
+    boolean showSelf(Player player) { return player.getPersistentDataContainer().getOrDefault(core.key("party_self"), PersistentDataType.BYTE, (byte) 1) != 0; }
     /**
      * Clearing the bars makes the next fallback() rebuild them for the new row count.
      */
@@ -246,7 +246,7 @@ final class Parties implements TabExecutor {
         if (sub.equals("hud")) {
             // show is true when the HUD is currently hidden, so the byte flips between 0 and 1 and
             // the message reports the new state.
-            boolean show = (byte) player.getPersistentDataContainer().getOrDefault(core.key("party_hidden"), PersistentDataType.BYTE, (byte) 0) != 0;
+            boolean show = player.getPersistentDataContainer().getOrDefault(core.key("party_hidden"), PersistentDataType.BYTE, (byte) 0) != 0;
             player.getPersistentDataContainer().set(core.key("party_hidden"), PersistentDataType.BYTE, (byte) (show ? 0 : 1)); clearBars(player); send(player, show ? "Party HUD shown." : "Party HUD hidden."); return true;
         }
         if (sub.equals("check")) {
@@ -305,7 +305,7 @@ final class Parties implements TabExecutor {
             // The target is matched by name, case-insensitively, among current members only;
             // promote moves the same set under the new leader's key, and ordered() puts that
             // leader first regardless of set order.
-            case "kick", "promote", "disband" -> { if (view == null || !view.leader().equals(id)) { send(player, "Only the leader can do that."); break; } if (sub.equals("disband")) { broadcast(view, "Party disbanded."); groups.remove(id); invites.entrySet().removeIf(entry -> entry.getValue().leader().equals(id)); changed(); break; } UUID target2 = view.members().stream().filter(other -> args.length > 1 && name(other).equalsIgnoreCase(args[1])).findFirst().orElse(null); if (target2 == null || target2.equals(id)) { send(player, "Choose another party member."); break; } LinkedHashSet<UUID> group = groups.get(id); if (sub.equals("kick")) group.remove(target2); else { groups.remove(id); groups.put(target2, group); invites.entrySet().removeIf(entry -> entry.getValue().leader().equals(id)); } changed(); send(player, sub + " complete."); }
+            case "kick", "promote", "disband" -> { if (view == null || !view.leader().equals(id)) { send(player, "Only the leader can do that."); break; } if (sub.equals("disband")) { broadcast(view, "Party disbanded."); groups.remove(id); invites.entrySet().removeIf(entry -> entry.getValue().leader().equals(id)); changed(); break; } UUID chosen = view.members().stream().filter(other -> args.length > 1 && name(other).equalsIgnoreCase(args[1])).findFirst().orElse(null); if (chosen == null || chosen.equals(id)) { send(player, "Choose another party member."); break; } LinkedHashSet<UUID> group = groups.get(id); if (sub.equals("kick")) group.remove(chosen); else { groups.remove(id); groups.put(chosen, group); invites.entrySet().removeIf(entry -> entry.getValue().leader().equals(id)); } changed(); send(player, sub + " complete."); }
             case "list", "info" -> { if (view == null) { help(player); break; } for (UUID other : view.members()) send(player, row(view, other)); }
             default -> help(player);
         }
