@@ -183,7 +183,7 @@ public final class Rig {
                 // The culling box grows with the rig scale so larger rigs are not culled too
                 // early.
                 d.setDisplayWidth(3f * scale); d.setDisplayHeight(4f * scale);
-                d.addScoreboardTag(TAG); d.addScoreboardTag("forge_fx");
+                d.addScoreboardTag(TAG); d.addScoreboardTag(Fx.TAG);
                 // Parts start shrunk to a 0.001 scale, so nothing visible shows until the first
                 // apply.
                 d.setTransformation(new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(0.001f), new Quaternionf()));
