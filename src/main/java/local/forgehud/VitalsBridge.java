@@ -20,7 +20,6 @@ import local.forgehud.api.Hero;
 
 import org.bukkit.Bukkit;
 import org.bukkit.attribute.Attribute;
-import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.messaging.PluginMessageListener;
 
@@ -67,7 +66,7 @@ final class VitalsBridge implements PluginMessageListener {
       // progress.
       double xp = h != null ? (h.level >= core.talents.maxLevel() ? 1 : h.xp / (double) core.talents.need(h.level))
           : f != null ? f.xp() / Math.max(1.0, f.xpRequired()) : p.getExp();
-      VitalsSnapshot snapshot = new VitalsSnapshot(name, level, p.getHealth(), ((AttributeInstance) Objects.requireNonNull(p.getAttribute(Attribute.MAX_HEALTH))).getValue(),
+      VitalsSnapshot snapshot = new VitalsSnapshot(name, level, p.getHealth(), Objects.requireNonNull(p.getAttribute(Attribute.MAX_HEALTH)).getValue(),
           p.getAbsorptionAmount(), resourceName, resource, resourceMax, color, xp);
       p.sendPluginMessage(core, CHANNEL, gson.toJson(snapshot).getBytes(StandardCharsets.UTF_8));
     }
