@@ -80,8 +80,8 @@ public final class ForgeControls implements ClientModInitializer {
 				// Read and parse exceptions fall to the catch below.
 				if (valid(loaded)) settings = loaded;
 			}
-		} catch (Exception ignored) {
-			System.err.println("ForgeHUD: invalid controls config, using defaults: " + ignored);
+		} catch (Exception e) {
+			System.err.println("ForgeHUD: invalid controls config, using defaults: " + e);
 		}
 		// Only the position, scale, compact and visibility fields are restored here. Keys,
 		// showLabels and dungeonHud keep their loaded values.
