@@ -155,7 +155,7 @@ final class PartyHud {
 			double maxRes=m.get("maxResource").getAsDouble(); if(maxRes>0)HudFrame.bar(d,left,barY+7,barW,3,online?HudGeometry.fraction(m.get("resource").getAsDouble(), maxRes):0,accent);
 			// Detailed rows add the class, the level when positive, and a distance: -1 reads Other
 			// world, 0 reads Nearby, and anything else reads as meters.
-			if(!s.partyCompact){int d2=m.get("distance").getAsInt();String sub=!online?"Offline":down?"Down":d2==-1?"Other world":d2==0?"Nearby":d2+"m";String cls=m.get("class").getAsString();int lvl=m.get("level").getAsInt();d.method_51433(f,f.method_27523(cls+(lvl>0?" "+lvl:"")+" \u00B7 "+sub,barW),left,top+15,0xFF8796AB,false);}
+			if(!s.partyCompact){int distance=m.get("distance").getAsInt();String sub=!online?"Offline":down?"Down":distance==-1?"Other world":distance==0?"Nearby":distance+"m";String cls=m.get("class").getAsString();int lvl=m.get("level").getAsInt();d.method_51433(f,f.method_27523(cls+(lvl>0?" "+lvl:"")+" \u00B7 "+sub,barW),left,top+15,0xFF8796AB,false);}
 			// A small marker at the right edge is lit green when ready and dim otherwise.
 			d.method_25294(W-3,top+5,W-1,top+10,ready?0xFF8FE0AD:0xFF4C4537);
 		}
