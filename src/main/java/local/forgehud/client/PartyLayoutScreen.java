@@ -12,7 +12,6 @@ package local.forgehud.client;
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
-import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
 final class PartyLayoutScreen extends class_437 {
@@ -50,12 +49,12 @@ final class PartyLayoutScreen extends class_437 {
         // both size buttons are made inactive through field_22763 and the middle label reads
         // "Classic: GUI scale".
         boolean scalable=selected!=2||ForgeControls.settings.selfHud;
-        var minus=(class_4185)method_37063(GoldButton.builder(class_2561.method_43470("Size −"),b->{scale(scale()-.05f);ForgeControls.save();method_41843();}).dimensions(panelX+8,panelY+30,75,18).method_46431());
+        var minus=method_37063(GoldButton.builder(class_2561.method_43470("Size −"),b->{scale(scale()-.05f);ForgeControls.save();method_41843();}).dimensions(panelX+8,panelY+30,75,18).method_46431());
         minus.field_22763=scalable;
         // This button only shows a label and does nothing when pressed; for example a scale of
         // 0.85 shows "Size: 85%".
         method_37063(GoldButton.builder(class_2561.method_43470(scalable?"Size: "+Math.round(scale()*100)+"%":"Classic: GUI scale"),b->{}).dimensions(panelX+88,panelY+30,130,18).method_46431());
-        var plus=(class_4185)method_37063(GoldButton.builder(class_2561.method_43470("Size +"),b->{scale(scale()+.05f);ForgeControls.save();method_41843();}).dimensions(panelX+223,panelY+30,75,18).method_46431());
+        var plus=method_37063(GoldButton.builder(class_2561.method_43470("Size +"),b->{scale(scale()+.05f);ForgeControls.save();method_41843();}).dimensions(panelX+223,panelY+30,75,18).method_46431());
         plus.field_22763=scalable;
         String mode=selected==0?(ForgeControls.settings.partyCompact?"Compact":"Detailed"):selected==1?(ForgeControls.settings.dungeonCompact?"Compact":"Detailed"):(ForgeControls.settings.selfHud?"MMO panel":"Classic orbs");
         method_37063(GoldButton.builder(class_2561.method_43470("Style: "+mode),b->{var s=ForgeControls.settings;if(selected==0)s.partyCompact=!s.partyCompact;else if(selected==1)s.dungeonCompact=!s.dungeonCompact;else s.selfHud=!s.selfHud;ForgeControls.save();method_41843();}).dimensions(panelX+8,panelY+53,143,18).method_46431());
