@@ -11,6 +11,7 @@ import net.minecraft.class_11908;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 final class ControlsScreen extends class_437 {
     // Index of the binding waiting for a key press, or -1 when none.
@@ -62,9 +63,8 @@ final class ControlsScreen extends class_437 {
         int key = input.comp_4795();
         // With no pending capture, keys go to the normal screen handling.
         if (capture < 0) return super.method_25404(input);
-        // Key code 256 is the Escape the notice refers to; it ends capture without touching the
-        // binding.
-        if (key == 256) { capture = -1; notice = "Binding unchanged."; return true; }
+        // Escape, which the notice refers to, ends capture without touching the binding.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { capture = -1; notice = "Binding unchanged."; return true; }
         ForgeControls.Settings settings = ForgeControls.settings;
         // The old key is kept so an invalid new one can be undone, leaving settings unchanged and
         // capture active for another try.

@@ -31,6 +31,7 @@ import net.minecraft.class_3675;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 import net.minecraft.class_9334;
+import org.lwjgl.glfw.GLFW;
 
 final class TreeScreen extends class_437 {
 	/**
@@ -196,8 +197,7 @@ final class TreeScreen extends class_437 {
 	}
 
 	@Override public boolean method_25401(double mx, double my, double horizontal, double vertical) {
-		// 341 / 345: left and right control keys
-		if (class_3675.method_15987(field_22787.method_22683(), 341) || class_3675.method_15987(field_22787.method_22683(), 345)) {
+		if (class_3675.method_15987(field_22787.method_22683(), GLFW.GLFW_KEY_LEFT_CONTROL) || class_3675.method_15987(field_22787.method_22683(), GLFW.GLFW_KEY_RIGHT_CONTROL)) {
 			// Each scroll unit changes zoom by 0.10, within 0.40..1.8, so manual zoom can exceed
 			// the 0.85 cap used at layout.
 			double old = zoom; zoom = Math.max(.40, Math.min(1.8, zoom + vertical * 0.10));
