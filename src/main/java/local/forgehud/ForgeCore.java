@@ -361,7 +361,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
     void sweep() {
         for (World world : Bukkit.getWorlds())
             for (Entity entity : world.getEntities())
-                if (entity.getScoreboardTags().contains("forge_fx")
+                if (entity.getScoreboardTags().contains(Fx.TAG)
                         || entity.getScoreboardTags().contains("forge_minion")) entity.remove();
     }
 
@@ -1261,7 +1261,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
     public boolean valid(Entity entity, Hero hero) {
         if (!(entity instanceof LivingEntity living)
                 || entity.equals(hero.player) || !entity.isValid() || living.isDead()
-                || entity instanceof ArmorStand || entity.getScoreboardTags().contains("forge_fx"))
+                || entity instanceof ArmorStand || entity.getScoreboardTags().contains(Fx.TAG))
             return false;
         UUID owner = owner(entity);
         if (owner != null && (owner.equals(hero.player.getUniqueId()) || !pvp
@@ -1775,7 +1775,7 @@ public final class ForgeCore extends JavaPlugin implements Listener, TabExecutor
      */
     boolean dressDummy(LivingEntity host) {
         if (dummyRigs.containsKey(host.getUniqueId())) return true;
-        Rig.Def def = Rig.def("training_dummy");
+        Rig.Def def = Rig.def(TrainingDummy.RIG);
         if (def == null) return false;
         TrainingDummy body = new TrainingDummy(this, host,
                 new Rig(def, host.getLocation(), def.scale()));
