@@ -684,9 +684,8 @@ final class Arsenal implements TabExecutor, Listener {
             List<Def> cat = list(e.getKey());
             // Categories with no defs are skipped and take no slot.
             if (cat.isEmpty()) continue;
-            // The index expression always resolves to 0, so the card is the category's first def
-            // with its name and lore overwritten.
-            ItemStack card = item(cat.get(Math.min(cat.size() - 1, e.getKey().length() > 8 ? 0 : 0)), 1);
+            // The card is the category's first def with its name and lore overwritten.
+            ItemStack card = item(cat.get(0), 1);
             ItemMeta cm = card.getItemMeta();
             cm.setDisplayName(e.getValue() + " §8(" + cat.size() + ")");
             cm.setLore(List.of("§7Click to browse"));
