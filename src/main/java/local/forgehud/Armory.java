@@ -187,7 +187,7 @@ final class Armory implements TabExecutor {
      * At most 28 sets fit, seven per row starting at slot 10 and skipping the border columns:
      * entry 8 goes to 10 + 9 + 1 = 20. An unknown class id falls back to the home menu.
      */
-    void browse(Player p,String clsId){var cls=core.classes.get(clsId);if(cls==null){home(p);return;}var menu=new PartyMenu(core,p,"Armory • "+cls.displayName());var choices=sets.values().stream().filter(s->s.cls().equals(clsId)).toList();for(int i=0;i<choices.size()&&i<28;i++){var set=choices.get(i);int slot=10+i/7*9+i%7;menu.inv.setItem(slot,item(set,"helmet"));menu.actions.put(slot,x->details(x,set.id()));}menu.button(49,Material.ARROW,"§eAll classes",List.of(),Armory.this::home);menu.show();}
+    void browse(Player p,String clsId){var cls=core.classes.get(clsId);if(cls==null){home(p);return;}var menu=new PartyMenu(core,p,"Armory • "+cls.displayName());var choices=sets.values().stream().filter(s->s.cls().equals(clsId)).toList();for(int i=0;i<choices.size()&&i<28;i++){var set=choices.get(i);int slot=10+i/7*9+i%7;menu.inv.setItem(slot,item(set,"helmet"));menu.actions.put(slot,x->details(x,set.id()));}menu.button(49,Material.ARROW,"§eAll classes",List.of(),this::home);menu.show();}
     /**
      * Class buttons start at slot 19 and skip every other slot.
      */

@@ -32,7 +32,7 @@ final class TrainingDummy implements Fx.Anim {
     iPost = rig.index("post"); iBody = rig.index("body"); iHead = rig.index("head");
     iRA = rig.index("right_arm"); iLA = rig.index("left_arm");
     mob.setInvisible(true);
-    org.bukkit.inventory.EntityEquipment equipment = mob.getEquipment();
+    EntityEquipment equipment = mob.getEquipment();
     if (equipment != null) equipment.clear();
   }
 

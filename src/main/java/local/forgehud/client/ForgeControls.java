@@ -175,7 +175,7 @@ public final class ForgeControls implements ClientModInitializer {
 		if (key == settings.menu && action == GLFW.GLFW_PRESS) { consumed.add(key); c.method_1507(new ControlsScreen()); return true; }
 		// Casting needs the cast payload already sent, the channel open, and the modifier key
 		// currently held on the client window.
-		if (hello && ClientPlayNetworking.canSend(CastPayload.ID) && class_3675.method_15987(class_310.method_1551().method_22683(), settings.modifier)) {
+		if (hello && ClientPlayNetworking.canSend(CastPayload.ID) && class_3675.method_15987(c.method_22683(), settings.modifier)) {
 			// A matching key swallows both presses and repeats, but only a press sends. With the
 			// defaults, modifier+3 matches slot 2 and sends CastPayload(3). Keys that match no
 			// slot pass through.
